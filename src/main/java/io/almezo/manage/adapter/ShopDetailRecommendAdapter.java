@@ -1,0 +1,66 @@
+package io.almezo.manage.adapter;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import io.almezo.common.ItemClickListener;
+import io.almezo.manage.R;
+import io.almezo.manage.viewholder.ShowShopDetailRecommendViewHolder;
+import io.almezo.models.Product;
+
+import java.util.ArrayList;
+
+/**
+ * 店铺详情推荐商品分类
+ */
+public class ShopDetailRecommendAdapter extends RecyclerView.Adapter<ShowShopDetailRecommendViewHolder> {
+
+
+    public static final String TAG = "ShopDetailRecommendAdapter";
+    private Context mContext;
+    private ArrayList<Product> mData;
+    private ItemClickListener mItemClickListener;
+
+    public ShopDetailRecommendAdapter(Context context, ArrayList<Product> data) {
+        this.mContext = context;
+        this.mData = data;
+    }
+
+    /**
+     * Holders take the listener when they are created, so set it before the first layout. Holders
+     * made earlier keep the old one.
+     */
+    public void setItemClickListener(ItemClickListener listener) {
+        this.mItemClickListener = listener;
+    }
+
+    @Override
+    public ShowShopDetailRecommendViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_show_detail_recommend, parent, false);
+        ShowShopDetailRecommendViewHolder viewHolder = new ShowShopDetailRecommendViewHolder(view, mItemClickListener);
+        return viewHolder;
+    }
+
+    @Override
+    public void onBindViewHolder(ShowShopDetailRecommendViewHolder holder, int position) {
+        // getItemCount equals mData.size(), so this runs only if the list shrank without a notify
+        // after the count was read. The holder is then bound with null instead of the list
+        // throwing.
+        if (position >= mData.size()) {
+            holder.bind(mContext, null);
+        } else {
+            Product product = mData.get(position);
+            holder.bind(mContext, product);
+        }
+
+    }
+
+    @Override
+    public int getItemCount() {
+        return mData.size();
+    }
+
+}

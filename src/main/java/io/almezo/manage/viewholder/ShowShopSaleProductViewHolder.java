@@ -1,0 +1,103 @@
+package io.almezo.manage.viewholder;
+
+import android.content.Context;
+import android.graphics.Paint;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+
+import io.almezo.common.ItemClickListener;
+import io.almezo.common.util.QmDateFormatter;
+import io.almezo.manage.R;
+import io.almezo.models.Product;
+
+import java.text.DecimalFormat;
+
+/**
+ * Row for one sale product, with a purchase-limit label shown only for LimitBuy items.
+ */
+public class ShowShopSaleProductViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
+    public TextView mProductName;
+    public TextView mProductPrice;
+    public TextView mProductOriginPrice;
+    public TextView mProductNum;
+    public TextView mBuy;
+    public TextView mTimeRemaining;
+    public ImageView mProductImg;
+    public ItemClickListener mListener;
+    public View mItem;
+    public TextView mLimitNumTv;
+
+    private QmDateFormatter dateFormatter = new QmDateFormatter();
+    /**
+     * 12 becomes "12.0" and 3.456 becomes "3.46".
+     */
+    private static final DecimalFormat priceFormat = new DecimalFormat("##0.0#");
+
+    public ShowShopSaleProductViewHolder(View itemView, ItemClickListener listener) {
+        super(itemView);
+        mListener = listener;
+        mProductName = (TextView) itemView.findViewById(R.id.time_product_name);
+        mProductPrice = (TextView) itemView.findViewById(R.id.time_product_price);
+        mProductOriginPrice = (TextView) itemView.findViewById(R.id.time_product_origin_price);
+        mProductNum = (TextView) itemView.findViewById(R.id.time_product_num);
+        mBuy = (TextView) itemView.findViewById(R.id.time_buy_bt);
+        mTimeRemaining = (TextView) itemView.findViewById(R.id.time_remaining_tv);
+        mProductImg = (ImageView) itemView.findViewById(R.id.time_product_img);
+        mItem = itemView.findViewById(R.id.sale_product_item);
+        mLimitNumTv = (TextView) itemView.findViewById(R.id.limit_num_tv);
+
+        // OR keeps the existing paint flags. Strike-through is set once because bind never clears
+        // it.
+        mProductOriginPrice.setPaintFlags(mProductOriginPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+        mItem.setOnClickListener(this);
+    }
+
+    @Override
+    public void onClick(View v) {
+        // The position may be RecyclerView.NO_POSITION while the adapter has pending updates.
+        if (null != mListener) {
+            // Notify the selection
+            mListener.onItemClick(v, getAdapterPosition());
+        }
+    }
+
+    public void bind(Context context, Product product){
+        // Hide first because a recycled holder may still show the label of an earlier LimitBuy
+        // product. productType must be non-null.
+        mLimitNumTv.setVisibility(View.GONE);
+        if(product.productType.equals("LimitBuy")){
+            mLimitNumTv.setVisibility(View.VISIBLE);
+            // limitNum 5 and unit "斤" give "限购5斤".
+            mLimitNumTv.setText("限购" + product.limitNum + product.unit);
+        }
+
+        mProductName.setText(product.name);
+        if (product.asset != null) {
+            Glide.with(context)
+                    .load(product.asset.remoteUrl)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .into(mProductImg);
+        }
+        if(!TextUtils.isEmpty(product.unit)){
+            mProductPrice.setText(priceFormat.format(product.price) + " 元/" + product.unit);
+        }else{
+            mProductPrice.setText(priceFormat.format(product.price) + " 元");
+        }
+
+        mProductOriginPrice.setVisibility(View.GONE);
+        mProductNum.setText("剩余：" + product.num);
+        mTimeRemaining.setText(dateFormatter.FormatTimeProductDate(product.expireTime));
+        // INVISIBLE rather than GONE keeps the layout steady when stock is zero.
+        if (product.num == 0) {
+            mTimeRemaining.setVisibility(View.INVISIBLE);
+        } else {
+            mTimeRemaining.setVisibility(View.VISIBLE);
+        }
+    }
+}

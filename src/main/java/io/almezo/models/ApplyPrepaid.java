@@ -1,0 +1,6 @@
+package io.almezo.models;
+
+public class ApplyPrepaid {
+    public Asset licenseAsset;
+    public Asset idAsset;
+}

@@ -1,0 +1,6 @@
+package io.almezo.models;
+
+public class RechargeHint {
+    public int price;
+    public String description;
+}

@@ -1,0 +1,6 @@
+package io.almezo.models;
+
+public class StepPrice {
+    public int num;
+    public double price;
+}
