@@ -3,8 +3,6 @@ package io.almezo.common;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import io.almezo.api.AlmezoVolleyClient;
-
 /**
  * The session and settings every screen reads. The session (token and user) is kept in the
  * preferences across starts: load() restores it, save() writes it.
@@ -12,8 +10,8 @@ import io.almezo.api.AlmezoVolleyClient;
 public class AppState {
     private static final String PREFS = "AppState";
 
-    /** Uploads go to BASE_URL + "upload?fileType=Picture". */
-    public static final String BASE_URL = AlmezoVolleyClient.BASE_URL + "/";
+    /** Uploads go to BASE_URL + "upload?fileType=Picture"; the almezo.server setting points it at this machine. */
+    public static final String BASE_URL = System.getProperty("almezo.server", "http://marketapi.market.example") + "/";
 
     public static String Token;
     public static String Username;
