@@ -274,6 +274,8 @@ public class AddEditGroupProductFragment extends BaseFragment implements View.On
                 @Override
                 public void onSuccess(int statusCode, Product response) {
                     mProduct = response;
+                    if (mProduct.newCategory == null)
+                        mProduct.newCategory = new NewCategory();
                     getExpireHourList();
                     getNewCategoryList();
                     updateViews();
@@ -933,7 +935,7 @@ public class AddEditGroupProductFragment extends BaseFragment implements View.On
                 mDescriptionText.setError("请输入商品描述");
                 mDescriptionText.requestFocus();
                 result = false;
-            } else if (endTakeDate.compareTo(startTakeTime) > 0) {
+            } else if (java.sql.Date.valueOf(endTakeDate).compareTo(java.sql.Date.valueOf(startTakeTime)) > 0) {
                 double priceVal = Double.parseDouble(price);
 
                 if (!TextUtils.isEmpty(originPrice)) {

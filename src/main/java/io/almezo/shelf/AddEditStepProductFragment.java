@@ -971,7 +971,7 @@ public class AddEditStepProductFragment extends BaseFragment implements View.OnC
                 mDescriptionText.setError("请输入商品描述");
                 mDescriptionText.requestFocus();
                 cancel = false;
-            } else if (endTakeDate.compareTo(startTakeTime) > 0) {//结束提货时间要大于开始提货时间
+            } else if (java.sql.Date.valueOf(endTakeDate).compareTo(java.sql.Date.valueOf(startTakeTime)) > 0) {//结束提货时间要大于开始提货时间
                 // Tier prices must fall strictly from one filled tier to the next, skipping blank
                 // tiers: 10, 9.5, 9 passes; 10 then 10 fails on the second. Tier 0's price is
                 // known to be non-empty from the chain above.

@@ -960,9 +960,9 @@ private boolean checkDataIsValid() {
         mDescriptionText.requestFocus();
         valid = false;
         } else {
-        // Dates are compared as plain strings, and equal strings fail, so the end date must sort
-        // strictly after the start date. The price check below only runs once that holds.
-        if (endTakeDate.compareTo(startTakeTime) > 0) {
+        // Dates ("y-M-d", unpadded) are compared as dates; the end date must be strictly after
+        // the start date. The price check below only runs once that holds.
+        if (java.sql.Date.valueOf(endTakeDate).compareTo(java.sql.Date.valueOf(startTakeTime)) > 0) {
         double priceVal = Double.parseDouble(price);
         if (!TextUtils.isEmpty(originPrice)
         && Double.parseDouble(originPrice) < priceVal) {
