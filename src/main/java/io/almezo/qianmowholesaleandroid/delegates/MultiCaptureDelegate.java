@@ -10,8 +10,8 @@ import io.almezo.common.FragmentListener;
 import io.almezo.qianmowholesaleandroid.MainActivity;
 
 /**
- * Fragment callbacks for the multi-code scanner. Its finished scans go out as io.almezo.qr.multi.edit, which CaptureDelegate handles, so nothing is left here: Every lifecycle and interaction callback here does
- * nothing, and neither intent handler consumes an intent.
+ * Fragment callbacks for the multi-code scanner. Its finished scans go out as io.almezo.qr.multi.edit, which CaptureDelegate
+ * handles, so nothing is left here: every callback does nothing, and no intent is consumed.
  */
 public class MultiCaptureDelegate implements FragmentListener {
     private MainActivity mActivity;
