@@ -1,0 +1,6 @@
+package io.almezo.data;
+
+public class ShopMoney {
+    public double remain;
+    public double total;
+}

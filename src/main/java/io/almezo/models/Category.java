@@ -1,0 +1,5 @@
+package io.almezo.models;
+
+public class Category {
+    public String name;
+}

@@ -1,0 +1,4 @@
+package io.almezo.models;
+
+public class Courier {
+}

@@ -1,0 +1,5 @@
+package io.almezo.models;
+
+public interface ItemType {
+    int GetItemType();
+}

@@ -1,0 +1,6 @@
+package io.almezo.models;
+
+public class ProductExpireHour {
+    public String name;
+    public int value;
+}

@@ -1,0 +1,5 @@
+package io.almezo.models;
+
+public class Read {
+    public Post post;
+}

@@ -1,0 +1,10 @@
+package io.almezo.models;
+
+import java.util.Date;
+
+public class Review {
+    public User user;
+    public String content;
+    public int score;
+    public Date time;
+}
