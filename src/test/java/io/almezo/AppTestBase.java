@@ -61,7 +61,7 @@ public abstract class AppTestBase {
         reg.addProperty("username", phone);
         reg.addProperty("password", "secret");
         reg.addProperty("confirmPassword", "secret");
-        reg.addProperty("code", sServer.store.codeFor(phone));
+        reg.addProperty("code", sServer.store.smsCodes.get(phone));
         api("POST", "/acc/reg", reg.toString());
         JsonObject login = new JsonObject();
         login.addProperty("username", phone);
