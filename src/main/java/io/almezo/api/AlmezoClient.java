@@ -68,7 +68,7 @@ import java.util.ArrayList;
 public class AlmezoClient {
 
     public static final String TAG = "AlmezoClient";
-    public static final String BASE_URL = "https://api.shopping.example";
+    public static final String BASE_URL = System.getProperty("almezo.server", "https://api.shopping.example");
     private static final String LOGIN_URL = BASE_URL + "/acc/login";
     private static final String REGISTER_URL = BASE_URL + "/acc/reg";
     private static final String FORGET_URL = BASE_URL + "/acc/password";

@@ -102,8 +102,10 @@ public class AlmezoVolleyClient {
     private static final boolean DEBUG = true;
     private static final String JsonContentType = "application/json; charset=utf-8";
     private static final String FormContentType = "x-www-form-urlencoded";
-    public static final String BASE_URL = "http://marketapi.market.example";
-    private static final String UPC_BASE_URL = "http://upc.market.example";
+    public static final String BASE_URL = System.getProperty("almezo.server", "http://marketapi.market.example");
+    private static final String UPC_BASE_URL = System.getProperty("almezo.server", "http://upc.market.example");
+    private static final URI API_SERVER = URI.create(System.getProperty("almezo.server", "http://api.market.example:80"));
+    private static final URI UPC_SERVER = URI.create(System.getProperty("almezo.server", "http://upc.market.example:80"));
 
     private static final String SHELF_URL = BASE_URL + "/shelf";
     private static final String SCENE_URL = BASE_URL + "/scene";
@@ -211,7 +213,7 @@ public class AlmezoVolleyClient {
 
     public void searchLandmark(String location, String query, AlmezoApiHandler<LandmarkList> handler) {
         try {
-            URI uri = new URI("http", null, "api.market.example", 80, "/landmark/search", "key=" + query + "&location=" + location, null);
+            URI uri = new URI("http", null, API_SERVER.getHost(), API_SERVER.getPort(), "/landmark/search", "key=" + query + "&location=" + location, null);
             String url = uri.toASCIIString();
             get(url, handler, LandmarkList.class);
 
@@ -228,7 +230,7 @@ public class AlmezoVolleyClient {
 
     public void searchShops(String query, String lat, String lng, int offset, AlmezoApiHandler<ShopList> handler) {
         try {
-            URI uri = new URI("http", null, "api.market.example", 80, "/shop/search", "key=" + query, null);
+            URI uri = new URI("http", null, API_SERVER.getHost(), API_SERVER.getPort(), "/shop/search", "key=" + query, null);
             String url = uri.toASCIIString();
 
             if (lat != null && lng != null) {
@@ -274,7 +276,7 @@ public class AlmezoVolleyClient {
 
     public void searchSku(String query, int offset, AlmezoApiHandler<SkuList> handler) {
         try {
-            URI uri = new URI("http", null, "upc.market.example", 80, "/sku/search/" + query, null, null);
+            URI uri = new URI("http", null, UPC_SERVER.getHost(), UPC_SERVER.getPort(), "/sku/search/" + query, null, null);
             String url = uri.toASCIIString();
             url += "?expand=category&select=*,category.*";
 
@@ -420,7 +422,7 @@ public class AlmezoVolleyClient {
 
     public void getGeocode(String address, AlmezoApiHandler<Geocode> handler) {
         try {
-            URI uri = new URI("http", null, "api.market.example", 80, "/sys/geocode", "address=" + address, null);
+            URI uri = new URI("http", null, API_SERVER.getHost(), API_SERVER.getPort(), "/sys/geocode", "address=" + address, null);
             String url = uri.toASCIIString();
             get(url, handler, Geocode.class);
         } catch (URISyntaxException e) {
@@ -436,7 +438,7 @@ public class AlmezoVolleyClient {
 
     public void getUserAddresses(String username, AlmezoApiHandler<AddressList> handler) {
         try {
-            URI uri = new URI("http", null, "api.market.example", 80, "/user/" + username, null, null);
+            URI uri = new URI("http", null, API_SERVER.getHost(), API_SERVER.getPort(), "/user/" + username, null, null);
             String url = uri.toASCIIString();
             url += "/addresses?expand=user,landmark&select=*,user.*,landmark.*";
             get(url, handler, AddressList.class);
@@ -448,7 +450,7 @@ public class AlmezoVolleyClient {
 
     public void getDefaultAddress(String username, AlmezoApiHandler<Address> handler) {
         try {
-            URI uri = new URI("http", null, "api.market.example", 80, "/user/" + username, null, null);
+            URI uri = new URI("http", null, API_SERVER.getHost(), API_SERVER.getPort(), "/user/" + username, null, null);
             String url = uri.toASCIIString();
             url += "/defaultAddress?expand=landmark&select=*,landmark.*";
             get(url, handler, Address.class);
@@ -459,7 +461,7 @@ public class AlmezoVolleyClient {
 
     public void addAddress(String username, Address address, AlmezoApiHandler<Address> handler) {
         try {
-            URI uri = new URI("http", null, "api.market.example", 80, "/user/" + username, null, null);
+            URI uri = new URI("http", null, API_SERVER.getHost(), API_SERVER.getPort(), "/user/" + username, null, null);
             String url = uri.toASCIIString();
             url += "/addresses";
             post(url, address, handler, Address.class);
@@ -542,7 +544,7 @@ public class AlmezoVolleyClient {
 
     public void searchShop(String query, int offset, AlmezoApiHandler<ShopList> handler) {
         try {
-            URI uri = new URI("http", null, "api.market.example", 80, "/shop/search", "key=" + query, null);
+            URI uri = new URI("http", null, API_SERVER.getHost(), API_SERVER.getPort(), "/shop/search", "key=" + query, null);
             String url = uri.toASCIIString();
 
             url += "&expand=logoAsset&select=*,logoAsset.*";
@@ -772,7 +774,7 @@ public class AlmezoVolleyClient {
 
     public void searchProducts(String query, String lat, String lng, int offset, AlmezoApiHandler<ProductList> handler) {
         try {
-            URI uri = new URI("http", null, "api.market.example", 80, "/product/searchLatLng", "key=" + query, null);
+            URI uri = new URI("http", null, API_SERVER.getHost(), API_SERVER.getPort(), "/product/searchLatLng", "key=" + query, null);
             String url = uri.toASCIIString();
 
             if (lat != null && lng != null) {
