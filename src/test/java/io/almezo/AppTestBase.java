@@ -44,7 +44,7 @@ public abstract class AppTestBase {
 
     static {
         try {
-            sServer = MarketServer.start(0);
+            sServer = MarketServer.shared();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -27,8 +27,8 @@ import java.util.Map;
  * Routes live in the area files (AccountRoutes, ProductRoutes, OrderRoutes, ManageRoutes); each
  * registers its paths in register(Router).
  *
- * In a test: {@code MarketServer server = MarketServer.start(0);} then
- * {@code System.setProperty("almezo.server", server.baseUrl());}. By hand: {@code main [port]}.
+ * In a test: {@code MarketServer.shared()} (started once, almezo.server set to it) before the
+ * clients or AppState are first used; {@code start(0)} gives a separate one. By hand: {@code main [port]}.
  */
 public class MarketServer {
     private final HttpServer mHttp;
@@ -53,6 +53,20 @@ public class MarketServer {
         server.mHttp.start();
         log("listening on " + server.mBaseUrl);
         return server;
+    }
+
+    private static MarketServer sShared;
+
+    /**
+     * The one server of a test run (per class loader), started on a free port on first use, with
+     * almezo.server set to it: call it before the client classes or AppState are first used.
+     */
+    public static synchronized MarketServer shared() throws IOException {
+        if (sShared == null) {
+            sShared = start(0);
+            System.setProperty("almezo.server", sShared.baseUrl());
+        }
+        return sShared;
     }
 
     /** e.g. http://127.0.0.1:8686, the value for the almezo.server setting. */

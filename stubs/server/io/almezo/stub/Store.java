@@ -38,6 +38,11 @@ public class Store {
         this.data = Json.parse(loadData()).getAsJsonObject();
     }
 
+    /** The last SMS code sent to the phone (what the SMS log shows), or null. */
+    public String codeFor(String phone) {
+        return smsCodes.get(phone);
+    }
+
     public synchronized String newId() {
         return String.valueOf(++mNextId);
     }
