@@ -113,6 +113,7 @@ public class ProductRoutes {
         p.addProperty("creationTime", Json.now());
         p.addProperty("expireTime", Json.date(expireTime(p)));
         p.addProperty("_shop", Json.str(shop, "id"));
+        ShelfRoutes.shelfAndCategory(q, b, p);
         if ("GroupBuy".equals(Json.str(p, "productType"))) p.addProperty("_group", "open");
         q.store.add("products", "/product", p);
         return productView(q, p);
