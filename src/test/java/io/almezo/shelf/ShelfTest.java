@@ -76,6 +76,11 @@ public class ShelfTest extends AppTestBase {
         }
     }
 
+    /** Waits until the screen has left (a form pops itself once the server answered). */
+    private void gone(final Class<?> cls) {
+        waitUntil(() -> !cls.isInstance(top()));
+    }
+
     /** Opens the picker dialog of the label and confirms its first entry. */
     private void pick(int id) {
         click(id);
@@ -155,7 +160,7 @@ public class ShelfTest extends AppTestBase {
         settle();
         fillCommon(true);
         checkAndPublish("白菜");
-        waitUntil(() -> products("type=1").size() == 1);
+        gone(AddProductFragment.class);
         JsonObject p = products("type=1").get(0).getAsJsonObject();
         assertEquals("白菜", p.get("name").getAsString());
         assertTrue(p.get("endTime").getAsString().startsWith("2030-10-1 "));
@@ -185,7 +190,7 @@ public class ShelfTest extends AppTestBase {
         assertNotNull(((EditText) view(R.id.price_two_et)).getError());
         type(R.id.price_two_et, "4.5");
         click(R.id.publish);
-        waitUntil(() -> products("type=1").size() == 1);
+        gone(AddEditStepProductFragment.class);
         JsonObject p = products("type=1").get(0).getAsJsonObject();
         assertEquals("LadderPrice", p.get("productType").getAsString());
         JsonArray tiers = api("GET", "/product/" + p.get("id").getAsString() + "/prices", null).getAsJsonObject().getAsJsonArray("items");
@@ -207,9 +212,10 @@ public class ShelfTest extends AppTestBase {
         settle();
         fillCommon(true);
         checkAndPublish("苹果");
-        waitUntil(() -> products("type=3").size() == 1);
+        waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
-        idle();
+        gone(AddEditGroupProductFragment.class);
+        assertEquals(1, products("type=3").size());
         String id = products("type=3").get(0).getAsJsonObject().get("id").getAsString();
 
         send(new Intent("io.almezo.manage.addedit.groupProduct").putExtra("ProductID", id));
@@ -235,7 +241,7 @@ public class ShelfTest extends AppTestBase {
     public void listsAddsRenamesAndRaisesShelves() {
         startSignedIn();
         api("POST", "/shop/" + shopId() + "/shelfs", "{\"name\":\"蔬菜架\"}");
-        activity.onFragmentInteraction("EditShelf", null);
+        activity.onFragmentInteraction("EditShelf", new Intent());
         idle();
         waitForTop(ShelfListFragment.class);
         final ListView list = (ListView) view(R.id.shelf_list);
@@ -317,7 +323,7 @@ public class ShelfTest extends AppTestBase {
         picture(12311, R.id.pic_uploading_1);
         type(R.id.price_text, "2");
         click(R.id.publish);
-        waitUntil(() -> products("type=1").size() == 1);
+        gone(AddEditProductFragment.class);
         JsonObject p = products("type=1").get(0).getAsJsonObject();
         assertTrue(p.get("isService").getAsBoolean());
         assertEquals("p21", p.getAsJsonObject("productCategory").get("id").getAsString());
@@ -344,8 +350,10 @@ public class ShelfTest extends AppTestBase {
         ((EditText) rows.getChildAt(0).findViewById(R.id.scan_price)).setText("3.5");
         ((EditText) rows.getChildAt(1).findViewById(R.id.scan_price)).setText("1");
         click(R.id.put_on_sale_btn);
-        waitUntil(() -> products("type=1").size() == 2);
-        JsonObject biscuit = products("type=1").get(1).getAsJsonObject();
+        gone(ShelfMultiScanResultFragment.class);
+        JsonArray sale = products("type=1");
+        assertEquals(2, sale.size());
+        JsonObject biscuit = sale.get(sale.get(0).getAsJsonObject().get("name").getAsString().equals("苏打饼干") ? 0 : 1).getAsJsonObject();
         assertEquals("苏打饼干", biscuit.get("name").getAsString());
         assertEquals(3.5, biscuit.get("price").getAsDouble(), 0);
         assertEquals("p12", biscuit.getAsJsonObject("productCategory").get("id").getAsString());
