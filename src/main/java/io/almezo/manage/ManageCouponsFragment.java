@@ -228,7 +228,7 @@ public class ManageCouponsFragment extends BaseFragment implements ItemClickList
                                                 // been detached. The toast is shown only while a
                                                 // context exists, but the refresh always runs.
                                                 if (ManageCouponsFragment.this.getContext() != null) {
-                                                    Toast.makeText(getContext(), "群发成功", Toast.LENGTH_SHORT).show();
+                                                    Toast.makeText(getContext(), "添加成功", Toast.LENGTH_SHORT).show();
                                                 }
                                                 DoRefesh();
                                             }

@@ -198,6 +198,8 @@ public class ManageFragment extends BaseFragment
         mAccountTv = (TextView) rootView.findViewById(R.id.account_tv);
         mTotalTv = (TextView) rootView.findViewById(R.id.total_tv);
         mGroupListButton = rootView.findViewById(R.id.group_manage_btn);
+        rootView.findViewById(R.id.review_btn).setOnClickListener(this);
+        rootView.findViewById(R.id.fans_btn).setOnClickListener(this);
 
         // This screen adds no menu items of its own.
         setHasOptionsMenu(false);
@@ -225,13 +227,13 @@ public class ManageFragment extends BaseFragment
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         mUser = DataStore.from(getActivity()).GetUser(AppState.Username);
         if (mUser == null) {
             Intent intent = new Intent(ACTION_LOGOUT);
             startIntent(intent);
         } else {
             mShop = mUser.shop;
-            super.onCreate(savedInstanceState);
         }
     }
 
@@ -654,6 +656,7 @@ public class ManageFragment extends BaseFragment
         }
 
         if (v.getId() == mSaleListButton.getId()) {
+            startIntent(new Intent(ACTION_SALE_LIST).putExtra("ShopID", mShop.apiId));
         }
 
         if (v.getId() == R.id.not_bind_layout) {

@@ -117,7 +117,7 @@ public class ShopSettingsFragment extends BaseFragment
         mChangeLogoButton.setOnClickListener(this);
         mChangeIntroButton.setOnClickListener(this);
         mShopQrCodeButton.setOnClickListener(this);
-        mChangeVisitButton.setOnClickListener(this);
+        ((CompoundButton) mChangeVisitButton).setOnCheckedChangeListener(this);
         mChangeFareButton.setOnClickListener(this);
         mShopPayCodeButton.setOnClickListener(this);
         mActionExitButton.setOnClickListener(this);

@@ -132,7 +132,7 @@ public class ShowShopDetailFragment extends BaseFragment implements View.OnClick
         allShelf.apiID = "12345678";
         mShelfList.add(0, allShelf);
 
-        AlmezoVolleyClient.with(this).getShelfList(mShopID, 999, new AlmezoApiHandler<ShelfList>() {
+        AlmezoVolleyClient.with(this).getShelfList(mShopID, 0, new AlmezoApiHandler<ShelfList>() {
             @Override
             public void onSuccess(int statusCode, ShelfList response) {
                 // With no items the list keeps just the all-products entry.

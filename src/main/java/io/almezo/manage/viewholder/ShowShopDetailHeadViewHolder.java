@@ -48,7 +48,7 @@ public class ShowShopDetailHeadViewHolder extends RecyclerView.ViewHolder implem
         if(shop!=null) {
             // Kept for the DataStore lookup in the fallback logo path.
             mContext = context;
-            OrderCountTv.setText("订单数：" + shop.OrderCount);
+            OrderCountTv.setText("订单数：" + shop.orderCount);
             ShopName.setText(shop.name);
             String logoUrl = null;
             if (shop.logoAsset != null) {

@@ -13,9 +13,11 @@ import io.almezo.common.FragmentListener;
 import io.almezo.common.TransitionHelper;
 import io.almezo.data.DataStore;
 import io.almezo.gallery.GalleryActivity;
+import io.almezo.manage.ApplyRechargeFragment;
 import io.almezo.manage.GroupPagerFragment;
 import io.almezo.manage.ManageCouponsFragment;
 import io.almezo.manage.ManageFSendFragment;
+import io.almezo.manage.ManageFragment;
 import io.almezo.manage.ManageFlowsFragment;
 import io.almezo.manage.ManagePrivilegeFragment;
 import io.almezo.manage.ManageRechargeFragment;
@@ -353,6 +355,13 @@ public class ManageDelegate implements FragmentListener {
                 BaseFragment wf = WaitingApplyFragment.newInstance();
                 TransitionHelper.with(mActivity)
                         .push(wf)
+                        .into(R.id.container);
+                return true;
+            }
+            case ManageFragment.ACTION_APPLY: {
+                BaseFragment af = ApplyRechargeFragment.newInstance(shopID);
+                TransitionHelper.with(mActivity)
+                        .push(af)
                         .into(R.id.container);
                 return true;
             }
