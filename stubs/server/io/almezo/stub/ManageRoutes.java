@@ -2,6 +2,8 @@ package io.almezo.stub;
 
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -11,7 +13,8 @@ import io.almezo.stub.MarketServer.Router;
 
 /**
  * The seller's manage extras of the market server stand-in: members (fans) and their spending,
- * recharge tiers, coupons, group messages and their SMS price, conversations and bee scans.
+ * recharge tiers, coupons, "满X减Y" discounts, money flows, group messages and their SMS price,
+ * conversations and bee scans.
  * A fan is a user who ordered at the shop: {_shop, _user, amount (spending), remain (prepaid)}.
  */
 public class ManageRoutes {
@@ -109,6 +112,24 @@ public class ManageRoutes {
             return Json.of("price", price, "description", "发送" + n + "条短信共需" + Json.fmt(price) + "元");
         });
         r.post("/shop/{id}/groupMessageNew", ManageRoutes::groupMessage);
+        r.get("/sys/withdraw", q -> q.store.data.getAsJsonObject("withdraw").deepCopy());
+        r.get("/shop/{id}/flows", ManageRoutes::flows);
+        r.get("/shop/{id}/discounts", q -> {
+            q.store.need("shops", q.p("id"), "店铺");
+            return Json.list(ProductRoutes.pubs(q.store.all("discounts", d -> q.p("id").equals(Json.str(d, "_shop")))));
+        });
+        r.post("/shop/{id}/discounts", q -> {
+            JsonObject shop = AccountRoutes.ownShop(q, q.p("id"));
+            double minPrice = Json.num(q.body(), "minPrice", 0), discount = Json.num(q.body(), "discount", 0);
+            if (discount <= 0 || minPrice <= discount) throw new Fail(400, "优惠金额须大于0且小于使用门槛");
+            return Json.pub(q.store.add("discounts", "/discount",
+                    Json.of("minPrice", minPrice, "discount", discount, "_shop", Json.str(shop, "id"))));
+        });
+        r.delete("/discount/{id}", q -> {
+            JsonObject d = q.store.need("discounts", q.p("id"), "满减");
+            AccountRoutes.ownShop(q, Json.str(d, "_shop"));
+            return Json.pub(q.store.remove("discounts", q.p("id")));
+        });
         r.post("/conversation", q -> {
             final String username = q.username();
             final String shopId = Json.idOf(q.body(), "shop");
@@ -150,6 +171,31 @@ public class ManageRoutes {
         v.addProperty("isExpired", expired);
         v.addProperty("isAvailable", !expired);
         return v;
+    }
+
+    /**
+     * GET /shop/{id}/flows?type=: the shop's money flows, newest first, made from what moved its
+     * money: paid orders (income) and group messages sent by SMS (expense). type 0 all, 1 income,
+     * 2 expense.
+     */
+    private static Object flows(Req q) {
+        final String shopId = AccountRoutes.ownShop(q, q.p("id")).get("id").getAsString();
+        int type = q.qi("type", 0);
+        List<JsonObject> rows = new ArrayList<>();
+        if (type != 2) {
+            for (JsonObject o : q.store.all("orders", o -> shopId.equals(Json.str(o, "_shop")) && Json.has(o, "payTime"))) {
+                rows.add(Json.of("total", Json.num(o, "price", 0), "remark", Json.str(o, "title"), "order", OrderRoutes.orderView(q, o),
+                        "flowType", "Order", "typeName", "订单收入", "typeColor", "#21AA8E", "time", Json.str(o, "payTime")));
+            }
+        }
+        if (type != 1) {
+            for (JsonObject m : q.store.all("groupMessages", m -> shopId.equals(Json.str(m, "_shop")) && Json.num(m, "price", 0) > 0)) {
+                rows.add(Json.of("total", -Json.num(m, "price", 0), "remark", "短信群发" + Json.str(m, "sendNum") + "条",
+                        "flowType", "GroupMessage", "typeName", "群发支出", "typeColor", "#E64340", "time", Json.str(m, "creationTime")));
+            }
+        }
+        Collections.sort(rows, (a, b) -> Json.str(b, "time").compareTo(Json.str(a, "time")));
+        return Json.page(q, rows, 10);
     }
 
     /** POST /shop/{id}/groupMessageNew: by SMS the shop's balance pays sendNum x the SMS price. */

@@ -85,8 +85,8 @@ public class OrderRoutes {
     }
 
     /**
-     * The best discount of the shop's rules (table "discounts": {_shop, minPrice, price}, i.e.
-     * "from minPrice on, price off") on price - invalidPrice: {truePrice, discount, discountDescription, firstDiscount}.
+     * The best discount of the shop's rules (table "discounts": {_shop, minPrice, discount}, i.e.
+     * "from minPrice on, discount off") on price - invalidPrice: {truePrice, discount, discountDescription, firstDiscount}.
      */
     public static JsonObject discount(Store s, JsonObject shop, double price, double invalidPrice) {
         final String shopId = Json.str(shop, "id");
@@ -94,7 +94,7 @@ public class OrderRoutes {
         double best = 0;
         String description = null;
         for (JsonObject rule : s.all("discounts", d -> shopId.equals(Json.str(d, "_shop")))) {
-            double min = Json.num(rule, "minPrice", 0), off = Json.num(rule, "price", 0);
+            double min = Json.num(rule, "minPrice", 0), off = Json.num(rule, "discount", 0);
             if (base >= min && off > best) {
                 best = Math.min(off, base);
                 description = "满" + Json.fmt(min) + "减" + Json.fmt(off);
