@@ -1,0 +1,380 @@
+package io.almezo.manage;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import io.almezo.AppTestBase;
+import io.almezo.common.AppState;
+import io.almezo.data.DataStore;
+import io.almezo.qr.ShopGatheringQrCodeFragment;
+import io.almezo.qr.ShopQrCodeFragment;
+import io.almezo.shelf.AddProductFragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The manage area's screens as a seller uses them: account and flows, discounts, coupons, member
+ * spending, recharge tiers and the recharge application, the sale lists, members, group messages,
+ * shop settings and the shop preview.
+ */
+public class ManageScreensTest extends AppTestBase {
+
+    private String shop() {
+        return DataStore.from(activity).GetUser(AppState.Username).shop.apiId;
+    }
+
+    private JsonObject shopJson() {
+        return api("GET", "/shop/" + shop(), null).getAsJsonObject();
+    }
+
+    private View view(Fragment f, int id) {
+        View v = f.getView().findViewById(id);
+        assertNotNull(v);
+        return v;
+    }
+
+    private void click(int id) {
+        view(top(), id).performClick();
+        idle();
+    }
+
+    private String text(Fragment f, int id) {
+        return ((TextView) view(f, id)).getText().toString();
+    }
+
+    private Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertNotNull(d);
+        return d;
+    }
+
+    private void fill(Dialog d, int id, String text) {
+        ((EditText) d.findViewById(id)).setText(text);
+    }
+
+    /** Lets a frame pass (layout), then counts the list's rows. */
+    private int rows(Fragment f, int listId) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        RecyclerView list = (RecyclerView) view(f, listId);
+        return list.getAdapter() == null ? -1 : list.getAdapter().getItemCount();
+    }
+
+    private View row(Fragment f, int listId, int position, int id) {
+        RecyclerView list = (RecyclerView) view(f, listId);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
+    }
+
+    /** An order at the signed-in seller's shop by the user of the token, paid. */
+    private void paidOrder(String shopId, double price) {
+        JsonObject order = new JsonObject();
+        order.addProperty("price", price);
+        order.addProperty("orderType", "Face");
+        String id = api("POST", "/shop/" + shopId + "/orders", order.toString()).getAsJsonObject().get("id").getAsString();
+        api("POST", "/order/" + id + "/pay", "null");
+    }
+
+    /** Another user, registered and signed in at the stand-in only, who pays an order at the shop. */
+    private void otherBuyer(String shopId, String phone) {
+        String seller = AppState.Token;
+        api("GET", "/acc/code?phone=" + phone, null);
+        JsonObject reg = new JsonObject();
+        reg.addProperty("username", phone);
+        reg.addProperty("password", "pw");
+        reg.addProperty("confirmPassword", "pw");
+        reg.addProperty("code", sServer.store.codeFor(phone));
+        api("POST", "/acc/reg", reg.toString());
+        AppState.Token = api("POST", "/acc/login", "{\"username\":\"" + phone + "\",\"password\":\"pw\"}")
+                .getAsJsonObject().get("token").getAsString();
+        paidOrder(shopId, 10);
+        AppState.Token = seller;
+    }
+
+    private String product(String name) {
+        String asset = api("POST", "/upload?fileType=Picture", "\"picture\"").getAsJsonObject().get("id").getAsString();
+        JsonObject p = new JsonObject();
+        p.addProperty("name", name);
+        p.addProperty("price", 3.5);
+        p.addProperty("num", 100);
+        p.addProperty("unit", "斤");
+        p.add("asset", id(asset));
+        return api("POST", "/shop/" + shop() + "/products", p.toString()).getAsJsonObject().get("id").getAsString();
+    }
+
+    /** Taps the button that opens the gallery, and answers the gallery with a small picture. */
+    private void pick(Fragment f, int buttonId) throws Exception {
+        view(f, buttonId).performClick();
+        idle();
+        ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        assertNotNull(asked);
+        File file = new File(activity.getCacheDir(), "pic" + System.nanoTime() + ".png");
+        FileOutputStream out = new FileOutputStream(file);
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        ArrayList<String> images = new ArrayList<>();
+        images.add(file.getPath());
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("Images", images));
+        idle();
+    }
+
+    /** Opens the add-tier dialog once the recharge cap has arrived (before, every amount is refused). */
+    private Dialog rechargeDialog(final int addButton) {
+        waitUntil(() -> {
+            click(addButton);
+            boolean ready = ((TextView) dialog().findViewById(R.id.recharge_hint)).getText().toString().startsWith("注：");
+            if (!ready) dialog().dismiss();
+            return ready;
+        });
+        Dialog d = dialog();
+        fill(d, R.id.recharge_bum_et, "100");
+        fill(d, R.id.present_num, "10");
+        return d;
+    }
+
+    @Test
+    public void accountShowsTheMoneyAndItsFlows() {
+        startSignedIn();
+        paidOrder(shop(), 50);
+        send(new Intent(ManageFragment.ACTION_ACCOUNT));
+        final MyAccountFragment account = waitForTop(MyAccountFragment.class);
+        waitUntil(() -> text(account, R.id.remain_tv).equals("50.0 元") && !text(account, R.id.withdraw_hint_tv).isEmpty());
+        click(R.id.action_flows);
+        final ManageFlowsFragment flows = waitForTop(ManageFlowsFragment.class);
+        waitUntil(() -> rows(flows, R.id.flows_list) == 1);
+        assertEquals("+50.0", ((TextView) row(flows, R.id.flows_list, 0, R.id.flows_sum_tv)).getText().toString());
+    }
+
+    @Test
+    public void discountsAreListedAddedAndDeleted() {
+        startSignedIn();
+        send(new Intent(ManageFragment.ACTION_PRIVILEGE));
+        final ManagePrivilegeFragment screen = waitForTop(ManagePrivilegeFragment.class);
+        click(R.id.action_add_privilege);
+        Dialog add = dialog();
+        fill(add, R.id.min_price_et, "100");
+        fill(add, R.id.discount_et, "10");
+        add.findViewById(R.id.confirm).performClick();
+        waitUntil(() -> rows(screen, R.id.privilege_list) == 1);
+        assertEquals("满100.0减10.0", ((TextView) row(screen, R.id.privilege_list, 0, R.id.privilege_content_tv)).getText().toString());
+        row(screen, R.id.privilege_list, 0, R.id.privilege_item).performClick();
+        dialog().findViewById(R.id.delete_btn).performClick();
+        waitUntil(() -> rows(screen, R.id.privilege_list) == 0);
+        assertEquals(0, api("GET", "/shop/" + shop() + "/discounts", null).getAsJsonObject().getAsJsonArray("items").size());
+    }
+
+    @Test
+    public void couponsAreAddedAndAnExpiredOneDeleted() {
+        startSignedIn();
+        api("POST", "/shop/" + shop() + "/coupons", "{\"price\":5,\"minPrice\":50,\"expiredTime\":\"2020-1-1\"}");
+        send(new Intent(ManageFragment.ACTION_COUPON).putExtra("ShopID", shop()));
+        final ManageCouponsFragment screen = waitForTop(ManageCouponsFragment.class);
+        waitUntil(() -> rows(screen, R.id.coupon_list) == 1);
+        click(R.id.action_add_coupon);
+        Dialog add = dialog();
+        fill(add, R.id.privilege_price, "10");
+        fill(add, R.id.min_price, "100");
+        add.findViewById(R.id.expire_time).performClick();
+        idle();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2099, 0, 1);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        add.findViewById(R.id.confirm).performClick();
+        waitUntil(() -> rows(screen, R.id.coupon_list) == 2);
+        assertEquals("添加成功", ShadowToast.getTextOfLatestToast());
+        int lost = row(screen, R.id.coupon_list, 0, R.id.layout_coupon_lose) != null ? 0 : 1;
+        row(screen, R.id.coupon_list, lost, R.id.layout_coupon_lose).performClick();
+        dialog().findViewById(R.id.delete_btn).performClick();
+        waitUntil(() -> rows(screen, R.id.coupon_list) == 1);
+        JsonArray left = api("GET", "/shop/" + shop() + "/coupons", null).getAsJsonObject().getAsJsonArray("items");
+        assertEquals("2099-1-1", left.get(0).getAsJsonObject().get("expiredTime").getAsString());
+    }
+
+    @Test
+    public void memberSpendingListsOrdersAndTakesAnAddedAmount() {
+        startSignedIn();
+        paidOrder(shop(), 30);
+        send(new Intent(ManageFragment.ACTION_VIP_EXPENSE).putExtra("ShopID", shop()).putExtra("UserName", AppState.Username));
+        final ManageVipExpenseFragment screen = waitForTop(ManageVipExpenseFragment.class);
+        waitUntil(() -> rows(screen, R.id.expense_list) == 1);
+        assertEquals("30.0元", ((TextView) row(screen, R.id.expense_list, 0, R.id.expense_price_tv)).getText().toString());
+        click(R.id.action_add);
+        fill(dialog(), R.id.price_et, "20");
+        dialog().findViewById(R.id.confirm_btn).performClick();
+        final String path = "/shop/consumes?shopId=" + shop() + "&username=" + AppState.Username;
+        waitUntil(() -> api("GET", path, null).getAsJsonObject().get("amount").getAsDouble() == 50.0);
+    }
+
+    @Test
+    public void rechargeTiersAreAddedAndDeleted() {
+        startSignedIn();
+        send(new Intent(ManageFragment.ACTION_RECHARGE).putExtra("ShopID", shop()));
+        final ManageRechargeFragment screen = waitForTop(ManageRechargeFragment.class);
+        rechargeDialog(R.id.action_add_recharge).findViewById(R.id.confirm).performClick();
+        waitUntil(() -> rows(screen, R.id.list) == 1);
+        assertEquals("充值100元，送10元", ((TextView) row(screen, R.id.list, 0, R.id.content)).getText().toString());
+        row(screen, R.id.list, 0, R.id.item_layout).performClick();
+        dialog().findViewById(R.id.delete_btn).performClick();
+        waitUntil(() -> rows(screen, R.id.list) == 0);
+        assertEquals(0, api("GET", "/shop/" + shop() + "/prepaids", null).getAsJsonObject().getAsJsonArray("items").size());
+    }
+
+    @Test
+    public void applyingForMemberRechargeSendsPicturesAndTierThenWaits() throws Exception {
+        startSignedIn();
+        send(new Intent(ManageFragment.ACTION_APPLY).putExtra("ShopID", shop()));
+        final ApplyRechargeFragment screen = waitForTop(ApplyRechargeFragment.class);
+        pick(screen, R.id.licence_img);
+        pick(screen, R.id.idcard_img);
+        waitUntil(() -> view(screen, R.id.flow).getVisibility() == View.VISIBLE && view(screen, R.id.flow2).getVisibility() == View.VISIBLE);
+        ((CheckBox) view(screen, R.id.is_agree_checkbox)).setChecked(true);
+        rechargeDialog(R.id.action_submit).findViewById(R.id.confirm).performClick();
+        waitForTop(WaitingApplyFragment.class);
+        assertEquals(1, api("GET", "/shop/" + shop() + "/prepaids", null).getAsJsonObject().getAsJsonArray("items").size());
+        assertEquals(1, sServer.store.all("prepaidApplies", a -> shop().equals(a.get("_shop").getAsString())).size());
+        activity.onBackPressed();
+        idle();
+        assertTrue(top() instanceof ManageFragment);
+    }
+
+    @Test
+    public void saleListsRecommendTakeDownAndRepublish() {
+        startSignedIn();
+        final String id = product("白菜");
+        click(R.id.sale_list_btn);
+        final SalePagerFragment pager = waitForTop(SalePagerFragment.class);
+        waitUntil(() -> pager.getChildFragmentManager().getFragments().size() == 2);
+        final List<Fragment> tabs = pager.getChildFragmentManager().getFragments();
+        waitUntil(() -> rows(tabs.get(0), R.id.sale_list) == 1);
+        row(tabs.get(0), R.id.sale_list, 0, R.id.product_item).performClick();
+        dialog().findViewById(R.id.recommend_action).performClick();
+        waitUntil(() -> api("GET", "/product/" + id, null).getAsJsonObject().get("isRecommend").getAsBoolean());
+        row(tabs.get(0), R.id.sale_list, 0, R.id.product_item).performClick();
+        dialog().findViewById(R.id.down_action).performClick();
+        waitUntil(() -> rows(tabs.get(0), R.id.sale_list) == 0);
+        ((TabLayout) view(pager, R.id.sliding_tabs)).getTabAt(1).select();
+        waitUntil(() -> rows(tabs.get(1), R.id.sale_list) == 1);
+        row(tabs.get(1), R.id.sale_list, 0, R.id.product_item).performClick();
+        dialog().findViewById(R.id.republish_action).performClick();
+        idle();
+        assertTrue(top() instanceof AddProductFragment);
+    }
+
+    @Test
+    public void membersAreListedAndSearched() {
+        startSignedIn();
+        paidOrder(shop(), 20);
+        otherBuyer(shop(), "1370000" + (System.nanoTime() % 10000));
+        click(R.id.fans_btn);
+        final ManageVipFragment screen = waitForTop(ManageVipFragment.class);
+        waitUntil(() -> rows(screen, R.id.vip_list) == 2);
+        Toolbar toolbar = (Toolbar) activity.findViewById(io.almezo.qianmowholesaleandroid.R.id.toolbar);
+        SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery(AppState.Username, true);
+        assertEquals(1, rows(screen, R.id.vip_list));
+    }
+
+    @Test
+    public void groupMessagesGoAsSmsWithTheirPriceAndAsPicture() throws Exception {
+        startSignedIn();
+        paidOrder(shop(), 50);
+        send(new Intent(ManageFragment.ACTION_MANAGE_FSEND).putExtra("ShopID", shop()));
+        final ManageFSendFragment host = waitForTop(ManageFSendFragment.class);
+        ((EditText) view(host, R.id.fsend_content)).setText("新货到了");
+        click(R.id.type_msg);
+        waitUntil(() -> {
+            try {
+                click(R.id.group_sum_action);
+            } catch (IllegalArgumentException countsNotLoadedYet) {
+                return false;
+            }
+            dialog().findViewById(R.id.confirm).performClick();
+            return true;
+        });
+        waitUntil(() -> text(host, R.id.action_fsend).equals("10.0元 确认发送"));
+        click(R.id.action_fsend);
+        dialog().findViewById(R.id.btn_confirm).performClick();
+        waitUntil(() -> !(top() instanceof ManageFSendFragment));
+        assertEquals(40.0, api("GET", "/shop/" + shop() + "/money", null).getAsJsonObject().get("remain").getAsDouble(), 0.001);
+
+        send(new Intent(ManageFragment.ACTION_MANAGE_FSEND).putExtra("ShopID", shop()));
+        final ManageFSendFragment again = waitForTop(ManageFSendFragment.class);
+        click(R.id.img_bar);
+        pick(again, R.id.fsend_img);
+        final View send = view(again.getChildFragmentManager().getFragments().get(1), R.id.action_fsend);
+        waitUntil(() -> {
+            if (send.isEnabled()) {
+                send.performClick();
+                idle();
+            }
+            return !(top() instanceof ManageFSendFragment);
+        });
+        assertEquals(2, sServer.store.all("groupMessages", m -> shop().equals(m.get("_shop").getAsString())).size());
+    }
+
+    @Test
+    public void shopSettingsChangeLogoAddressTelephoneVisibilityAndOpenTheQrCodes() throws Exception {
+        startSignedIn();
+        click(R.id.manage_set_btn);
+        final ShopSettingsFragment screen = waitForTop(ShopSettingsFragment.class);
+        waitUntil(() -> text(screen, R.id.phone_tv).equals(shopJson().get("telephone").getAsString()));
+        pick(screen, R.id.change_logo_btn);
+        waitUntil(() -> shopJson().has("logoAsset"));
+        click(R.id.change_address_btn);
+        fill(dialog(), R.id.et1, "三号市场C区1号");
+        dialog().findViewById(R.id.submit_btn).performClick();
+        waitUntil(() -> text(screen, R.id.address_tv).equals("三号市场C区1号"));
+        click(R.id.change_fare_btn);
+        fill(dialog(), R.id.et1, "13911112222");
+        dialog().findViewById(R.id.submit_btn).performClick();
+        waitUntil(() -> "13911112222".equals(shopJson().get("telephone").getAsString()));
+        click(R.id.change_visit_btn);
+        waitUntil(() -> shopJson().get("isVisit").getAsBoolean());
+        click(R.id.shop_qr_code_btn);
+        assertTrue(top() instanceof ShopQrCodeFragment);
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        click(R.id.shop_pay_code_btn);
+        assertTrue(top() instanceof ShopGatheringQrCodeFragment);
+    }
+
+    @Test
+    public void shopPreviewShowsTheShopAndItsProducts() {
+        startSignedIn();
+        product("白菜");
+        click(R.id.my_shop_btn);
+        final ShowShopDetailFragment screen = waitForTop(ShowShopDetailFragment.class);
+        waitUntil(() -> text(screen, R.id.shop_name).equals("测试商行") && rows(screen, R.id.product_list) == 1);
+    }
+}
