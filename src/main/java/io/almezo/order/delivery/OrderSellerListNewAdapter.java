@@ -131,9 +131,10 @@ public class OrderSellerListNewAdapter extends RecyclerView.Adapter<OrderSellerL
             list.setHasFixedSize(true);
             list.clearOnScrollListeners();
             list.setLayoutManager(new LinearLayoutManager(context));
-            // Clicks reach the listener only through the contact view, passing that view so the
-            // fragment can match its id.
+            // Clicks reach the listener through the contact view and the row, passing that view
+            // so the fragment can match its id.
             mContactBtn.setOnClickListener(this);
+            itemView.findViewById(R.id.new_order_item).setOnClickListener(this);
         }
 
         @Override
