@@ -43,6 +43,7 @@ public class OrderRoutes {
             return Json.page(q, views(q, ProductRoutes.newestFirst(q.store.all("orders", o -> q.p("id").equals(Json.str(o, "_shop"))
                     && (status == null || status.equals(Json.str(o, "status")))))), 10);
         });
+        r.get("/order/{id}/products", q -> Json.list(ProductRoutes.rows(Json.items(q.store.need("orders", q.p("id"), "订单"), "orderProducts"))));
         r.post("/order/{id}/checkCode", OrderRoutes::checkCode);
         r.post("/order/{id}/pay", q -> {
             JsonObject o = q.store.need("orders", q.p("id"), "订单");
