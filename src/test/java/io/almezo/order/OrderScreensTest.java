@@ -87,7 +87,7 @@ public class OrderScreensTest extends AppTestBase {
     public void facePayWithDiscountAndExcludedAmount() {
         startSignedIn();
         String shop = shopId();
-        sServer.store.add("discounts", "/discount", Json.of("_shop", shop, "minPrice", 50, "price", 10));
+        api("POST", "/shop/" + shop + "/discounts", Json.of("minPrice", 50, "discount", 10).toString());
         send(new Intent("io.almezo.shop.facepay").putExtra("ShopID", shop));
         final View pay = waitForTop(OrderFacePayFragment.class).getView();
 
