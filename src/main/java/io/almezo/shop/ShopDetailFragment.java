@@ -87,7 +87,7 @@ public class ShopDetailFragment extends BaseFragment implements ItemClickListene
         mHead = new ShopDetailHeadViewHolder(head, this);
 
         ViewGroup actionContainer = (ViewGroup) rootView.findViewById(R.id.action_container);
-        View action = inflater.inflate(R.layout.item_shop_detail_action, actionContainer, false);
+        View action = inflater.inflate(R.layout.item_show_detail_action, actionContainer, false);
         actionContainer.addView(action);
         mAction = new ShowShopDetailActionViewHolder(action, this);
         // There is no posts screen to open.
