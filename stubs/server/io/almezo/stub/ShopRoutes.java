@@ -159,7 +159,7 @@ public class ShopRoutes {
     private static Object shopsNear(final Req q) {
         final String category = q.q("category");
         List<JsonObject> rows = new ArrayList<>();
-        for (final JsonObject s : q.store.all("shops", s -> true)) {
+        for (final JsonObject s : q.store.all("shops", x -> true)) {
             final String id = Json.str(s, "id");
             if (category == null || category.equals(Json.str(s, "CategoryID"))
                     || !q.store.all("products", p -> id.equals(Json.str(p, "_shop"))
