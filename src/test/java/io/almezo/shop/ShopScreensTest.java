@@ -1,0 +1,183 @@
+package io.almezo.shop;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+
+import java.util.concurrent.Callable;
+
+import io.almezo.AppTestBase;
+import io.almezo.manage.ManageExpenseFragment;
+import io.almezo.search.SearchProductDetailFragment;
+import io.almezo.search.SearchResultFragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The buyer's shop and search screens, each reached by the intent a screen sends.
+ */
+public class ShopScreensTest extends AppTestBase {
+
+    private String shopId() {
+        return api("GET", "/user", null).getAsJsonObject().getAsJsonObject("shop").get("id").getAsString();
+    }
+
+    /** Publishes a product in the signed-in seller's shop and returns its id. */
+    private String publish(String name, String type, String extra) {
+        String body = "{\"name\":\"" + name + "\",\"price\":12.5,\"num\":30,\"unit\":\"斤\",\"expireHour\":24"
+                + (type == null ? "" : ",\"productType\":\"" + type + "\"") + (extra == null ? "" : "," + extra) + "}";
+        return api("POST", "/shop/" + shopId() + "/products", body).getAsJsonObject().get("id").getAsString();
+    }
+
+    private Intent intent(String action, String... extras) {
+        Intent intent = new Intent(action);
+        for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
+        return intent;
+    }
+
+    private static boolean shows(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return false;
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return true;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    private void waitShows(final Fragment f, final String text) {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return f.getView() != null && shows(f.getView(), text);
+            }
+        });
+    }
+
+    /** Taps the view with the id in the list's first row that has it. */
+    private void tapInList(Fragment f, int listId, int id) {
+        RecyclerView list = (RecyclerView) f.getView().findViewById(listId);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View v = list.getChildAt(i).findViewById(id);
+            if (v != null) {
+                v.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row with the view");
+    }
+
+    @Test
+    public void shopDetailShowsItsSections() {
+        startSignedIn();
+        publish("热卖土豆", null, null);
+        api("POST", "/product/" + publish("推荐白菜", null, null) + "/recommend", "{\"isRecommend\":true}");
+        publish("拼团西瓜", "GroupBuy", "\"subsidyPrice\":2");
+        send(intent("io.almezo.shop.detail", "ShopID", shopId()));
+        ShopDetailFragment f = waitForTop(ShopDetailFragment.class);
+        waitShows(f, "拼团西瓜");
+        waitShows(f, "(3)");
+        assertTrue(shows(f.getView().findViewById(R.id.sale_section), "热卖土豆"));
+        assertTrue(shows(f.getView().findViewById(R.id.recommend_section), "推荐白菜"));
+        assertEquals("测试商行", f.getTitle());
+
+        tapInList(f, R.id.sale_list, R.id.sale_product_item);
+        waitShows(waitForTop(SearchProductDetailFragment.class), "热卖土豆");
+    }
+
+    @Test
+    public void shopProductsListsTheCatalogue() {
+        startSignedIn();
+        publish("货架苹果", null, null);
+        send(intent("io.almezo.shop.products", "ShopID", shopId(), "InChat", "false"));
+        ShopProductsFragment f = waitForTop(ShopProductsFragment.class);
+        waitShows(f, "货架苹果/斤");
+        tapInList(f, R.id.products_list, R.id.product1_layout);
+        waitShows(waitForTop(SearchProductDetailFragment.class), "库存：30");
+    }
+
+    @Test
+    public void reviewsAreListed() {
+        startSignedIn();
+        api("POST", "/shop/" + shopId() + "/reviews", "{\"content\":\"货很新鲜\",\"score\":1}");
+        send(intent("io.almezo.shop.reviews", "ShopID", shopId()));
+        waitShows(waitForTop(ShopReviewsFragment.class), "货很新鲜");
+    }
+
+    @Test
+    public void becomingAMemberShowsInFansAndSpending() {
+        startSignedIn();
+        send(intent("io.almezo.shop.detail", "ShopID", shopId()));
+        ShopDetailFragment detail = waitForTop(ShopDetailFragment.class);
+        waitShows(detail, "成为会员");
+        detail.getView().findViewById(R.id.vip_btn).performClick();
+        waitShows(detail, "我的账单");
+
+        send(intent("io.almezo.shop.fans", "ShopID", shopId()));
+        ShopFansFragment fans = waitForTop(ShopFansFragment.class);
+        waitShows(fans, "****");
+        tapInList(fans, R.id.fans_list, R.id.layout_vip);
+        waitForTop(ManageExpenseFragment.class);
+    }
+
+    @Test
+    public void favouriteShopsAndTheirSearch() {
+        startSignedIn();
+        api("POST", "/shop/fav", "{\"shop\":{\"id\":\"" + shopId() + "\"}}");
+        activity.onFragmentInteraction("ShopFav", new Intent());
+        ShopFavoritesFragment f = waitForTop(ShopFavoritesFragment.class);
+        waitShows(f, "测试商行");
+
+        ((EditText) f.getView().findViewById(R.id.search_et)).setText("商行");
+        f.getView().findViewById(R.id.search_btn).performClick();
+        ShopFavoriteSearchFragment s = waitForTop(ShopFavoriteSearchFragment.class);
+        waitShows(s, "测试商行");
+        tapInList(s, R.id.favorites_list, R.id.item_top);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                JsonObject pref = api("GET", "/shop/newFav", null).getAsJsonObject().getAsJsonArray("items")
+                        .get(0).getAsJsonObject().getAsJsonObject("shopPreference");
+                return pref.get("order").getAsInt() > 0;
+            }
+        });
+    }
+
+    @Test
+    public void moreShopsOfACategory() {
+        startSignedIn();
+        String market = api("GET", "/user", null).getAsJsonObject().getAsJsonObject("shop").getAsJsonObject("market").get("id").getAsString();
+        String category = api("GET", "/newCategory?marketId=" + market + "&limit=999", null).getAsJsonObject()
+                .getAsJsonArray("items").get(0).getAsJsonObject().get("id").getAsString();
+        publish("分类鸡蛋", null, "\"newCategory\":{\"id\":\"" + category + "\"}");
+        send(intent("io.almezo.shop.more", "CategoryID", category));
+        ShopMoreFragment f = waitForTop(ShopMoreFragment.class);
+        waitShows(f, "一号市场A区8号");
+        tapInList(f, R.id.shops_list, R.id.more_shop_name);
+    }
+
+    @Test
+    public void productSearchAndDetail() {
+        startSignedIn();
+        String name = "阶梯大米" + System.nanoTime();
+        publish(name, "LadderPrice", "\"prices\":{\"items\":[{\"num\":10,\"price\":11},{\"num\":50,\"price\":10}]}");
+        send(intent("io.almezo.search.search", "QueryString", name));
+        SearchResultFragment f = waitForTop(SearchResultFragment.class);
+        waitShows(f, name);
+        tapInList(f, R.id.result_list, R.id.all_product_item);
+        SearchProductDetailFragment d = waitForTop(SearchProductDetailFragment.class);
+        waitShows(d, "50斤起 10 元");
+        assertTrue(shows(d.getView(), "12.5 元"));
+    }
+}
