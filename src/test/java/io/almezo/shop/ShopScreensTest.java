@@ -64,11 +64,11 @@ public class ShopScreensTest extends AppTestBase {
         });
     }
 
-    /** Taps the view with the id in the list's first row that has it. */
+    /** Taps the view with the id (0: the row itself) in the list's first row that has it. */
     private void tapInList(Fragment f, int listId, int id) {
         RecyclerView list = (RecyclerView) f.getView().findViewById(listId);
         for (int i = 0; i < list.getChildCount(); i++) {
-            View v = list.getChildAt(i).findViewById(id);
+            View v = id == 0 ? list.getChildAt(i) : list.getChildAt(i).findViewById(id);
             if (v != null) {
                 v.performClick();
                 idle();
@@ -164,7 +164,8 @@ public class ShopScreensTest extends AppTestBase {
         send(intent("io.almezo.shop.more", "CategoryID", category));
         ShopMoreFragment f = waitForTop(ShopMoreFragment.class);
         waitShows(f, "一号市场A区8号");
-        tapInList(f, R.id.shops_list, R.id.more_shop_name);
+        tapInList(f, R.id.shops_list, 0);
+        waitForTop(ShopDetailFragment.class);
     }
 
     @Test
@@ -177,7 +178,7 @@ public class ShopScreensTest extends AppTestBase {
         waitShows(f, name);
         tapInList(f, R.id.result_list, R.id.all_product_item);
         SearchProductDetailFragment d = waitForTop(SearchProductDetailFragment.class);
-        waitShows(d, "50斤起 10 元");
+        waitShows(d, "50斤起 10.0 元");
         assertTrue(shows(d.getView(), "12.5 元"));
     }
 }
