@@ -149,7 +149,7 @@ public class AccountRoutes {
         }
         if (q.store.users.containsKey(username)) throw new Fail(400, "该手机号已注册");
         checkCode(q, username, Json.str(b, "code"));
-        JsonObject u = Json.of("id", q.store.newId(), "username", username, "telephone", username,
+        JsonObject u = Json.of("id", q.store.newId(), "username", username, "telephone", username, "gender", "Unknown",
                 "isProvider", Json.bool(b, "isProvider", false), "type", Json.str(b, "userRole"),
                 "_password", password, "_landmark", Json.str(b, "landmark"), "_inviteCode", Json.str(b, "inviteCode"));
         q.store.users.put(username, u);
