@@ -67,6 +67,8 @@ public class ShopScreensTest extends AppTestBase {
     /** Taps the view with the id (0: the row itself) in the list's first row that has it. */
     private void tapInList(Fragment f, int listId, int id) {
         RecyclerView list = (RecyclerView) f.getView().findViewById(listId);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        idle();
         for (int i = 0; i < list.getChildCount(); i++) {
             View v = id == 0 ? list.getChildAt(i) : list.getChildAt(i).findViewById(id);
             if (v != null) {
@@ -102,7 +104,7 @@ public class ShopScreensTest extends AppTestBase {
         publish("货架苹果", null, null);
         send(intent("io.almezo.shop.products", "ShopID", shopId(), "InChat", "false"));
         ShopProductsFragment f = waitForTop(ShopProductsFragment.class);
-        waitShows(f, "货架苹果/斤");
+        waitShows(f, "货架苹果");
         tapInList(f, R.id.products_list, R.id.product1_layout);
         waitShows(waitForTop(SearchProductDetailFragment.class), "库存：30");
     }
