@@ -24,11 +24,8 @@ import java.util.Map;
  * Stand-in for the market's server, which can't be reached here: one HTTP server on 127.0.0.1
  * that answers every path both app clients (AlmezoVolleyClient, AlmezoClient) and the picture
  * upload use, with the data kept in memory (Store) and the server's fixed lists from data.json.
-<<<<<<< HEAD
- * Routes live in the area files (AccountRoutes, ProductRoutes, OrderRoutes, ManageRoutes, ShelfRoutes); each
-=======
- * Routes live in the area files (AccountRoutes, ProductRoutes, OrderRoutes, ManageRoutes, ShopRoutes); each
->>>>>>> main
+ * Routes live in the area files (AccountRoutes, ProductRoutes, OrderRoutes, ManageRoutes, ShopRoutes,
+ * ShelfRoutes); each
  * registers its paths in register(Router).
  *
  * In a test: {@code MarketServer.shared()} (started once, almezo.server set to it) before the
@@ -48,11 +45,8 @@ public class MarketServer {
         ProductRoutes.register(mRouter);
         OrderRoutes.register(mRouter);
         ManageRoutes.register(mRouter);
-<<<<<<< HEAD
-        ShelfRoutes.register(mRouter);
-=======
         ShopRoutes.register(mRouter);
->>>>>>> main
+        ShelfRoutes.register(mRouter);
         mHttp.createContext("/", this::handle);
     }
 
