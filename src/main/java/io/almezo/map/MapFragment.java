@@ -377,7 +377,7 @@ public class MapFragment extends BaseFragment
             if (isFirst) {
                 isFirst = false;
                 aMap.moveCamera(CameraUpdateFactory.changeLatLng(new LatLng(aLocation.getLatitude(),aLocation.getLongitude())));
-                CameraUpdateFactory.zoomTo(16);
+                aMap.moveCamera(CameraUpdateFactory.zoomTo(16));
             }
         }
     }
