@@ -9,6 +9,7 @@ import com.amap.api.maps.AMap;
 import com.amap.api.maps.CameraUpdateFactory;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.LatLng;
+import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
 
 import io.almezo.api.AlmezoApiHandler;
@@ -26,6 +27,7 @@ public class ShopMapFragment extends BaseFragment {
     private String mShopID;
     private MapView mMapView;
     private AMap aMap;
+    private Marker mMarker;
 
     public static ShopMapFragment newInstance(String shopID) {
         ShopMapFragment fragment = new ShopMapFragment();
@@ -48,29 +50,30 @@ public class ShopMapFragment extends BaseFragment {
         mMapView.onCreate(savedInstanceState);
         aMap = mMapView.getMap();
 
+        // The stored copy shows at once; the server's copy then replaces it.
         Shop shop = DataStore.from(getActivity()).GetShop(mShopID);
-        if (shop != null) {
+        if (shop != null)
             showShop(shop);
-        } else {
-            AlmezoVolleyClient.with(this).getShop(mShopID, new AlmezoApiHandler<Shop>() {
-                @Override
-                public void onSuccess(int statusCode, Shop response) {
-                    if (response != null)
-                        showShop(response);
-                }
+        AlmezoVolleyClient.with(this).getShop(mShopID, new AlmezoApiHandler<Shop>() {
+            @Override
+            public void onSuccess(int statusCode, Shop response) {
+                if (response != null)
+                    showShop(response);
+            }
 
-                @Override
-                public void onFailure(int statusCode, String response) {
-                    showNetworkToast();
-                }
-            });
-        }
+            @Override
+            public void onFailure(int statusCode, String response) {
+                showNetworkToast();
+            }
+        });
         return rootView;
     }
 
     private void showShop(Shop shop) {
         LatLng ll = new LatLng(shop.lat, shop.lng);
-        aMap.addMarker(new MarkerOptions().position(ll).title(shop.name).snippet(shop.address));
+        if (mMarker != null)
+            mMarker.remove();
+        mMarker = aMap.addMarker(new MarkerOptions().position(ll).title(shop.name).snippet(shop.address));
         aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(ll, 16));
     }
 
