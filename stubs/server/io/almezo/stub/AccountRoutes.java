@@ -94,6 +94,7 @@ public class AccountRoutes {
         v.addProperty("isFav", isFav);
         v.addProperty("favCount", favs.size());
         v.addProperty("orderCount", q.store.all("orders", o -> id.equals(Json.str(o, "_shop"))).size());
+        v.addProperty("reviewCount", q.store.all("reviews", o -> id.equals(Json.str(o, "_shop"))).size());
         v.addProperty("isHaveProduct", !q.store.all("products", p -> id.equals(Json.str(p, "_shop"))).isEmpty());
         return v;
     }
@@ -148,7 +149,7 @@ public class AccountRoutes {
         }
         if (q.store.users.containsKey(username)) throw new Fail(400, "该手机号已注册");
         checkCode(q, username, Json.str(b, "code"));
-        JsonObject u = Json.of("id", q.store.newId(), "username", username, "telephone", username,
+        JsonObject u = Json.of("id", q.store.newId(), "username", username, "telephone", username, "gender", "Unknown",
                 "isProvider", Json.bool(b, "isProvider", false), "type", Json.str(b, "userRole"),
                 "_password", password, "_landmark", Json.str(b, "landmark"), "_inviteCode", Json.str(b, "inviteCode"));
         q.store.users.put(username, u);

@@ -15,12 +15,13 @@ import io.almezo.stub.MarketServer.Router;
  * The seller's manage extras of the market server stand-in: members (fans) and their spending,
  * recharge tiers, coupons, "满X减Y" discounts, money flows, group messages and their SMS price,
  * conversations and bee scans.
- * A fan is a user who ordered at the shop: {_shop, _user, amount (spending), remain (prepaid)}.
+ * A fan is a user who ordered at the shop or became its member: {_shop, _user, amount (spending), remain (prepaid)}.
+ * Any signed-in user may list a shop's fans (its buyer-side page links them); spending is the owner's or the user's own.
  */
 public class ManageRoutes {
     static void register(Router r) {
         r.get("/shop/{id}/fans", q -> {
-            AccountRoutes.ownShop(q, q.p("id"));
+            q.store.need("shops", q.p("id"), "店铺");
             List<JsonObject> rows = q.store.all("fans", f -> q.p("id").equals(Json.str(f, "_shop")));
             for (int i = 0; i < rows.size(); i++) {
                 JsonObject v = Json.pub(rows.get(i));
@@ -31,7 +32,7 @@ public class ManageRoutes {
         });
         r.get("/shop/consumes", q -> {
             final String shopId = q.q("shopId"), username = q.q("username");
-            AccountRoutes.ownShop(q, shopId);
+            if (!q.username().equals(username)) AccountRoutes.ownShop(q, shopId);
             JsonObject page = Json.page(q, OrderRoutes.views(q, ProductRoutes.newestFirst(q.store.all("orders",
                     o -> shopId.equals(Json.str(o, "_shop")) && Json.str(o, "_user").equals(username)))), 10);
             JsonObject fan = q.store.users.containsKey(username) ? fan(q.store, shopId, username) : new JsonObject();
