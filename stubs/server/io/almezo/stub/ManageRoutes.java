@@ -11,11 +11,19 @@ import io.almezo.stub.MarketServer.Router;
 
 /**
  * The seller's manage extras of the market server stand-in: members (fans) and their spending,
- * recharge tiers, coupons, group messages and their SMS price, conversations and bee scans.
+ * recharge tiers, coupons, group messages and their SMS price, conversations and bee scans, posts.
  * A fan is a user who ordered at the shop: {_shop, _user, amount (spending), remain (prepaid)}.
  */
 public class ManageRoutes {
     static void register(Router r) {
+        r.post("/shop/{id}/posts", q -> {
+            AccountRoutes.ownShop(q, q.p("id"));
+            JsonObject b = q.body();
+            if (Json.text(b, "content") == null) throw new Fail(400, "请输入动态内容");
+            return Json.pub(q.store.add("posts", "/post", Json.of("content", Json.str(b, "content"),
+                    "assets", Json.of("items", AccountRoutes.assets(q.store, Json.items(b, "assets"))),
+                    "creationTime", Json.now(), "_shop", q.p("id"))));
+        });
         r.get("/shop/{id}/fans", q -> {
             AccountRoutes.ownShop(q, q.p("id"));
             List<JsonObject> rows = q.store.all("fans", f -> q.p("id").equals(Json.str(f, "_shop")));
