@@ -14,12 +14,20 @@ import io.almezo.stub.MarketServer.Router;
 /**
  * The seller's manage extras of the market server stand-in: members (fans) and their spending,
  * recharge tiers, coupons, "满X减Y" discounts, money flows, group messages and their SMS price,
- * conversations and bee scans.
+ * conversations and bee scans, posts.
  * A fan is a user who ordered at the shop or became its member: {_shop, _user, amount (spending), remain (prepaid)}.
  * Any signed-in user may list a shop's fans (its buyer-side page links them); spending is the owner's or the user's own.
  */
 public class ManageRoutes {
     static void register(Router r) {
+        r.post("/shop/{id}/posts", q -> {
+            AccountRoutes.ownShop(q, q.p("id"));
+            JsonObject b = q.body();
+            if (Json.text(b, "content") == null) throw new Fail(400, "请输入动态内容");
+            return Json.pub(q.store.add("posts", "/post", Json.of("content", Json.str(b, "content"),
+                    "assets", Json.of("items", AccountRoutes.assets(q.store, Json.items(b, "assets"))),
+                    "creationTime", Json.now(), "_shop", q.p("id"))));
+        });
         r.get("/shop/{id}/fans", q -> {
             q.store.need("shops", q.p("id"), "店铺");
             List<JsonObject> rows = q.store.all("fans", f -> q.p("id").equals(Json.str(f, "_shop")));
