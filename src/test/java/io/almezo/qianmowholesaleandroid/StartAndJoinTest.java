@@ -72,6 +72,15 @@ public class StartAndJoinTest extends AppTestBase {
         return dialog;
     }
 
+    private boolean hasPendingRequests() {
+        final int[] pending = {0};
+        io.almezo.api.AlmezoVolleyClient.with(activity).getRequestQueue().cancelAll(request -> {
+            pending[0]++;
+            return false;
+        });
+        return pending[0] > 0;
+    }
+
     @Test
     public void registersSignsInAndRefusesAWrongPassword() {
         final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -197,6 +206,8 @@ public class StartAndJoinTest extends AppTestBase {
             manage.getView().findViewById(buttons[i]).performClick();
             idle();
             assertTrue(screens[i].getSimpleName(), screens[i].isInstance(top()));
+            // Let the screen's answers arrive before leaving it.
+            waitUntil(() -> top().getView() != null && !hasPendingRequests());
             activity.getSupportFragmentManager().popBackStackImmediate();
             idle();
         }
@@ -211,16 +222,14 @@ public class StartAndJoinTest extends AppTestBase {
     public void logoEnlargesAndLogOutReturnsToLogin() {
         signIn(true);
         JsonObject logo = new JsonObject();
-        JsonObject asset = new JsonObject();
-        asset.addProperty("remoteUrl", sServer.baseUrl() + "/logo.png");
-        logo.add("logoAsset", asset);
+        logo.add("logoAsset", id(api("POST", "/upload?fileType=Picture", "logo").getAsJsonObject().get("id").getAsString()));
         api("POST", "/shop/" + api("GET", "/user", null).getAsJsonObject().getAsJsonObject("shop").get("id").getAsString(), logo.toString());
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         final ManageFragment manage = (ManageFragment) top();
-        waitUntil(() -> DataStore.from(activity).GetUser(AppState.Username).shop.logoAsset != null);
-        manage.getView().findViewById(R.id.logo_image).performClick();
-        idle();
-        assertTrue(dialog().isShowing());
+        waitUntil(() -> {
+            manage.getView().findViewById(R.id.logo_image).performClick();
+            return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+        });
         dialog().dismiss();
 
         click(R.id.manage_set_btn);
