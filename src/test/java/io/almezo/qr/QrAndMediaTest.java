@@ -33,11 +33,10 @@ import javax.imageio.ImageIO;
 
 import io.almezo.AppTestBase;
 import io.almezo.gallery.GalleryActivity;
-import io.almezo.order.OrderFacePayFragment;
-import io.almezo.order.OrderFragment;
 import io.almezo.publish.PublishActivity;
 import io.almezo.qianmowholesaleandroid.R;
 import io.almezo.qr.camera.FrameSource;
+import io.almezo.shop.ShopDetailFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -76,13 +75,13 @@ public class QrAndMediaTest extends AppTestBase {
     }
 
     @Test
-    public void scanningAPayCodeOpensPaying() throws Exception {
+    public void scanningAShopCodeOpensTheShop() throws Exception {
         startSignedIn();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        System.setProperty(FrameSource.PROPERTY, picture(new File(System.getProperty("java.io.tmpdir")), "almezo:pay:" + shopId()).getPath());
+        System.setProperty(FrameSource.PROPERTY, picture(new File(System.getProperty("java.io.tmpdir")), "almezo:shop:" + shopId()).getPath());
         send(new Intent("io.almezo.manage.scan"));
-        OrderFacePayFragment pay = waitForTop(OrderFacePayFragment.class);
-        assertEquals(shopId(), pay.getArguments().getString(OrderFragment.ARG_SHOP_ID));
+        ShopDetailFragment shop = waitForTop(ShopDetailFragment.class);
+        assertEquals(shopId(), shop.getArguments().getString(ShopDetailFragment.ARG_SHOP_ID));
     }
 
     @Test
