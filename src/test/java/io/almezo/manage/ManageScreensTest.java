@@ -300,7 +300,7 @@ public class ManageScreensTest extends AppTestBase {
         click(R.id.fans_btn);
         final ManageVipFragment screen = waitForTop(ManageVipFragment.class);
         waitUntil(() -> rows(screen, R.id.vip_list) == 2);
-        Toolbar toolbar = (Toolbar) activity.findViewById(io.almezo.qianmowholesaleandroid.R.id.toolbar);
+        Toolbar toolbar = (Toolbar) activity.findViewById(android.support.v7.appcompat.R.id.action_bar);
         SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
         search.setQuery(AppState.Username, true);
         assertEquals(1, rows(screen, R.id.vip_list));

@@ -3,11 +3,12 @@ package io.almezo.qianmowholesaleandroid.ui;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
+import io.almezo.common.TransitionHelper;
 import io.almezo.qianmowholesaleandroid.R;
 
 /**
- * Shows a fragment in the main container, with a back-stack entry so Back returns to the
- * previous screen.
+ * Shows a fragment in the main container as TransitionHelper does, with a back-stack entry so Back
+ * returns to the previous screen.
  */
 public class FragmentTransactionHelper {
 
@@ -22,10 +23,6 @@ public class FragmentTransactionHelper {
     }
 
     public void push(Fragment fragment) {
-        String tag = fragment.getClass().getSimpleName();
-        mManager.beginTransaction()
-                .replace(R.id.container, fragment, tag)
-                .addToBackStack(tag)
-                .commit();
+        TransitionHelper.with(mManager).push(fragment).into(R.id.container);
     }
 }
