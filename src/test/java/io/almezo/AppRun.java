@@ -21,8 +21,11 @@ public class AppRun extends AppTestBase {
     public void run() throws Exception {
         startSignedIn();
         waitUntil(() -> top() != null && top().getView() != null);
-        Thread.sleep(1000);
-        idle();
+        for (int i = 0; i < 40; i++) {
+            // The first screen's answers arrive on the main looper.
+            Thread.sleep(50);
+            idle();
+        }
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
