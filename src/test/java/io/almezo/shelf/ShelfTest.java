@@ -228,6 +228,7 @@ public class ShelfTest extends AppTestBase {
         // A product stored without a category: choosing one after loading it works.
         JsonObject bare = new JsonObject();
         bare.addProperty("name", "梨");
+        bare.addProperty("deliveryTime", "2030-9-5");
         String bareId = api("POST", "/shop/" + shopId() + "/products", bare.toString()).getAsJsonObject().get("id").getAsString();
         send(new Intent("io.almezo.manage.addedit.groupProduct").putExtra("ProductID", bareId));
         waitForTop(AddEditGroupProductFragment.class);
