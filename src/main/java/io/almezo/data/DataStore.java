@@ -30,10 +30,19 @@ public class DataStore {
 
     private static final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
 
+    private static Context sAppContext;
+
     private Context mContext;
 
+    /**
+     * A caller that is already detached (a dialog whose answer arrives after it closed) passes a
+     * null activity; the application context seen before is used then.
+     */
     private DataStore(Context context) {
-        mContext = context.getApplicationContext();
+        if (context != null) {
+            sAppContext = context.getApplicationContext();
+        }
+        mContext = sAppContext;
     }
 
     public static DataStore from(Context context) {

@@ -211,6 +211,7 @@ public class ManageScreensTest extends AppTestBase {
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(2099, 0, 1);
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         add.findViewById(R.id.confirm).performClick();
         waitUntil(() -> rows(screen, R.id.coupon_list) == 2);
         assertEquals("添加成功", ShadowToast.getTextOfLatestToast());
