@@ -64,20 +64,26 @@ public class ShopScreensTest extends AppTestBase {
         });
     }
 
-    /** Taps the view with the id (0: the row itself) in the list's first row that has it. */
-    private void tapInList(Fragment f, int listId, int id) {
-        RecyclerView list = (RecyclerView) f.getView().findViewById(listId);
-        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        idle();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View v = id == 0 ? list.getChildAt(i) : list.getChildAt(i).findViewById(id);
-            if (v != null) {
-                v.performClick();
+    /**
+     * Taps the view with the id (0: the row itself) in the list's first row that has it, once such a
+     * row is laid out (other sections' answers may come first).
+     */
+    private void tapInList(Fragment f, int listId, final int id) {
+        final RecyclerView list = (RecyclerView) f.getView().findViewById(listId);
+        final View[] found = new View[1];
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                list.scrollToPosition(list.getAdapter().getItemCount() - 1);
                 idle();
-                return;
+                for (int i = 0; i < list.getChildCount() && found[0] == null; i++) {
+                    found[0] = id == 0 ? list.getChildAt(i) : list.getChildAt(i).findViewById(id);
+                }
+                return found[0] != null;
             }
-        }
-        throw new AssertionError("no row with the view");
+        });
+        found[0].performClick();
+        idle();
     }
 
     @Test
@@ -173,11 +179,17 @@ public class ShopScreensTest extends AppTestBase {
     @Test
     public void productSearchAndDetail() {
         startSignedIn();
-        String name = "阶梯大米" + System.nanoTime();
+        final String name = "阶梯大米" + System.nanoTime();
         publish(name, "LadderPrice", "\"prices\":{\"items\":[{\"num\":10,\"price\":11},{\"num\":50,\"price\":10}]}");
         send(intent("io.almezo.search.search", "QueryString", name));
-        SearchResultFragment f = waitForTop(SearchResultFragment.class);
-        waitShows(f, name);
+        final SearchResultFragment f = waitForTop(SearchResultFragment.class);
+        // The search box holds the name too, so wait for it in the result list.
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shows(f.getView().findViewById(R.id.result_list), name);
+            }
+        });
         tapInList(f, R.id.result_list, R.id.all_product_item);
         SearchProductDetailFragment d = waitForTop(SearchProductDetailFragment.class);
         waitShows(d, "50斤起 10.0 元");
