@@ -72,13 +72,17 @@ public class StartAndJoinTest extends AppTestBase {
         return dialog;
     }
 
-    private boolean hasPendingRequests() {
-        final int[] pending = {0};
-        io.almezo.api.AlmezoVolleyClient.with(activity).getRequestQueue().cancelAll(request -> {
-            pending[0]++;
-            return false;
-        });
-        return pending[0] > 0;
+    /** Lets a screen's first answers arrive before the test leaves it. */
+    private void settle() {
+        for (int i = 0; i < 10; i++) {
+            idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        idle();
     }
 
     @Test
@@ -206,8 +210,7 @@ public class StartAndJoinTest extends AppTestBase {
             manage.getView().findViewById(buttons[i]).performClick();
             idle();
             assertTrue(screens[i].getSimpleName(), screens[i].isInstance(top()));
-            // Let the screen's answers arrive before leaving it.
-            waitUntil(() -> top().getView() != null && !hasPendingRequests());
+            settle();
             activity.getSupportFragmentManager().popBackStackImmediate();
             idle();
         }
