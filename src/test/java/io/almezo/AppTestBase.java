@@ -10,6 +10,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -17,11 +18,14 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
+import io.almezo.api.AlmezoClient;
+import io.almezo.api.AlmezoVolleyClient;
 import io.almezo.common.AppState;
 import io.almezo.data.DataStore;
 import io.almezo.models.User;
@@ -52,6 +56,20 @@ public abstract class AppTestBase {
     }
 
     protected MainActivity activity;
+
+    /** Each test is a new start of the app: the clients' singletons go, as in a new process. */
+    @Before
+    public void newProcess() throws Exception {
+        Field volley = AlmezoVolleyClient.class.getDeclaredField("mInstance");
+        volley.setAccessible(true);
+        if (volley.get(null) != null) {
+            ((AlmezoVolleyClient) volley.get(null)).getRequestQueue().stop();
+        }
+        volley.set(null, null);
+        Field loopj = AlmezoClient.class.getDeclaredField("singleton");
+        loopj.setAccessible(true);
+        loopj.set(null, null);
+    }
 
     /** Registers and signs in a new seller; with a shop unless withShop is false. */
     protected void signIn(boolean withShop) {

@@ -21,7 +21,6 @@ public class AccountRoutes {
     static void register(Router r) {
         r.get("/acc/code", AccountRoutes::sendCode);
         r.post("/acc/reg", AccountRoutes::registerUser);
-        r.post("/acc/password", AccountRoutes::resetPassword);
         r.post("/acc/login", AccountRoutes::login);
         r.get("/user", q -> userView(q.store, q.username(), true));
         r.post("/user/shop", AccountRoutes::createShop);
@@ -58,7 +57,6 @@ public class AccountRoutes {
         });
         r.get("/shop/random", AccountRoutes::shopsInBox);
         r.post("/upload", AccountRoutes::upload);
-        r.get("/asset/{id}", q -> Json.pub(q.store.need("assets", q.p("id"), "图片")));
         r.get("/files/{id}", q -> {
             JsonObject a = q.store.need("assets", q.p("id"), "图片");
             return new Raw(q.store.files.get(q.p("id")), Json.str(a, "_type"));
@@ -155,18 +153,6 @@ public class AccountRoutes {
         q.store.users.put(username, u);
         return Json.of("username", username, "isProvider", Json.bool(b, "isProvider", false),
                 "userRole", Json.str(b, "userRole"), "message", "注册成功");
-    }
-
-    private static Object resetPassword(Req q) {
-        JsonObject b = q.body();
-        String username = Json.text(b, "username");
-        String password = Json.text(b, "password");
-        JsonObject u = username == null ? null : q.store.users.get(username);
-        if (u == null) throw new Fail(400, "该手机号未注册");
-        if (password == null) throw new Fail(400, "请输入新密码");
-        checkCode(q, username, Json.str(b, "code"));
-        u.addProperty("_password", password);
-        return Json.of("username", username, "message", "密码已重置");
     }
 
     private static Object login(Req q) {

@@ -142,15 +142,31 @@ public class ManageRoutes {
         r.post("/conversation", q -> {
             final String username = q.username();
             final String shopId = Json.idOf(q.body(), "shop");
-            JsonObject shop = q.store.need("shops", shopId, "店铺");
+            q.store.need("shops", shopId, "店铺");
             List<JsonObject> found = q.store.all("conversations",
                     c -> shopId.equals(Json.str(c, "_shop")) && username.equals(Json.str(c, "_user")));
             JsonObject c = found.isEmpty() ? q.store.add("conversations", "/conversation",
                     Json.of("lastUpdateTime", Json.now(), "_shop", shopId, "_user", username)) : found.get(0);
-            JsonObject v = Json.pub(c);
-            v.add("shop", AccountRoutes.shopView(q, shop));
-            v.add("initiatedBy", AccountRoutes.userView(q.store, username, false));
-            return v;
+            return conversationView(q, c);
+        });
+        // The signed-in user's conversations changed after lastUpdate (milliseconds), newest first.
+        r.get("/conversation/new/latest", q -> {
+            final String username = q.username();
+            final long since = q.q("lastUpdate") == null ? 0 : Long.parseLong(q.q("lastUpdate"));
+            List<JsonObject> rows = q.store.all("conversations", c -> username.equals(Json.str(c, "_user"))
+                    && Json.parseDate(Json.str(c, "lastUpdateTime")).getTime() > since);
+            Collections.sort(rows, (a, b) -> Json.str(b, "lastUpdateTime").compareTo(Json.str(a, "lastUpdateTime")));
+            List<JsonObject> views = new ArrayList<>();
+            for (JsonObject c : rows) {
+                views.add(conversationView(q, c));
+            }
+            return Json.page(q, views, 9999);
+        });
+        r.get("/conversation/{id}/messages", q -> {
+            final String id = q.p("id");
+            JsonObject c = q.store.need("conversations", id, "会话");
+            if (!q.username().equals(Json.str(c, "_user"))) throw new Fail(403, "无权查看该会话");
+            return Json.page(q, q.store.all("messages", m -> id.equals(Json.str(m, "_conversation"))), 99999);
         });
         r.get("/bee/scan", q -> {
             String key = q.q("code") + "|" + q.q("device") + "|" + q.username();
@@ -223,5 +239,12 @@ public class ManageRoutes {
         q.store.add("groupMessages", "/groupMessage", m);
         MarketServer.log("group message of shop " + Json.str(shop, "id") + " to " + n + (sms ? " members by SMS" : " members"));
         return Json.pub(m);
+    }
+
+    private static JsonObject conversationView(Req q, JsonObject c) {
+        JsonObject v = Json.pub(c);
+        v.add("shop", AccountRoutes.shopView(q, q.store.get("shops", Json.str(c, "_shop"))));
+        v.add("initiatedBy", AccountRoutes.userView(q.store, Json.str(c, "_user"), false));
+        return v;
     }
 }

@@ -77,10 +77,6 @@ public class MarketServer {
         return mBaseUrl;
     }
 
-    public void stop() {
-        mHttp.stop(0);
-    }
-
     public static void main(String[] args) throws IOException {
         start(args.length > 0 ? Integer.parseInt(args[0]) : 8686);
     }

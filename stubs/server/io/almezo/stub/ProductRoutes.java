@@ -107,7 +107,6 @@ public class ProductRoutes {
         }
         p.add("prices", Json.of("items", prices));
         p.addProperty("state", true);
-        p.addProperty("isPass", true);
         p.addProperty("sellNum", 0);
         p.addProperty("isRecommend", false);
         p.addProperty("creationTime", Json.now());

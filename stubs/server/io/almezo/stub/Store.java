@@ -101,8 +101,6 @@ public class Store {
     /** data.json beside this file: found from the working directory (project root or stubs/server) or from the compiled classes. */
     private static String loadData() throws IOException {
         List<File> places = new ArrayList<>();
-        String given = System.getProperty("almezo.server.data");
-        if (given != null) places.add(new File(given));
         places.add(new File("stubs/server/data.json"));
         places.add(new File("data.json"));
         try {

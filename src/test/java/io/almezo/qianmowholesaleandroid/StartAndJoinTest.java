@@ -304,6 +304,22 @@ public class StartAndJoinTest extends AppTestBase {
     }
 
     @Test
+    public void serviceRefreshesTheConversations() {
+        signIn(true);
+        final String shop = api("GET", "/user", null).getAsJsonObject().getAsJsonObject("shop").get("id").getAsString();
+        JsonObject chat = new JsonObject();
+        chat.add("shop", id(shop));
+        api("POST", "/conversation", chat.toString());
+        Robolectric.buildService(SignalrService.class).create().startCommand(0, 1);
+        waitUntil(() -> {
+            Cursor c = new io.almezo.data.DbHelper(RuntimeEnvironment.getApplication()).getReadableDatabase().rawQuery("SELECT json FROM conversations", null);
+            boolean stored = c.moveToFirst() && c.getString(0).contains(shop);
+            c.close();
+            return stored;
+        });
+    }
+
+    @Test
     public void receiverStartsTheService() {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("io.almezo.signalr.destroy"));
         idle();

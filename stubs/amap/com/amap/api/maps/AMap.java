@@ -150,11 +150,8 @@ public class AMap {
             int h = marker.getIcon() != null ? marker.getIcon().getBitmap().getHeight() : 24;
             if (marker.isVisible() && Math.abs(point.x - p.x) <= Math.max(w / 2, 12)
                     && point.y <= p.y + 12 && point.y >= p.y - Math.max(h, 24)) {
-                // Not consumed by the listener: the map centres the marker and shows its info window.
+                // Not consumed by the listener: the map centres the marker.
                 if (mMarkerClickListener == null || !mMarkerClickListener.onMarkerClick(marker)) {
-                    if (marker.getTitle() != null) {
-                        marker.showInfoWindow();
-                    }
                     moveCamera(CameraUpdateFactory.changeLatLng(marker.getPosition()));
                 }
                 return;

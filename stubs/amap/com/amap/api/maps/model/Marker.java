@@ -7,7 +7,6 @@ public class Marker {
     private final MarkerOptions mOptions;
     private final List<Marker> mOwner;
     private Object mObject;
-    private boolean mInfoWindowShown;
 
     /** owner is the map's marker list; remove() takes the marker out of it. */
     public Marker(MarkerOptions options, List<Marker> owner) {
@@ -43,16 +42,8 @@ public class Marker {
         return mObject;
     }
 
-    public void showInfoWindow() {
-        mInfoWindowShown = true;
-    }
-
+    /** No info window is drawn here: MapFragment shows its own popup. */
     public void hideInfoWindow() {
-        mInfoWindowShown = false;
-    }
-
-    public boolean isInfoWindowShown() {
-        return mInfoWindowShown;
     }
 
     public void remove() {
