@@ -73,16 +73,6 @@ public class ShopRoutes {
             }
             return Json.page(q, out, 10);
         });
-        r.post("/shop/{id}/reviews", q -> {
-            q.store.need("shops", q.p("id"), "店铺");
-            String content = Json.text(q.body(), "content");
-            if (content == null) throw new Fail(400, "请输入评价内容");
-            JsonObject v = q.store.add("reviews", "/review", Json.of("content", content,
-                    "score", (int) Json.num(q.body(), "score", 0), "time", Json.now(), "_shop", q.p("id"), "_user", q.username()));
-            JsonObject o = Json.pub(v);
-            o.add("user", AccountRoutes.userView(q.store, q.username(), false));
-            return o;
-        });
         r.get("/shop/latLng", ShopRoutes::shopsNear);
         r.get("/product/searchLatLng", ShopRoutes::searchProducts);
     }
@@ -91,7 +81,7 @@ public class ShopRoutes {
     private static Object showDiscount(Req q) {
         final String shopId = Json.str(q.store.need("shops", q.p("id"), "店铺"), "id");
         JsonObject viewer = q.userOrNull();
-        JsonObject v = Json.of("percent", 0, "shopDiscounts", discounts(q.store, shopId), "amount", 0);
+        JsonObject v = Json.of("shopDiscounts", discounts(q.store, shopId), "amount", 0);
         if (viewer != null) {
             final String me = Json.str(viewer, "username");
             for (JsonObject f : q.store.all("fans", f -> shopId.equals(Json.str(f, "_shop")) && me.equals(Json.str(f, "_user")))) {
@@ -112,7 +102,7 @@ public class ShopRoutes {
         });
         JsonArray out = new JsonArray();
         for (JsonObject d : rules) {
-            out.add(Json.of("minPrice", Json.num(d, "minPrice", 0), "discount", Json.num(d, "price", 0)));
+            out.add(Json.of("minPrice", Json.num(d, "minPrice", 0), "discount", Json.num(d, "discount", 0)));
         }
         return out;
     }
@@ -149,7 +139,7 @@ public class ShopRoutes {
         });
         List<JsonObject> rows = new ArrayList<>();
         for (JsonObject f : favs) {
-            rows.add(Json.of("shopPreference", prefView(q, f), "percent", 0,
+            rows.add(Json.of("shopPreference", prefView(q, f),
                     "shopDiscounts", discounts(q.store, Json.str(f, "_shop"))));
         }
         return Json.page(q, rows, 10);

@@ -1,6 +1,7 @@
 package io.almezo.shop;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -15,12 +16,16 @@ import org.junit.Test;
 import java.util.concurrent.Callable;
 
 import io.almezo.AppTestBase;
+import io.almezo.data.DbHelper;
 import io.almezo.manage.ManageExpenseFragment;
+import io.almezo.map.ShopMapFragment;
 import io.almezo.search.SearchProductDetailFragment;
 import io.almezo.search.SearchResultFragment;
+import io.almezo.stub.Json;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The buyer's shop and search screens, each reached by the intent a screen sends.
@@ -92,8 +97,10 @@ public class ShopScreensTest extends AppTestBase {
         publish("热卖土豆", null, null);
         api("POST", "/product/" + publish("推荐白菜", null, null) + "/recommend", "{\"isRecommend\":true}");
         publish("拼团西瓜", "GroupBuy", "\"subsidyPrice\":2");
+        api("POST", "/shop/" + shopId() + "/discounts", "{\"minPrice\":100,\"discount\":10}");
         send(intent("io.almezo.shop.detail", "ShopID", shopId()));
         ShopDetailFragment f = waitForTop(ShopDetailFragment.class);
+        waitShows(f, "减10");
         waitShows(f, "拼团西瓜");
         waitShows(f, "(3)");
         assertTrue(shows(f.getView().findViewById(R.id.sale_section), "热卖土豆"));
@@ -118,7 +125,8 @@ public class ShopScreensTest extends AppTestBase {
     @Test
     public void reviewsAreListed() {
         startSignedIn();
-        api("POST", "/shop/" + shopId() + "/reviews", "{\"content\":\"货很新鲜\",\"score\":1}");
+        sServer.store.add("reviews", "/review", Json.of("content", "货很新鲜", "score", 1, "time", Json.now(),
+                "_shop", shopId(), "_user", api("GET", "/user", null).getAsJsonObject().get("username").getAsString()));
         send(intent("io.almezo.shop.reviews", "ShopID", shopId()));
         waitShows(waitForTop(ShopReviewsFragment.class), "货很新鲜");
     }
@@ -194,5 +202,41 @@ public class ShopScreensTest extends AppTestBase {
         SearchProductDetailFragment d = waitForTop(SearchProductDetailFragment.class);
         waitShows(d, "50斤起 10.0 元");
         assertTrue(shows(d.getView(), "12.5 元"));
+    }
+
+    private boolean conversationStored(String shop) {
+        Cursor c = new DbHelper(activity).getReadableDatabase().rawQuery("SELECT json FROM conversations", null);
+        boolean stored = c.moveToFirst() && c.getString(0).contains(shop);
+        c.close();
+        return stored;
+    }
+
+    @Test
+    public void chatFromShopAndSearchStoresTheConversation() {
+        startSignedIn();
+        final String shop = shopId();
+        for (String action : new String[]{"io.almezo.shop.chat", "io.almezo.search.chat"}) {
+            new DbHelper(activity).getWritableDatabase().delete("conversations", null, null);
+            send(intent(action, "ShopID", shop));
+            waitUntil(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return conversationStored(shop);
+                }
+            });
+        }
+    }
+
+    @Test
+    public void mapAndDialling() {
+        startSignedIn();
+        send(intent("io.almezo.shop.map", "ShopID", shopId()));
+        waitForTop(ShopMapFragment.class);
+        for (String action : new String[]{"io.almezo.shop.phone", "io.almezo.search.call"}) {
+            assertTrue(send(intent(action, "Number", "13900001111")));
+            Intent dial = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_DIAL, dial.getAction());
+            assertEquals("tel:13900001111", dial.getDataString());
+        }
     }
 }
