@@ -1,10 +1,8 @@
 package io.almezo.order;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -104,11 +102,6 @@ public class OrderSellerConfirmedFragment extends BaseFragment implements ItemCl
      */
     @Override
     public void onItemClick(View view, int position) {
-        Order order = mOrders.get(position);
-        if (view.getId() == R.id.whole_commodity && order.user != null && !TextUtils.isEmpty(order.user.telephone)) {
-            Intent intent = new Intent(OrderFragment.ACTION_PHONE);
-            intent.putExtra(OrderFragment.ARG_PHONE, order.user.telephone);
-            startIntent(intent);
-        }
+        // A read-only view: the card's taps lead nowhere.
     }
 }

@@ -107,7 +107,7 @@ public class SearchProductDetailFragment extends BaseFragment implements View.On
                 String s = "";
                 for (StepPrice p : response.items) {
                     if (!s.isEmpty()) s += "\n";
-                    s += p.num + mUnitText() + "起 " + priceFormat.format(p.price) + " 元";
+                    s += p.num + unitText() + "起 " + priceFormat.format(p.price) + " 元";
                 }
                 mStepPrices.setText(s);
                 mStepPrices.setVisibility(s.isEmpty() ? View.GONE : View.VISIBLE);
@@ -119,7 +119,7 @@ public class SearchProductDetailFragment extends BaseFragment implements View.On
         });
     }
 
-    private String mUnitText() {
+    private String unitText() {
         return mProduct != null && mProduct.unit != null ? mProduct.unit : "";
     }
 
@@ -132,7 +132,7 @@ public class SearchProductDetailFragment extends BaseFragment implements View.On
         } else {
             mPrice.setText(priceFormat.format(mProduct.price) + " ~ " + priceFormat.format(mProduct.maxPrice) + " 元");
         }
-        mUnit.setText("单位：" + mUnitText());
+        mUnit.setText("单位：" + unitText());
         mStock.setText("库存：" + mProduct.num);
         mDescription.setText(mProduct.description);
         mShopName.setText(mProduct.shop != null ? mProduct.shop.name : "");

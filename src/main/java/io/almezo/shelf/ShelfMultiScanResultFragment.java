@@ -126,7 +126,8 @@ public class ShelfMultiScanResultFragment extends BaseFragment implements View.O
 
             @Override
             public void onFailure(int statusCode, String response) {
-                mPending--;
+                // One failed: the screen stays, so the later answers must not reach 0 and leave.
+                mPending = -1;
                 mSaleButton.setEnabled(true);
                 showNetworkToast();
             }

@@ -25,7 +25,7 @@ public class SkuSearchFragment extends BaseFragment {
     private static final String ARG_QUERY = "Query";
 
     private String mQuery;
-    private SkuSearchListener mListenerSku;
+    private SkuSearchListener mSearchListener;
     private ArrayList<Sku> mList = new ArrayList<>();
     private int mTotal;
     private boolean mLoading;
@@ -41,7 +41,7 @@ public class SkuSearchFragment extends BaseFragment {
     }
 
     public void setSearchListener(SkuSearchListener listener) {
-        mListenerSku = listener;
+        mSearchListener = listener;
     }
 
     @Override
@@ -126,8 +126,8 @@ public class SkuSearchFragment extends BaseFragment {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (mListenerSku != null) {
-                        mListenerSku.onSkuSelected(sku);
+                    if (mSearchListener != null) {
+                        mSearchListener.onSkuSelected(sku);
                     }
                     getFragmentManager().popBackStack();
                 }

@@ -132,7 +132,7 @@ public class ShopDetailFragment extends BaseFragment implements ItemClickListene
                 bindHead();
                 bindAction();
                 // The title is the shop's name, known only now.
-                if (mListener != null) mListener.onFragmentResumed(ShopDetailFragment.this, getArguments());
+                if (isResumed() && mListener != null) mListener.onFragmentResumed(ShopDetailFragment.this, getArguments());
             }
 
             @Override

@@ -21,16 +21,16 @@ public class OrderProductListAdapter extends RecyclerView.Adapter<OrderProductLi
 
     private static final DecimalFormat priceFormat = new DecimalFormat("##0.0#");
     private ArrayList<OrderProduct> mList;
-    private Context context;
+    private Context mContext;
 
     public OrderProductListAdapter(Context context, ArrayList<OrderProduct> list) {
-        this.context = context;
+        mContext = context;
         this.mList = list != null ? list : new ArrayList<OrderProduct>();
     }
 
     @Override
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(context).inflate(R.layout.item_order_product_list, parent, false);
+        View view = LayoutInflater.from(mContext).inflate(R.layout.item_order_product_list, parent, false);
         return new MyViewHolder(view);
     }
 
