@@ -1,3 +1,4 @@
+// Part of the stand-in for the market's server, which can't be reached here (see MarketServer).
 package io.almezo.stub;
 
 import com.google.gson.JsonObject;
