@@ -15,6 +15,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -37,6 +38,7 @@ import io.almezo.data.DataStore;
 import io.almezo.qr.ShopGatheringQrCodeFragment;
 import io.almezo.qr.ShopQrCodeFragment;
 import io.almezo.shelf.AddProductFragment;
+import io.almezo.shop.ShopReviewsFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -124,8 +126,12 @@ public class ManageScreensTest extends AppTestBase {
     }
 
     private String product(String name) {
+        return product(new JsonObject(), name);
+    }
+
+    /** Publishes a product from the given body (e.g. with productType or shelf) plus name, price, stock and picture. */
+    private String product(JsonObject p, String name) {
         String asset = api("POST", "/upload?fileType=Picture", "\"picture\"").getAsJsonObject().get("id").getAsString();
-        JsonObject p = new JsonObject();
         p.addProperty("name", name);
         p.addProperty("price", 3.5);
         p.addProperty("num", 100);
@@ -239,10 +245,15 @@ public class ManageScreensTest extends AppTestBase {
     }
 
     @Test
-    public void rechargeTiersAreAddedAndDeleted() {
+    public void rechargeTiersAreAddedAndDeletedAndTheDoubleDiscountToggled() {
         startSignedIn();
+        api("POST", "/shop/" + shop() + "/useDiscount", "{\"isUseDiscount\":true}");
         send(new Intent(ManageFragment.ACTION_RECHARGE).putExtra("ShopID", shop()));
         final ManageRechargeFragment screen = waitForTop(ManageRechargeFragment.class);
+        final CheckBox twice = (CheckBox) view(screen, R.id.is_double_privilege);
+        waitUntil(twice::isChecked);
+        twice.performClick();
+        waitUntil(() -> !shopJson().get("isUseDiscount").getAsBoolean());
         rechargeDialog(R.id.action_add_recharge).findViewById(R.id.confirm).performClick();
         waitUntil(() -> rows(screen, R.id.list) == 1);
         assertEquals("充值100元，送10元", ((TextView) row(screen, R.id.list, 0, R.id.content)).getText().toString());
@@ -294,10 +305,11 @@ public class ManageScreensTest extends AppTestBase {
     }
 
     @Test
-    public void membersAreListedAndSearched() {
+    public void membersAreListedAndSearchedAndReviewsShown() {
         startSignedIn();
         paidOrder(shop(), 20);
         otherBuyer(shop(), "1370000" + (System.nanoTime() % 10000));
+        api("POST", "/shop/" + shop() + "/reviews", "{\"content\":\"货很新鲜\",\"score\":1}");
         click(R.id.fans_btn);
         final ManageVipFragment screen = waitForTop(ManageVipFragment.class);
         waitUntil(() -> rows(screen, R.id.vip_list) == 2);
@@ -305,6 +317,11 @@ public class ManageScreensTest extends AppTestBase {
         SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
         search.setQuery(AppState.Username, true);
         assertEquals(1, rows(screen, R.id.vip_list));
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        click(R.id.review_btn);
+        final ShopReviewsFragment reviews = waitForTop(ShopReviewsFragment.class);
+        waitUntil(() -> rows(reviews, R.id.reviews_list) == 1);
+        assertEquals("货很新鲜", ((TextView) row(reviews, R.id.reviews_list, 0, R.id.review_content_tv)).getText().toString());
     }
 
     @Test
@@ -371,11 +388,67 @@ public class ManageScreensTest extends AppTestBase {
     }
 
     @Test
-    public void shopPreviewShowsTheShopAndItsProducts() {
+    public void shopPreviewShowsTheShopItsShelvesAndTheirProducts() {
         startSignedIn();
         product("白菜");
+        String shelf = api("POST", "/shop/" + shop() + "/shelfs", "{\"name\":\"叶菜\"}").getAsJsonObject().get("id").getAsString();
+        JsonObject onShelf = new JsonObject();
+        onShelf.add("shelf", id(shelf));
+        product(onShelf, "菠菜");
         click(R.id.my_shop_btn);
         final ShowShopDetailFragment screen = waitForTop(ShowShopDetailFragment.class);
-        waitUntil(() -> text(screen, R.id.shop_name).equals("测试商行") && rows(screen, R.id.product_list) == 1);
+        final ListView shelves = (ListView) view(screen, R.id.shelf_list);
+        waitUntil(() -> text(screen, R.id.shop_name).equals("测试商行") && rows(screen, R.id.product_list) == 2
+                && shelves.getAdapter().getCount() == 2);
+        View item = shelves.getAdapter().getView(1, null, shelves);
+        assertEquals("叶菜", ((TextView) item.findViewById(R.id.text)).getText().toString());
+        shelves.performItemClick(item, 1, 1);
+        waitUntil(() -> rows(screen, R.id.product_list) == 1);
+        assertEquals("菠菜", ((TextView) row(screen, R.id.product_list, 0, R.id.commodity_name_tv)).getText().toString());
+    }
+
+    @Test
+    public void groupBuysAreConfirmedAndCancelled() {
+        startSignedIn();
+        JsonObject group = new JsonObject();
+        group.addProperty("productType", "GroupBuy");
+        final String first = product(group.deepCopy(), "团购土豆");
+        product(group, "团购萝卜");
+        send(new Intent(ManageFragment.ACTION_GROUP_LIST).putExtra("ShopID", shop()));
+        final GroupPagerFragment pager = waitForTop(GroupPagerFragment.class);
+        waitUntil(() -> !pager.getChildFragmentManager().getFragments().isEmpty());
+        final Fragment open = pager.getChildFragmentManager().getFragments().get(0);
+        waitUntil(() -> rows(open, R.id.group_list) == 2);
+        row(open, R.id.group_list, 1, R.id.product_item).performClick();
+        dialog().findViewById(R.id.confirm_group_action).performClick();
+        waitUntil(() -> rows(open, R.id.group_list) == 1);
+        row(open, R.id.group_list, 0, R.id.product_item).performClick();
+        dialog().findViewById(R.id.reject_group_action).performClick();
+        waitUntil(() -> rows(open, R.id.group_list) == 0);
+        String provider = "/shop/" + shop() + "/provider/products?type=";
+        assertEquals(first, api("GET", provider + "4", null).getAsJsonObject().getAsJsonArray("items").get(0).getAsJsonObject().get("id").getAsString());
+        assertEquals(1, api("GET", provider + "5", null).getAsJsonObject().getAsJsonArray("items").size());
+    }
+
+    @Test
+    public void aProductsOrdersAreListedAndTheBuyerDialled() {
+        startSignedIn();
+        String id = product("白菜");
+        api("POST", "/shop/" + shop() + "/orders", "{\"orderProducts\":{\"items\":[{\"product\":{\"id\":\"" + id + "\"},\"num\":2}]}}");
+        click(R.id.sale_list_btn);
+        final SalePagerFragment pager = waitForTop(SalePagerFragment.class);
+        waitUntil(() -> pager.getChildFragmentManager().getFragments().size() == 2);
+        final Fragment onSale = pager.getChildFragmentManager().getFragments().get(0);
+        waitUntil(() -> rows(onSale, R.id.sale_list) == 1);
+        row(onSale, R.id.sale_list, 0, R.id.product_item).performClick();
+        dialog().findViewById(R.id.order_list_action).performClick();
+        final WholesaleOrderListFragment orders = waitForTop(WholesaleOrderListFragment.class);
+        waitUntil(() -> rows(orders, R.id.order_list) == 1);
+        assertEquals("测试商行", ((TextView) row(orders, R.id.order_list, 0, R.id.buyer_name_tv)).getText().toString());
+        row(orders, R.id.order_list, 0, R.id.action_contact).performClick();
+        idle();
+        Intent dial = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:" + shopJson().get("telephone").getAsString(), dial.getDataString());
     }
 }
