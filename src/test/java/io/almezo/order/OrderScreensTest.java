@@ -84,6 +84,25 @@ public class OrderScreensTest extends AppTestBase {
     }
 
     @Test
+    public void aReviewedOrderOpensAsReviewed() {
+        startSignedIn();
+        String id = api("POST", "/shop/" + shopId() + "/orders", Json.of("price", 30, "orderType", "Face").toString())
+                .getAsJsonObject().get("id").getAsString();
+        sServer.store.get("orders", id).addProperty("status", "Review");  // no screen writes reviews
+
+        activity.findViewById(io.almezo.qianmowholesaleandroid.R.id.tab_order).performClick();
+        idle();
+        Fragment all = null;
+        for (Fragment f : ((NewOrderSellerPagerFragment) activity.mCurrentFragment).getChildFragmentManager().getFragments()) {
+            if (f instanceof OrderSellerListFragment) all = f;
+        }
+        row(all, R.id.order_all1, 1, 0).findViewById(R.id.new_order_item).performClick();
+        OrderSellerReviewedFragment detail = waitForTop(OrderSellerReviewedFragment.class);
+        assertEquals(id, detail.getArguments().getString(OrderFragment.ARG_ORDER_ID));
+        assertEquals("已评价", text(row(detail, R.id.order_card, 1, 0), R.id.order_status_tv));
+    }
+
+    @Test
     public void facePayWithDiscountAndExcludedAmount() {
         startSignedIn();
         String shop = shopId();

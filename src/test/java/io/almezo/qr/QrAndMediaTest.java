@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -15,8 +16,8 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,14 +29,18 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
 import io.almezo.AppTestBase;
 import io.almezo.gallery.GalleryActivity;
+import io.almezo.order.OrderFacePayFragment;
+import io.almezo.order.OrderFragment;
 import io.almezo.publish.PublishActivity;
 import io.almezo.qianmowholesaleandroid.R;
 import io.almezo.qr.camera.FrameSource;
+import io.almezo.shelf.ShelfMultiScanResultFragment;
 import io.almezo.shop.ShopDetailFragment;
 
 import static org.junit.Assert.assertEquals;
@@ -57,7 +62,12 @@ public class QrAndMediaTest extends AppTestBase {
 
     /** A picture file (PNG): the QR code of the text, or a plain grey square for null. */
     private static File picture(File dir, String text) throws Exception {
-        BitMatrix m = text == null ? new BitMatrix(64) : new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+        return picture(dir, text, BarcodeFormat.QR_CODE);
+    }
+
+    /** A picture file (PNG) of the text as a code of the format, or a plain grey square for null. */
+    private static File picture(File dir, String text, BarcodeFormat format) throws Exception {
+        BitMatrix m = text == null ? new BitMatrix(64) : new MultiFormatWriter().encode(text, format, 300, 300);
         BufferedImage img = new BufferedImage(m.getWidth(), m.getHeight(), BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < m.getHeight(); y++) {
             for (int x = 0; x < m.getWidth(); x++) {
@@ -74,14 +84,46 @@ public class QrAndMediaTest extends AppTestBase {
         return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
     }
 
+    private static void cameraSees(String text, BarcodeFormat format) throws Exception {
+        System.setProperty(FrameSource.PROPERTY, picture(new File(System.getProperty("java.io.tmpdir")), text, format).getPath());
+    }
+
     @Test
-    public void scanningAShopCodeOpensTheShop() throws Exception {
+    public void scanningAShopOrPayCodeOpensTheShopOrPaysIt() throws Exception {
         startSignedIn();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        System.setProperty(FrameSource.PROPERTY, picture(new File(System.getProperty("java.io.tmpdir")), "almezo:shop:" + shopId()).getPath());
+        cameraSees("almezo:shop:" + shopId(), BarcodeFormat.QR_CODE);
         send(new Intent("io.almezo.manage.scan"));
         ShopDetailFragment shop = waitForTop(ShopDetailFragment.class);
         assertEquals(shopId(), shop.getArguments().getString(ShopDetailFragment.ARG_SHOP_ID));
+
+        cameraSees("almezo:pay:" + shopId(), BarcodeFormat.QR_CODE);
+        send(new Intent("io.almezo.manage.scan"));
+        OrderFacePayFragment pay = waitForTop(OrderFacePayFragment.class);
+        assertEquals(shopId(), pay.getArguments().getString(OrderFragment.ARG_SHOP_ID));
+    }
+
+    @Test
+    public void scanningGoodsCollectsEachBarcodeAndListsThem() throws Exception {
+        startSignedIn();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        cameraSees("6901234567892", BarcodeFormat.EAN_13);
+        send(new Intent("io.almezo.shelf.multi.scan"));
+        MultiCaptureFragment capture = waitForTop(MultiCaptureFragment.class);
+        TextView codes = (TextView) capture.getView().findViewById(R.id.multi_capture_codes);
+        assertEquals("已扫描 1 件\n6901234567892", codes.getText().toString());
+        cameraSees("6920000000005", BarcodeFormat.EAN_13);
+        shadowOf(Looper.getMainLooper()).idleFor(CaptureFragment.SCAN_INTERVAL, TimeUnit.MILLISECONDS);
+        assertEquals("已扫描 2 件\n6901234567892\n6920000000005", codes.getText().toString());
+
+        capture.getView().findViewById(R.id.multi_capture_done).performClick();
+        final ViewGroup rows = (ViewGroup) waitForTop(ShelfMultiScanResultFragment.class).getView().findViewById(R.id.scan_rows);
+        waitUntil(() -> rows.getChildCount() == 2 && "矿泉水550ml".equals(name(rows, 0)));
+        assertEquals("未识别6920000000005", name(rows, 1));
+    }
+
+    private static String name(ViewGroup rows, int i) {
+        return ((TextView) rows.getChildAt(i).findViewById(R.id.scan_name)).getText().toString();
     }
 
     @Test
@@ -103,16 +145,30 @@ public class QrAndMediaTest extends AppTestBase {
         return CaptureFragment.decode(((BitmapDrawable) image.getDrawable()).getBitmap());
     }
 
+    /** A 2x2 grey BMP whose bytes are all ASCII, so that api() can send it as its text body. */
+    private static String bmp() {
+        char[] b = new char[70];
+        "BM".getChars(0, 2, b, 0);
+        b[2] = 70; b[10] = 54; b[14] = 40; b[18] = 2; b[22] = 2; b[26] = 1; b[28] = 24; b[34] = 16;
+        for (int i = 54; i < 70; i++) {
+            b[i] = (i - 54) % 8 < 6 ? (char) 0x60 : 0;
+        }
+        return new String(b);
+    }
+
     @Test
     public void enlargingTheLogoShowsItFullScreen() {
         startSignedIn();
-        activity.onFragmentInteraction("ShowPhotoBig", new Intent().putExtra("RemoteUrl", sServer.baseUrl() + "/logo.png"));
+        String url = api("POST", "/upload?fileType=Picture", bmp()).getAsJsonObject().get("remoteUrl").getAsString();
+        activity.onFragmentInteraction("ShowPhotoBig", new Intent().putExtra("RemoteUrl", url));
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         ViewPager pager = (ViewPager) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(1, pager.getAdapter().getCount());
-        pager.getChildAt(0).performClick();
+        final ImageView image = (ImageView) pager.getChildAt(0);
+        waitUntil(() -> image.getDrawable() != null);
+        image.performClick();
         assertFalse(dialog.isShowing());
     }
 
