@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -64,16 +65,10 @@ public class ShelfTest extends AppTestBase {
         return ((TextView) view(id)).getText().toString();
     }
 
-    /** Lets the screen's first answers arrive. */
-    private void settle() {
-        for (int i = 0; i < 10; i++) {
-            idle();
-            try {
-                Thread.sleep(30);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+    /** Waits until the loaded product fills the form, with the labels it matches against the server's lists. */
+    private void loaded(final String name) {
+        waitUntil(() -> text(R.id.name_text).equals(name) && text(R.id.types_tv).equals("蔬菜")
+                && text(R.id.pay_time_tv).equals("6小时"));
     }
 
     /** Waits until the screen has left (a form pops itself once the server answered). */
@@ -81,10 +76,21 @@ public class ShelfTest extends AppTestBase {
         waitUntil(() -> !cls.isInstance(top()));
     }
 
-    /** Opens the picker dialog of the label and confirms its first entry. */
-    private void pick(int id) {
-        click(id);
+    /**
+     * Opens the picker dialog of the label and confirms its first entry. A picker of a list from
+     * the server only opens once that list has arrived (before, the form throws on the empty range).
+     */
+    private void pick(final int id) {
+        waitUntil(() -> {
+            try {
+                click(id);
+                return true;
+            } catch (IllegalArgumentException listNotLoaded) {
+                return false;
+            }
+        });
         Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(((NumberPicker) d.findViewById(R.id.time1)).getDisplayedValues().length > 0);
         d.findViewById(R.id.confirm).performClick();
         idle();
     }
@@ -157,7 +163,6 @@ public class ShelfTest extends AppTestBase {
         startSignedIn();
         send(new Intent("io.almezo.manage.add.saleProduct"));
         waitForTop(AddProductFragment.class);
-        settle();
         fillCommon(true);
         checkAndPublish("白菜");
         gone(AddProductFragment.class);
@@ -168,8 +173,7 @@ public class ShelfTest extends AppTestBase {
 
         send(new Intent("io.almezo.manage.add.saleProduct").putExtra("ProductID", p.get("id").getAsString()));
         waitForTop(AddProductFragment.class);
-        waitUntil(() -> text(R.id.name_text).equals("白菜"));
-        settle();
+        loaded("白菜");
         click(R.id.publish);
         waitUntil(() -> products("type=1").size() == 2);
     }
@@ -179,7 +183,6 @@ public class ShelfTest extends AppTestBase {
         startSignedIn();
         send(new Intent("io.almezo.manage.add.stepProduct"));
         waitForTop(AddEditStepProductFragment.class);
-        settle();
         fillCommon(false);
         date(R.id.end_date_tv, 2030, 10, 1);
         type(R.id.name_text, "土豆");
@@ -200,6 +203,7 @@ public class ShelfTest extends AppTestBase {
         send(new Intent("io.almezo.manage.add.stepProduct").putExtra("ProductID", p.get("id").getAsString()));
         waitForTop(AddEditStepProductFragment.class);
         waitUntil(() -> text(R.id.price_two_et).length() > 0);
+        loaded("土豆");
         click(R.id.publish);
         waitUntil(() -> products("type=1").size() == 2);
     }
@@ -209,7 +213,6 @@ public class ShelfTest extends AppTestBase {
         startSignedIn();
         send(new Intent("io.almezo.manage.addedit.groupProduct"));
         waitForTop(AddEditGroupProductFragment.class);
-        settle();
         fillCommon(true);
         checkAndPublish("苹果");
         waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok) != null);
@@ -220,8 +223,7 @@ public class ShelfTest extends AppTestBase {
 
         send(new Intent("io.almezo.manage.addedit.groupProduct").putExtra("ProductID", id));
         waitForTop(AddEditGroupProductFragment.class);
-        waitUntil(() -> text(R.id.name_text).equals("苹果"));
-        settle();
+        loaded("苹果");
         click(R.id.publish);
         waitUntil(() -> products("type=3").size() == 2);
 
@@ -233,7 +235,6 @@ public class ShelfTest extends AppTestBase {
         send(new Intent("io.almezo.manage.addedit.groupProduct").putExtra("ProductID", bareId));
         waitForTop(AddEditGroupProductFragment.class);
         waitUntil(() -> text(R.id.name_text).equals("梨"));
-        settle();
         pick(R.id.types_tv);
         assertEquals("蔬菜", text(R.id.types_tv));
     }
