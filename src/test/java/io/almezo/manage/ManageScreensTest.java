@@ -309,7 +309,8 @@ public class ManageScreensTest extends AppTestBase {
         startSignedIn();
         paidOrder(shop(), 20);
         otherBuyer(shop(), "1370000" + (System.nanoTime() % 10000));
-        api("POST", "/shop/" + shop() + "/reviews", "{\"content\":\"货很新鲜\",\"score\":1}");
+        sServer.store.add("reviews", "/review", io.almezo.stub.Json.of("content", "货很新鲜", "score", 1,
+                "time", io.almezo.stub.Json.now(), "_shop", shop(), "_user", AppState.Username));
         click(R.id.fans_btn);
         final ManageVipFragment screen = waitForTop(ManageVipFragment.class);
         waitUntil(() -> rows(screen, R.id.vip_list) == 2);
