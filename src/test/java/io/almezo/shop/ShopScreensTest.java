@@ -99,12 +99,12 @@ public class ShopScreensTest extends AppTestBase {
         publish("拼团西瓜", "GroupBuy", "\"subsidyPrice\":2");
         api("POST", "/shop/" + shopId() + "/discounts", "{\"minPrice\":100,\"discount\":10}");
         send(intent("io.almezo.shop.detail", "ShopID", shopId()));
-        ShopDetailFragment f = waitForTop(ShopDetailFragment.class);
+        final ShopDetailFragment f = waitForTop(ShopDetailFragment.class);
         waitShows(f, "减10");
         waitShows(f, "拼团西瓜");
         waitShows(f, "(3)");
-        assertTrue(shows(f.getView().findViewById(R.id.sale_section), "热卖土豆"));
-        assertTrue(shows(f.getView().findViewById(R.id.recommend_section), "推荐白菜"));
+        waitUntil(() -> shows(f.getView().findViewById(R.id.sale_section), "热卖土豆"));
+        waitUntil(() -> shows(f.getView().findViewById(R.id.recommend_section), "推荐白菜"));
         assertEquals("测试商行", f.getTitle());
 
         tapInList(f, R.id.sale_list, R.id.sale_product_item);
