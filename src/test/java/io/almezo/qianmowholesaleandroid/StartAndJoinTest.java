@@ -165,7 +165,8 @@ public class StartAndJoinTest extends AppTestBase {
         startSignedIn();
         final ManageFragment manage = (ManageFragment) top();
         waitUntil(() -> ((TextView) manage.getView().findViewById(R.id.balance_tv)).getText().toString().endsWith(" 元"));
-        assertEquals(View.VISIBLE, manage.getView().findViewById(R.id.not_bind_layout).getVisibility());
+        waitUntil(() -> manage.getView().findViewById(R.id.is_bind_layout).getVisibility() == View.GONE
+                && manage.getView().findViewById(R.id.not_bind_layout).getVisibility() == View.VISIBLE);
 
         click(R.id.not_bind_layout);
         Dialog bind = dialog();

@@ -105,7 +105,7 @@ public class ShopScreensTest extends AppTestBase {
         waitShows(f, "(3)");
         waitUntil(() -> shows(f.getView().findViewById(R.id.sale_section), "热卖土豆"));
         waitUntil(() -> shows(f.getView().findViewById(R.id.recommend_section), "推荐白菜"));
-        assertEquals("测试商行", f.getTitle());
+        waitUntil(() -> "测试商行".equals(f.getTitle()));
 
         tapInList(f, R.id.sale_list, R.id.sale_product_item);
         waitShows(waitForTop(SearchProductDetailFragment.class), "热卖土豆");
@@ -201,7 +201,7 @@ public class ShopScreensTest extends AppTestBase {
         tapInList(f, R.id.result_list, R.id.all_product_item);
         SearchProductDetailFragment d = waitForTop(SearchProductDetailFragment.class);
         waitShows(d, "50斤起 10.0 元");
-        assertTrue(shows(d.getView(), "12.5 元"));
+        waitShows(d, "12.5 元");
     }
 
     private boolean conversationStored(String shop) {
