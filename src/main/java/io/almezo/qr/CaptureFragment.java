@@ -41,7 +41,7 @@ public class CaptureFragment extends BaseFragment {
 
     public QrScannerDelegate mDelegate;
 
-    private ImageView mPreview;
+    protected ImageView mPreview;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final Runnable mScanTask = new Runnable() {
         @Override
@@ -112,10 +112,8 @@ public class CaptureFragment extends BaseFragment {
             mPreview.setImageBitmap(frame);
             text = decode(frame);
         }
-        if (text == null) {
+        if (text == null || onScanned(text)) {
             mHandler.postDelayed(mScanTask, SCAN_INTERVAL);
-        } else {
-            onScanned(text);
         }
     }
 
@@ -135,7 +133,10 @@ public class CaptureFragment extends BaseFragment {
         }
     }
 
-    private void onScanned(String text) {
+    /**
+     * Handles a decoded text; true to keep scanning.
+     */
+    protected boolean onScanned(String text) {
         Context context = getActivity();
         FragmentListener listener = mListener;
         QrScannerDelegate delegate = mDelegate;
@@ -143,7 +144,7 @@ public class CaptureFragment extends BaseFragment {
 
         if (delegate != null) {
             delegate.onQrCodeScanned(text);
-            return;
+            return false;
         }
         Intent intent = intentFor(text);
         if (intent == null || listener == null) {
@@ -151,6 +152,7 @@ public class CaptureFragment extends BaseFragment {
         } else {
             listener.onFragmentIntent(this, intent);
         }
+        return false;
     }
 
     /**

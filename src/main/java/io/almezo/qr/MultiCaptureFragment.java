@@ -1,14 +1,7 @@
 package io.almezo.qr;
 
-import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
-import android.support.annotation.NonNull;
-import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,27 +12,15 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
-import io.almezo.common.BaseFragment;
 import io.almezo.qianmowholesaleandroid.R;
-import io.almezo.qr.camera.FrameSource;
 
 /**
- * 扫码上架: keeps decoding the camera's frames and collects each bar code once; 完成 opens the
- * scanned goods.
+ * 扫码上架: keeps decoding the camera's frames as CaptureFragment does and collects each bar code
+ * once; 完成 opens the scanned goods.
  */
-public class MultiCaptureFragment extends BaseFragment implements View.OnClickListener {
-    private static final int RC_CAMERA = 7002;
-
+public class MultiCaptureFragment extends CaptureFragment implements View.OnClickListener {
     private ArrayList<String> mCodes = new ArrayList<>();
-    private ImageView mPreview;
     private TextView mCodesTv;
-    private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private final Runnable mScanTask = new Runnable() {
-        @Override
-        public void run() {
-            scanFrame();
-        }
-    };
 
     public MultiCaptureFragment() {
         // Required empty public constructor
@@ -65,47 +46,12 @@ public class MultiCaptureFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA)
-                == PackageManager.PERMISSION_GRANTED) {
-            mHandler.post(mScanTask);
-        } else {
-            requestPermissions(new String[]{Manifest.permission.CAMERA}, RC_CAMERA);
+    protected boolean onScanned(String code) {
+        if (!mCodes.contains(code)) {
+            mCodes.add(code);
+            showCodes();
         }
-    }
-
-    @Override
-    public void onPause() {
-        super.onPause();
-        mHandler.removeCallbacks(mScanTask);
-    }
-
-    @Override
-    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if (requestCode != RC_CAMERA) {
-            return;
-        }
-        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            if (isResumed()) {
-                mHandler.post(mScanTask);
-            }
-        } else {
-            Toast.makeText(getActivity(), "请允许使用相机后再扫码", Toast.LENGTH_SHORT).show();
-        }
-    }
-
-    private void scanFrame() {
-        Bitmap frame = FrameSource.nextFrame();
-        if (frame != null) {
-            mPreview.setImageBitmap(frame);
-            String code = CaptureFragment.decode(frame);
-            if (code != null && !mCodes.contains(code)) {
-                mCodes.add(code);
-                showCodes();
-            }
-        }
-        mHandler.postDelayed(mScanTask, CaptureFragment.SCAN_INTERVAL);
+        return true;
     }
 
     private void showCodes() {
