@@ -344,7 +344,7 @@ public class ShelfTest extends AppTestBase {
     public void putsScannedBarcodesOnSale() {
         startSignedIn();
         send(new Intent("io.almezo.qr.multi.edit")
-                .putStringArrayListExtra("UPCs", new ArrayList<>(Arrays.asList("6903456789012", "123456789"))));
+                .putStringArrayListExtra("UPCs", new ArrayList<>(Arrays.asList("6903456789014", "123456789"))));
         waitForTop(ShelfMultiScanResultFragment.class);
         final ViewGroup rows = (ViewGroup) view(R.id.scan_rows);
         waitUntil(() -> ((TextView) rows.getChildAt(0).findViewById(R.id.scan_name)).getText().toString().equals("苏打饼干"));
