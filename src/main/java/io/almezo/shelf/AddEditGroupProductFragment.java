@@ -367,6 +367,8 @@ public class AddEditGroupProductFragment extends BaseFragment implements View.On
                     // number of items. Index i of CATEGORY_STRS and mCategorysValue lines up with
                     // mCategorys.
                     CATEGORY_STRS = new String[response.count];
+                    mCategorys.clear();
+                    mCategorysValue.clear();
                     mCategorys.addAll(response.items);
                     for (int i = 0; i < mCategorys.size(); i++) {
                         NewCategory item = mCategorys.get(i);
@@ -405,6 +407,8 @@ public class AddEditGroupProductFragment extends BaseFragment implements View.On
                     // TIME_STRS, expireHoursValue and expireHours share indexes. The picker
                     // position is used directly as an index into all three.
                     TIME_STRS = new String[response.count];
+                    expireHours.clear();
+                    expireHoursValue.clear();
                     expireHours.addAll(response.items);
                     for (int i = 0; i < expireHours.size(); i++) {
                         ProductExpireHour item = expireHours.get(i);

@@ -213,6 +213,11 @@ public class ShelfTest extends AppTestBase {
         startSignedIn();
         send(new Intent("io.almezo.manage.addedit.groupProduct"));
         waitForTop(AddEditGroupProductFragment.class);
+        pick(R.id.types_tv);
+        click(R.id.group_link_tv);
+        waitForTop(io.almezo.map.WebFragment.class);
+        activity.onBackPressed();
+        waitForTop(AddEditGroupProductFragment.class);
         fillCommon(true);
         checkAndPublish("苹果");
         waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok) != null);
