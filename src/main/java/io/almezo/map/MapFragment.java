@@ -121,6 +121,7 @@ public class MapFragment extends BaseFragment
 
         // MapView must receive onCreate before initMap calls getMap().
         mMapView.onCreate(savedInstanceState);
+        isFirst = true;
         initMap();
         return rootView;
     }
@@ -147,11 +148,8 @@ public class MapFragment extends BaseFragment
     }
 
     private void initMap(){
-        // Reuses the existing map if initMap runs again.
-        if (aMap == null) {
-            aMap = mMapView.getMap();
-            mUiSettings = aMap.getUiSettings();
-        }
+        aMap = mMapView.getMap();
+        mUiSettings = aMap.getUiSettings();
 
         mUiSettings.setScaleControlsEnabled(true);
         mUiSettings.setZoomControlsEnabled(false);

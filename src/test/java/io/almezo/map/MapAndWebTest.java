@@ -78,6 +78,10 @@ public class MapAndWebTest extends AppTestBase {
         ShopDetailFragment detail = waitForTop(ShopDetailFragment.class);
         assertTrue(detail.getArguments().toString(), detail.getArguments().keySet().stream()
                 .anyMatch(k -> shop.equals(detail.getArguments().get(k))));
+
+        activity.onBackPressed();
+        final AMap again = ((MapView) waitForTop(MapFragment.class).getView().findViewById(R.id.map_view)).getMap();
+        waitUntil(() -> markerOf(again, shop) != null);
     }
 
     @Test
