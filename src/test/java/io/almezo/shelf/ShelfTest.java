@@ -364,5 +364,13 @@ public class ShelfTest extends AppTestBase {
         assertEquals("苏打饼干", biscuit.get("name").getAsString());
         assertEquals(3.5, biscuit.get("price").getAsDouble(), 0);
         assertEquals("p12", biscuit.getAsJsonObject("productCategory").get("id").getAsString());
+
+        // 我的货架 lists both, though neither has a picture.
+        click(R.id.sale_list_btn);
+        waitForTop(io.almezo.manage.SalePagerFragment.class);
+        waitUntil(() -> ((RecyclerView) view(R.id.sale_list)).getAdapter().getItemCount() == 2);
+        String shown = ((TextView) row(R.id.sale_list, 0).findViewById(R.id.product_name)).getText() + ","
+                + ((TextView) row(R.id.sale_list, 1).findViewById(R.id.product_name)).getText();
+        assertTrue(shown, shown.contains("苏打饼干/"));
     }
 }

@@ -80,10 +80,14 @@ public class WholesaleProductViewHolder extends RecyclerView.ViewHolder implemen
             // Reset both status labels first; the expiry check below picks which one shows.
             mOutOfDate.setVisibility(View.GONE);
             mRemainTime.setVisibility(View.GONE);
-            Glide.with(context)
-                    .load(product.asset.remoteUrl)
-                    .diskCacheStrategy(DiskCacheStrategy.ALL)
-                    .into(mProductImage);
+            if (product.asset != null) {
+                Glide.with(context)
+                        .load(product.asset.remoteUrl)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .into(mProductImage);
+            } else {
+                Glide.with(context).load(R.drawable.img_product_dft).into(mProductImage);
+            }
 
             mProductName.setText(product.name + "/" + product.unit);
             mPrice.setText(priceFormat.format(product.price) + "元");
