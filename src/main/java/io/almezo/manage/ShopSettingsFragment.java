@@ -168,6 +168,9 @@ public class ShopSettingsFragment extends BaseFragment
         // The concatenation turns a null telephone into the text "null" instead of passing null to
         // setText.
         mTelephone.setText("" + mShop.telephone);
+        ((CompoundButton) mChangeVisitButton).setOnCheckedChangeListener(null);
+        ((CompoundButton) mChangeVisitButton).setChecked(mShop.isVisit);
+        ((CompoundButton) mChangeVisitButton).setOnCheckedChangeListener(this);
     }
 
     /**

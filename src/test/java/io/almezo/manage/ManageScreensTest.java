@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -379,8 +380,9 @@ public class ManageScreensTest extends AppTestBase {
         fill(dialog(), R.id.et1, "13911112222");
         dialog().findViewById(R.id.submit_btn).performClick();
         waitUntil(() -> "13911112222".equals(shopJson().get("telephone").getAsString()));
+        assertTrue(((Switch) view(screen, R.id.change_visit_btn)).isChecked());
         click(R.id.change_visit_btn);
-        waitUntil(() -> shopJson().get("isVisit").getAsBoolean());
+        waitUntil(() -> !shopJson().get("isVisit").getAsBoolean());
         click(R.id.shop_qr_code_btn);
         assertTrue(top() instanceof ShopQrCodeFragment);
         activity.getSupportFragmentManager().popBackStackImmediate();
