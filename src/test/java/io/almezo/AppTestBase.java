@@ -3,6 +3,7 @@ package io.almezo;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -33,6 +34,7 @@ import io.almezo.qianmowholesaleandroid.MainActivity;
 import io.almezo.qianmowholesaleandroid.R;
 import io.almezo.stub.MarketServer;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,6 +127,17 @@ public abstract class AppTestBase {
         boolean handled = activity.onFragmentIntent(top(), intent);
         idle();
         return handled;
+    }
+
+    /** Lays the window out at 1080x1920, as the run command draws it, and checks that each view gets room. */
+    protected void assertWide(View... views) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        for (View v : views) {
+            assertTrue(v + " is 0 px wide", v.getWidth() > 0);
+        }
     }
 
     protected void idle() {

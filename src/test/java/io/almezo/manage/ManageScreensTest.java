@@ -237,6 +237,8 @@ public class ManageScreensTest extends AppTestBase {
         final ManageVipExpenseFragment screen = waitForTop(ManageVipExpenseFragment.class);
         waitUntil(() -> rows(screen, R.id.expense_list) == 1);
         assertEquals("30.0元", ((TextView) row(screen, R.id.expense_list, 0, R.id.expense_price_tv)).getText().toString());
+        assertEquals("30.0 元", text(screen, R.id.expense_amount_tv));
+        assertWide(view(screen, R.id.expense_amount_tv), view(screen, R.id.remain_tv));
         click(R.id.action_add);
         fill(dialog(), R.id.price_et, "20");
         dialog().findViewById(R.id.confirm_btn).performClick();
@@ -375,6 +377,7 @@ public class ManageScreensTest extends AppTestBase {
         fill(dialog(), R.id.et1, "三号市场C区1号");
         dialog().findViewById(R.id.submit_btn).performClick();
         waitUntil(() -> text(screen, R.id.address_tv).equals("三号市场C区1号"));
+        assertWide(view(screen, R.id.address_tv), view(screen, R.id.phone_tv));
         click(R.id.change_fare_btn);
         fill(dialog(), R.id.et1, "13911112222");
         dialog().findViewById(R.id.submit_btn).performClick();

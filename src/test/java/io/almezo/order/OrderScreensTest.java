@@ -114,6 +114,8 @@ public class OrderScreensTest extends AppTestBase {
         waitUntil(() -> text(pay, R.id.amount_pay).equals("90.0元"));
         assertEquals(View.VISIBLE, pay.findViewById(R.id.discount_layout).getVisibility());
         assertEquals("满50减10", text(pay, R.id.discount_description_tv));
+        assertWide(pay.findViewById(R.id.total_et), pay.findViewById(R.id.no_privilege_price_et),
+                pay.findViewById(R.id.amount_pay), pay.findViewById(R.id.discount_description_tv));
         ((EditText) pay.findViewById(R.id.no_privilege_price_et)).setText("60");
         waitUntil(() -> text(pay, R.id.amount_pay).equals("100.0元"));
         assertEquals(View.GONE, pay.findViewById(R.id.discount_layout).getVisibility());

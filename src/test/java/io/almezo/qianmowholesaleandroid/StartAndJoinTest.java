@@ -165,6 +165,7 @@ public class StartAndJoinTest extends AppTestBase {
         startSignedIn();
         final ManageFragment manage = (ManageFragment) top();
         waitUntil(() -> ((TextView) manage.getView().findViewById(R.id.balance_tv)).getText().toString().endsWith(" 元"));
+        assertWide(manage.getView().findViewById(R.id.total_tv), manage.getView().findViewById(R.id.balance_tv));
         waitUntil(() -> manage.getView().findViewById(R.id.is_bind_layout).getVisibility() == View.GONE
                 && manage.getView().findViewById(R.id.not_bind_layout).getVisibility() == View.VISIBLE);
 
@@ -174,6 +175,7 @@ public class StartAndJoinTest extends AppTestBase {
         ((EditText) bind.findViewById(R.id.alipayRealName)).setText("张三");
         bind.findViewById(R.id.confirm_btn).performClick();
         waitUntil(() -> "pay@example.com".equals(((TextView) manage.getView().findViewById(R.id.account_tv)).getText().toString()));
+        assertWide(manage.getView().findViewById(R.id.account_tv));
         assertEquals("pay@example.com", api("GET", "/shop/" + shopId(), null).getAsJsonObject().get("alipayAccount").getAsString());
 
         JsonObject order = new JsonObject();

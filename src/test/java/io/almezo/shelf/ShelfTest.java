@@ -142,6 +142,11 @@ public class ShelfTest extends AppTestBase {
         pick(R.id.pay_time_tv);
         pick(R.id.end_time_tv);
         date(R.id.start_time_tv, 2030, 9, 5);
+        assertWide(view(R.id.name_text), view(R.id.num_et), view(R.id.units_et), view(R.id.types_tv), view(R.id.product_address_tv),
+                view(R.id.pay_time_tv), view(R.id.end_time_tv), view(R.id.start_time_tv), view(R.id.end_date_tv));
+        if (prices) {
+            assertWide(view(R.id.price_text), view(R.id.origin_price_text));
+        }
     }
 
     /** The fixed-price or group form: an empty name, an end date before the start, then a valid unpadded range. */

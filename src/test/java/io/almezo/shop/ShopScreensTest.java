@@ -103,6 +103,7 @@ public class ShopScreensTest extends AppTestBase {
         waitShows(f, "减10");
         waitShows(f, "拼团西瓜");
         waitShows(f, "(3)");
+        assertWide(f.getView().findViewById(R.id.product_count_tv));
         waitUntil(() -> shows(f.getView().findViewById(R.id.sale_section), "热卖土豆"));
         waitUntil(() -> shows(f.getView().findViewById(R.id.recommend_section), "推荐白菜"));
         waitUntil(() -> "测试商行".equals(f.getTitle()));
