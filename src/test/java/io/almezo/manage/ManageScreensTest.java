@@ -273,7 +273,7 @@ public class ManageScreensTest extends AppTestBase {
         pick(screen, R.id.licence_img);
         pick(screen, R.id.idcard_img);
         waitUntil(() -> view(screen, R.id.flow).getVisibility() == View.VISIBLE && view(screen, R.id.flow2).getVisibility() == View.VISIBLE);
-        ((CheckBox) view(screen, R.id.is_agree_checkbox)).setChecked(true);
+        assertTrue(((CheckBox) view(screen, R.id.is_agree_checkbox)).isChecked());
         rechargeDialog(R.id.action_submit).findViewById(R.id.confirm).performClick();
         waitForTop(WaitingApplyFragment.class);
         assertEquals(1, api("GET", "/shop/" + shop() + "/prepaids", null).getAsJsonObject().getAsJsonArray("items").size());
