@@ -17,6 +17,7 @@ import com.amap.api.maps.model.Marker;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import io.almezo.AppTestBase;
@@ -52,7 +53,9 @@ public class MapAndWebTest extends AppTestBase {
         return null;
     }
 
+    /** The shop has no logo: its marker is drawn from the bundled picture, decoded as a real bitmap. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void nearbyMapCentresOnTheFixShowsShopsAndOpensATappedOne() {
         final double lat = 30 + (System.nanoTime() % 500) / 100.0, lng = 120.15;
         final String shop = shopAt("地图商行", lat + 0.001, lng + 0.001);
