@@ -125,10 +125,11 @@ public class OrderRoutes {
             if (!Json.bool(p, "state", false) || Json.num(p, "num", 0) < num) throw new Fail(400, Json.str(p, "name") + "库存不足");
             p.addProperty("num", (int) Json.num(p, "num", 0) - num);
             p.addProperty("sellNum", (int) Json.num(p, "sellNum", 0) + num);
+            double unitPrice = Json.num(p, "maxPrice", 0) > 0 ? Json.num(p, "maxPrice", 0) : Json.num(p, "price", 0);
             lines.add(Json.of("productName", Json.str(p, "name"), "unit", Json.str(p, "unit"),
-                    "price", Json.num(p, "price", 0), "num", num, "product", Json.of("id", Json.str(p, "id"), "name", Json.str(p, "name"))));
+                    "price", unitPrice, "num", num, "product", Json.of("id", Json.str(p, "id"), "name", Json.str(p, "name"))));
             names.add(Json.str(p, "name"));
-            price = (names.size() == 1 ? 0 : price) + Json.num(p, "price", 0) * num;
+            price = (names.size() == 1 ? 0 : price) + unitPrice * num;
             delivery = Json.parseDate(Json.str(p, "deliveryTime"));
             end = Json.parseDate(Json.str(p, "endTime"));
         }

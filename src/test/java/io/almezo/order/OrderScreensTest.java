@@ -37,7 +37,7 @@ public class OrderScreensTest extends AppTestBase {
     }
 
     private String publish(String shop) {
-        return api("POST", "/shop/" + shop + "/products", Json.of("name", "白菜", "price", 2.5, "unit", "斤", "num", 10).toString())
+        return api("POST", "/shop/" + shop + "/products", Json.of("name", "白菜", "price", 2.5, "maxPrice", 3, "unit", "斤", "num", 10).toString())
                 .getAsJsonObject().get("id").getAsString();
     }
 
@@ -140,12 +140,13 @@ public class OrderScreensTest extends AppTestBase {
         View item = row(submit, R.id.product_list, 1, 0);
         item.findViewById(R.id.order_product_count_cut_up).performClick();
         item.findViewById(R.id.order_product_count_cut_up).performClick();
-        assertEquals("合计：5.0元", text(submit.getView(), R.id.total_tv));
+        assertEquals("合计：6.0元", text(submit.getView(), R.id.total_tv));
 
         submit.getView().findViewById(R.id.submit_btn).performClick();
         final View success = waitForTop(OrderFacePaySuccessFragment.class).getView();
-        waitUntil(() -> text(success, R.id.order_price).equals("5.0元"));
+        waitUntil(() -> text(success, R.id.order_price).equals("6.0元"));
         JsonObject stored = api("GET", "/shop/" + shop + "/orders?state=1", null).getAsJsonObject().getAsJsonArray("items").get(0).getAsJsonObject();
+        assertEquals(6, stored.get("price").getAsDouble(), 0.001);
         assertEquals(2, stored.getAsJsonObject("orderProducts").getAsJsonArray("items").get(0).getAsJsonObject().get("num").getAsInt());
         assertEquals(8, api("GET", "/product/" + productId, null).getAsJsonObject().get("num").getAsInt());
     }
