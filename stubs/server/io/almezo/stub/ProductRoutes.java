@@ -61,9 +61,9 @@ public class ProductRoutes {
         r.post("/product/{id}/confirm", q -> groupStage(q, "confirmed"));
         r.post("/product/{id}/cancel", q -> groupStage(q, "cancelled"));
         r.get("/shop/{id}/products", q -> {
-            final String state = q.q("state");
+            final String state = q.q("state") == null ? "true" : q.q("state");  // the catalogue: on sale unless asked
             return Json.page(q, views(q, newestFirst(q.store.all("products", p -> q.p("id").equals(Json.str(p, "_shop"))
-                    && (state == null || state.equals(String.valueOf(Json.bool(p, "state", false))))))), 10);
+                    && state.equals(String.valueOf(Json.bool(p, "state", false)))))), 10);
         });
         r.get("/shop/{id}/shelfs", q -> Json.page(q, pubs(q.store.all("shelfs",
                 s -> q.p("id").equals(Json.str(s, "_shop")))), 10));

@@ -24,6 +24,7 @@ import io.almezo.search.SearchResultFragment;
 import io.almezo.stub.Json;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,9 +116,17 @@ public class ShopScreensTest extends AppTestBase {
     public void shopProductsListsTheCatalogue() {
         startSignedIn();
         publish("货架苹果", null, null);
+        api("POST", "/product/" + publish("下架香梨", null, null) + "/state", "{\"state\":false}");
         send(intent("io.almezo.shop.products", "ShopID", shopId(), "InChat", "false"));
         ShopProductsFragment f = waitForTop(ShopProductsFragment.class);
-        waitShows(f, "货架苹果");
+        final RecyclerView list = (RecyclerView) f.getView().findViewById(R.id.products_list);
+        waitUntil(() -> {  // the catalogue's last row laid out
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            idle();
+            View last = list.getChildAt(list.getChildCount() - 1);
+            return last != null && last.findViewById(R.id.product1_layout) != null && shows(last, "货架苹果");
+        });
+        assertFalse(shows(list, "下架香梨"));
         tapInList(f, R.id.products_list, R.id.product1_layout);
         waitShows(waitForTop(SearchProductDetailFragment.class), "库存：30");
     }
