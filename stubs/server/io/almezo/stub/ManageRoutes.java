@@ -150,12 +150,13 @@ public class ManageRoutes {
                     Json.of("lastUpdateTime", Json.now(), "_shop", shopId, "_user", username)) : found.get(0);
             return conversationView(q, c);
         });
-        // The signed-in user's conversations changed after lastUpdate (milliseconds), newest first.
+        // The conversations the signed-in user started or has with buyers of the user's shop, changed at or
+        // after lastUpdate (milliseconds; times have whole seconds), newest first.
         r.get("/conversation/new/latest", q -> {
             final String username = q.username();
             final long since = q.q("lastUpdate") == null ? 0 : Long.parseLong(q.q("lastUpdate"));
-            List<JsonObject> rows = q.store.all("conversations", c -> username.equals(Json.str(c, "_user"))
-                    && Json.parseDate(Json.str(c, "lastUpdateTime")).getTime() > since);
+            List<JsonObject> rows = q.store.all("conversations", c -> party(q.store, username, c)
+                    && Json.parseDate(Json.str(c, "lastUpdateTime")).getTime() >= since);
             Collections.sort(rows, (a, b) -> Json.str(b, "lastUpdateTime").compareTo(Json.str(a, "lastUpdateTime")));
             List<JsonObject> views = new ArrayList<>();
             for (JsonObject c : rows) {
@@ -166,7 +167,7 @@ public class ManageRoutes {
         r.get("/conversation/{id}/messages", q -> {
             final String id = q.p("id");
             JsonObject c = q.store.need("conversations", id, "会话");
-            if (!q.username().equals(Json.str(c, "_user"))) throw new Fail(403, "无权查看该会话");
+            if (!party(q.store, q.username(), c)) throw new Fail(403, "无权查看该会话");
             return Json.page(q, q.store.all("messages", m -> id.equals(Json.str(m, "_conversation"))), 99999);
         });
         r.get("/bee/scan", q -> {
@@ -240,6 +241,11 @@ public class ManageRoutes {
         q.store.add("groupMessages", "/groupMessage", m);
         MarketServer.log("group message of shop " + Json.str(shop, "id") + " to " + n + (sms ? " members by SMS" : " members"));
         return Json.pub(m);
+    }
+
+    /** Whether the user started the conversation or owns its shop. */
+    private static boolean party(Store s, String username, JsonObject c) {
+        return username.equals(Json.str(c, "_user")) || username.equals(Json.str(s.get("shops", Json.str(c, "_shop")), "_owner"));
     }
 
     private static JsonObject conversationView(Req q, JsonObject c) {

@@ -307,11 +307,20 @@ public class StartAndJoinTest extends AppTestBase {
     @Test
     public void serviceRefreshesTheConversations() {
         signIn(true);
+        String seller = AppState.Token, sellerName = AppState.Username;
         final String shop = api("GET", "/user", null).getAsJsonObject().getAsJsonObject("shop").get("id").getAsString();
         JsonObject chat = new JsonObject();
         chat.add("shop", id(shop));
+        signIn(false);  // a buyer opens a conversation with the seller's shop
         api("POST", "/conversation", chat.toString());
-        Robolectric.buildService(SignalrService.class).create().startCommand(0, 1);
+        AppState.Token = seller;
+        AppState.Username = sellerName;
+        AppState.save(RuntimeEnvironment.getApplication());
+        AppState.Token = AppState.Username = null;  // a new process after boot: the session only in the preferences
+        AppState.IsLoggedIn = false;
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle();
+        Robolectric.buildService(SignalrService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
         waitUntil(() -> {
             Cursor c = new io.almezo.data.DbHelper(RuntimeEnvironment.getApplication()).getReadableDatabase().rawQuery("SELECT json FROM conversations", null);
             boolean stored = c.moveToFirst() && c.getString(0).contains(shop);
@@ -322,8 +331,9 @@ public class StartAndJoinTest extends AppTestBase {
 
     @Test
     public void receiverStartsTheService() {
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("io.almezo.signalr.destroy"));
+        Robolectric.buildService(SignalrService.class).create().destroy();
         idle();
+        assertEquals(RuntimeEnvironment.getApplication().getPackageName(), shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getPackage());
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(SignalrService.class.getName(), started.getComponent().getClassName());
     }

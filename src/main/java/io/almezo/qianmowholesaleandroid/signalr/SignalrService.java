@@ -18,6 +18,7 @@ public class SignalrService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        AppState.load(this);
         if (AppState.IsLoggedIn) {
             AlmezoVolleyClient.with(this).getLatestConversations(new AlmezoApiHandler<ConversationList>() {
                 @Override
@@ -35,7 +36,7 @@ public class SignalrService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        sendBroadcast(new Intent(ACTION_DESTROY));
+        sendBroadcast(new Intent(ACTION_DESTROY).setPackage(getPackageName()));
     }
 
     @Override
