@@ -104,6 +104,9 @@ public class StartAndJoinTest extends AppTestBase {
         final LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) again.findViewById(R.id.username_et)).setText(phone);
         ((EditText) again.findViewById(R.id.password_et)).setText("wrong");
+        ((EditText) again.findViewById(R.id.code_et)).setText("000000");
+        again.findViewById(R.id.register_btn).performClick();
+        waitUntil(() -> "该手机号已注册".equals(ShadowToast.getTextOfLatestToast()));
         again.findViewById(R.id.login_btn).performClick();
         waitUntil(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(again.isFinishing());

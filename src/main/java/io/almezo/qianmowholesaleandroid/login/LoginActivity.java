@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.google.gson.Gson;
+
 import io.almezo.api.AlmezoApiHandler;
 import io.almezo.api.AlmezoClient;
 import io.almezo.api.AlmezoVolleyClient;
@@ -16,6 +18,7 @@ import io.almezo.common.AppState;
 import io.almezo.data.DataStore;
 import io.almezo.models.LoginModel;
 import io.almezo.models.RegisterModel;
+import io.almezo.models.Result;
 import io.almezo.models.User;
 import io.almezo.qianmowholesaleandroid.MainActivity;
 import io.almezo.qianmowholesaleandroid.R;
@@ -89,7 +92,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                 @Override
                 public void onFailure(int statusCode, String response) {
-                    Toast.makeText(LoginActivity.this, "注册失败，请检查验证码", Toast.LENGTH_SHORT).show();
+                    Result result = new Gson().fromJson(response, Result.class);
+                    String message = "注册失败，请检查验证码";
+                    if (result != null && result.modelState != null && result.modelState.error != null && !result.modelState.error.isEmpty()) {
+                        message = result.modelState.error.get(0);
+                    }
+                    Toast.makeText(LoginActivity.this, message, Toast.LENGTH_SHORT).show();
                 }
             });
         }
