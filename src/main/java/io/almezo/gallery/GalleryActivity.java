@@ -1,8 +1,14 @@
 package io.almezo.gallery;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.annotation.NonNull;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,9 +31,12 @@ import io.almezo.qianmowholesaleandroid.R;
 
 /**
  * Picks up to "Limit" pictures from the device's pictures folder and returns their paths as
- * "Images"; back returns nothing.
+ * "Images"; back, or refusing the permission to read pictures, returns nothing.
  */
 public class GalleryActivity extends AppCompatActivity implements AdapterView.OnItemClickListener, View.OnClickListener {
+    private static final int RC_PICTURES = 1;
+    private static final String PERMISSION = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+            ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
     private int mLimit;
     private ArrayList<File> mPictures = new ArrayList<>();
     private ArrayList<String> mChecked = new ArrayList<>();
@@ -40,10 +49,8 @@ public class GalleryActivity extends AppCompatActivity implements AdapterView.On
         setContentView(R.layout.activity_gallery);
         setTitle("选择图片");
         mLimit = getIntent().getIntExtra("Limit", 1);
-        loadPictures();
 
         GridView grid = (GridView) findViewById(R.id.gallery_grid);
-        findViewById(R.id.gallery_empty).setVisibility(mPictures.isEmpty() ? View.VISIBLE : View.GONE);
         mDoneBtn = (TextView) findViewById(R.id.gallery_done);
         mDoneBtn.setOnClickListener(this);
         mAdapter = new BaseAdapter() {
@@ -75,6 +82,31 @@ public class GalleryActivity extends AppCompatActivity implements AdapterView.On
         grid.setAdapter(mAdapter);
         grid.setOnItemClickListener(this);
         showCount();
+        if (ContextCompat.checkSelfPermission(this, PERMISSION) == PackageManager.PERMISSION_GRANTED) {
+            showPictures();
+        } else {
+            ActivityCompat.requestPermissions(this, new String[]{PERMISSION}, RC_PICTURES);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode != RC_PICTURES) {
+            return;
+        }
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            showPictures();
+        } else {
+            Toast.makeText(this, "请允许读取图片后再选择", Toast.LENGTH_SHORT).show();
+            finish();
+        }
+    }
+
+    private void showPictures() {
+        loadPictures();
+        findViewById(R.id.gallery_empty).setVisibility(mPictures.isEmpty() ? View.VISIBLE : View.GONE);
+        mAdapter.notifyDataSetChanged();
     }
 
     /** The pictures of the pictures folder, newest first. */

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
@@ -23,7 +24,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -178,8 +181,17 @@ public class QrAndMediaTest extends AppTestBase {
         File first = picture(picturesDir(), null);
         picture(picturesDir(), null);
         activity.onFragmentIntent(top(), new Intent("io.almezo.manage.gallery").putExtra("Limit", 1), 12306);
-        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class,
-                shadowOf(activity).getNextStartedActivityForResult().intent).setup().get();
+        Intent galleryIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        GalleryActivity refused = Robolectric.buildActivity(GalleryActivity.class, galleryIntent).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(refused).getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_MEDIA_IMAGES, asked.requestedPermissions[0]);
+        refused.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("请允许读取图片后再选择", ShadowToast.getTextOfLatestToast());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(refused).getResultCode());
+        assertTrue(refused.isFinishing());
+
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, galleryIntent).setup().get();
         GridView grid = (GridView) gallery.findViewById(R.id.gallery_grid);
         int index = grid.getAdapter().getItem(0).equals(first) ? 0 : 1;
         grid.performItemClick(null, index, index);
