@@ -103,7 +103,6 @@ public abstract class AppTestBase {
         AppState.IsLoggedIn = true;
         AppState.save(org.robolectric.RuntimeEnvironment.getApplication());
         if (user.shop != null) {
-            user.ShopID = user.shop.apiId;
             DataStore.from(org.robolectric.RuntimeEnvironment.getApplication()).StoreShop(user.shop);
         }
         DataStore.from(org.robolectric.RuntimeEnvironment.getApplication()).StoreUser(user);

@@ -30,7 +30,7 @@ public class DataStore {
 
     private static final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
 
-    private static Context sAppContext;
+    private static Context mAppContext;
 
     private Context mContext;
 
@@ -40,9 +40,9 @@ public class DataStore {
      */
     private DataStore(Context context) {
         if (context != null) {
-            sAppContext = context.getApplicationContext();
+            mAppContext = context.getApplicationContext();
         }
-        mContext = sAppContext;
+        mContext = mAppContext;
     }
 
     public static DataStore from(Context context) {

@@ -7,6 +7,4 @@ public class ProductCategory {
     public String apiID;
 
     public String name;
-
-    public ProductCategoryList subCategories;
 }

@@ -5,6 +5,5 @@ import java.util.Date;
 public class Review {
     public User user;
     public String content;
-    public int score;
     public Date time;
 }

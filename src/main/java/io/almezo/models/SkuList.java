@@ -3,7 +3,6 @@ package io.almezo.models;
 import java.util.ArrayList;
 
 public class SkuList {
-    public int count;
     public int total;
     public ArrayList<Sku> items;
 }

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import io.almezo.api.AlmezoApiHandler;
 import io.almezo.api.AlmezoVolleyClient;
 import io.almezo.common.BaseFragment;
-import io.almezo.common.ItemClickListener;
 import io.almezo.models.Order;
 import io.almezo.models.OrderProduct;
 import io.almezo.models.OrderProductList;
@@ -22,7 +21,7 @@ import java.util.ArrayList;
 /**
  * 已完成: a read-only seller view of one order, its card and its products.
  */
-public class OrderSellerConfirmedFragment extends BaseFragment implements ItemClickListener {
+public class OrderSellerConfirmedFragment extends BaseFragment {
     public static final String TAG = "OrderSellerConfirmedFragment";
     protected String mOrderID;
     private ArrayList<Order> mOrders = new ArrayList<Order>();
@@ -52,7 +51,6 @@ public class OrderSellerConfirmedFragment extends BaseFragment implements ItemCl
         super.onCreate(savedInstanceState);
         mOrderID = getArguments().getString(OrderFragment.ARG_ORDER_ID);
         mOrderAdapter = new OrderSellerListAdapter(getActivity(), mOrders);
-        mOrderAdapter.setItemClickListener(this);
         mProductAdapter = new OrderProductListAdapter(getActivity(), mProducts);
         getData();
     }
@@ -95,13 +93,5 @@ public class OrderSellerConfirmedFragment extends BaseFragment implements ItemCl
             public void onFailure(int statusCode, String response) {
             }
         });
-    }
-
-    /**
-     * A tap on the order card dials the buyer, as the list's 电话联系 does.
-     */
-    @Override
-    public void onItemClick(View view, int position) {
-        // A read-only view: the card's taps lead nowhere.
     }
 }

@@ -73,7 +73,7 @@ public class SearchProductDetailFragment extends BaseFragment implements View.On
         mDescription = (TextView) rootView.findViewById(R.id.product_description_tv);
         mStepPrices = (TextView) rootView.findViewById(R.id.step_prices_tv);
         mShopName = (TextView) rootView.findViewById(R.id.product_shop_tv);
-        rootView.findViewById(R.id.product_shop_tv).setOnClickListener(this);
+        mShopName.setOnClickListener(this);
         rootView.findViewById(R.id.call_btn).setOnClickListener(this);
         rootView.findViewById(R.id.shop_products_btn).setOnClickListener(this);
         rootView.findViewById(R.id.order_btn).setOnClickListener(this);

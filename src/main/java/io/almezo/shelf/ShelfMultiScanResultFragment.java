@@ -95,6 +95,7 @@ public class ShelfMultiScanResultFragment extends BaseFragment implements View.O
     @Override
     public void onClick(View v) {
         ArrayList<Product> products = new ArrayList<>();
+        ArrayList<EditText> priceTexts = new ArrayList<>();
         for (int i = 0; i < mUpcs.size(); i++) {
             String price = mPriceTexts[i].getText().toString().trim();
             if (TextUtils.isEmpty(price)) {
@@ -106,6 +107,7 @@ public class ShelfMultiScanResultFragment extends BaseFragment implements View.O
             p.price = Double.parseDouble(price);
             p.state = true;
             products.add(p);
+            priceTexts.add(mPriceTexts[i]);
         }
         if (products.isEmpty()) {
             Toast.makeText(getActivity(), "请输入价格", Toast.LENGTH_SHORT).show();
@@ -113,9 +115,20 @@ public class ShelfMultiScanResultFragment extends BaseFragment implements View.O
         }
         mSaleButton.setEnabled(false);
         mPending = products.size();
-        AlmezoApiHandler<Product> handler = new AlmezoApiHandler<Product>() {
+        for (int i = 0; i < products.size(); i++) {
+            AlmezoVolleyClient.with(this).addProduct(mShopID, products.get(i), onSale(priceTexts.get(i)));
+        }
+    }
+
+    /**
+     * The answer for one row: once on sale, its price is cleared, so a retry after a failure
+     * sends only the rows still unsent.
+     */
+    private AlmezoApiHandler<Product> onSale(final EditText priceText) {
+        return new AlmezoApiHandler<Product>() {
             @Override
             public void onSuccess(int statusCode, Product response) {
+                priceText.setText("");
                 if (--mPending == 0) {
                     if (getContext() != null) {
                         Toast.makeText(getContext(), "上架成功", Toast.LENGTH_SHORT).show();
@@ -132,8 +145,5 @@ public class ShelfMultiScanResultFragment extends BaseFragment implements View.O
                 showNetworkToast();
             }
         };
-        for (Product p : products) {
-            AlmezoVolleyClient.with(this).addProduct(mShopID, p, handler);
-        }
     }
 }

@@ -11,10 +11,10 @@ import android.widget.TextView;
 import io.almezo.api.AlmezoApiHandler;
 import io.almezo.api.AlmezoVolleyClient;
 import io.almezo.common.BaseFragment;
+import io.almezo.common.util.QmDateFormatter;
 import io.almezo.models.Review;
 import io.almezo.models.ReviewList;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
 /**
@@ -103,8 +103,6 @@ public class ShopReviewsFragment extends BaseFragment {
     }
 
     private class ReviewAdapter extends RecyclerView.Adapter<ReviewHolder> {
-        private SimpleDateFormat mFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-
         @Override
         public ReviewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return new ReviewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_shop_review, parent, false));
@@ -115,7 +113,7 @@ public class ShopReviewsFragment extends BaseFragment {
             Review review = mList.get(position);
             holder.mName.setText(review.user != null ? review.user.getName() : "");
             holder.mContent.setText(review.content);
-            holder.mTime.setText(review.time != null ? mFormat.format(review.time) : "");
+            holder.mTime.setText(review.time != null ? QmDateFormatter.getInstance().formatFlowsDate(review.time) : "");
         }
 
         @Override

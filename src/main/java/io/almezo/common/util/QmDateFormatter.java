@@ -9,15 +9,15 @@ import java.util.Locale;
  */
 public class QmDateFormatter {
 
-    private static QmDateFormatter sInstance;
+    private static QmDateFormatter mInstance;
 
     private final SimpleDateFormat mFlowsFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA);
 
     public static QmDateFormatter getInstance() {
-        if (sInstance == null) {
-            sInstance = new QmDateFormatter();
+        if (mInstance == null) {
+            mInstance = new QmDateFormatter();
         }
-        return sInstance;
+        return mInstance;
     }
 
     /**

@@ -26,7 +26,6 @@ public class CouponListAdapter extends RecyclerView.Adapter<CouponListAdapter.Co
 
     private Context mContext;
     private ArrayList<Coupon> mList;
-    private ArrayList<Integer> mTypeList = new ArrayList<>();
     private ItemClickListener mListener;
 
     public CouponListAdapter(Context context, ArrayList<Coupon> list) {
@@ -39,13 +38,9 @@ public class CouponListAdapter extends RecyclerView.Adapter<CouponListAdapter.Co
     }
 
     /**
-     * Records the view type of every row; callers run it after each change to the list.
+     * Callers run it after each change to the list; getItemViewType reads each row directly.
      */
     public void serializeType() {
-        mTypeList.clear();
-        for (Coupon c : mList) {
-            mTypeList.add(typeOf(c));
-        }
     }
 
     private static int typeOf(Coupon c) {
@@ -54,10 +49,6 @@ public class CouponListAdapter extends RecyclerView.Adapter<CouponListAdapter.Co
 
     @Override
     public int getItemViewType(int position) {
-        // The list may have changed since the last serializeType; then the row is read directly.
-        if (mTypeList.size() == mList.size()) {
-            return mTypeList.get(position);
-        }
         return typeOf(mList.get(position));
     }
 

@@ -25,8 +25,6 @@ public class NewOrderSellerPagerFragment extends BaseFragment {
     public static final String STATE_TO_DELIVER = "1";
     private ViewPager mViewPager;
     private TabLayout mSlidingTabLayout;
-    private OrderSellerListFragment mOrderListFragment;
-    private OrderSellerQmSendListFragment mQmSendListFragment;
 
     public static NewOrderSellerPagerFragment newInstance() {
         return new NewOrderSellerPagerFragment();
@@ -44,7 +42,7 @@ public class NewOrderSellerPagerFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_order_pager, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_group_pager, container, false);
         mViewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
         mSlidingTabLayout = (TabLayout) rootView.findViewById(R.id.sliding_tabs);
         mViewPager.setAdapter(new OrderPagerAdapter(getChildFragmentManager()));
@@ -61,16 +59,8 @@ public class NewOrderSellerPagerFragment extends BaseFragment {
 
         @Override
         public Fragment getItem(int position) {
-            if (position == 0) {
-                if (mOrderListFragment == null) {
-                    mOrderListFragment = OrderSellerListFragment.newInstance("0");
-                }
-                return mOrderListFragment;
-            }
-            if (mQmSendListFragment == null) {
-                mQmSendListFragment = OrderSellerQmSendListFragment.newInstance(STATE_TO_DELIVER);
-            }
-            return mQmSendListFragment;
+            return position == 0 ? OrderSellerListFragment.newInstance("0")
+                    : OrderSellerQmSendListFragment.newInstance(STATE_TO_DELIVER);
         }
 
         @Override

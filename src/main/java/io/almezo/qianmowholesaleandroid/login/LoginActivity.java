@@ -126,7 +126,6 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 AppState.Username = user.username;
                 AppState.save(LoginActivity.this);
                 if (user.shop != null) {
-                    user.ShopID = user.shop.apiId;
                     DataStore.from(LoginActivity.this).StoreShop(user.shop);
                 }
                 DataStore.from(LoginActivity.this).StoreUser(user);
