@@ -94,7 +94,6 @@ public class AccountRoutes {
         v.addProperty("favCount", favs.size());
         v.addProperty("orderCount", q.store.all("orders", o -> id.equals(Json.str(o, "_shop"))).size());
         v.addProperty("reviewCount", q.store.all("reviews", o -> id.equals(Json.str(o, "_shop"))).size());
-        v.addProperty("isHaveProduct", !q.store.all("products", p -> id.equals(Json.str(p, "_shop"))).isEmpty());
         return v;
     }
 
@@ -149,8 +148,7 @@ public class AccountRoutes {
         if (q.store.users.containsKey(username)) throw new Fail(400, "该手机号已注册");
         checkCode(q, username, Json.str(b, "code"));
         JsonObject u = Json.of("id", q.store.newId(), "username", username, "telephone", username, "gender", "Unknown",
-                "isProvider", Json.bool(b, "isProvider", false), "type", Json.str(b, "userRole"),
-                "_password", password, "_landmark", Json.str(b, "landmark"), "_inviteCode", Json.str(b, "inviteCode"));
+                "isProvider", Json.bool(b, "isProvider", false), "type", Json.str(b, "userRole"), "_password", password);
         q.store.users.put(username, u);
         return Json.of("username", username, "isProvider", Json.bool(b, "isProvider", false),
                 "userRole", Json.str(b, "userRole"), "message", "注册成功");
@@ -190,8 +188,7 @@ public class AccountRoutes {
         if (area == null) throw new Fail(400, "请选择商圈");
         JsonObject shop = Json.of("name", name, "address", address, "telephone", telephone,
                 "market", Json.of("id", market.get("id"), "name", market.get("name")), "marketArea", area,
-                "lat", 0, "lng", 0, "isVisit", true, "isUseDiscount", false, "isPrepaid", 0,
-                "browseCount", 0, "creationTime", Json.now(), "_owner", Json.str(u, "username"));
+                "lat", 0, "lng", 0, "isVisit", true, "isUseDiscount", false, "browseCount", 0, "_owner", Json.str(u, "username"));
         q.store.add("shops", "/shop", shop);
         u.addProperty("_shop", Json.str(shop, "id"));
         return shopView(q, shop);

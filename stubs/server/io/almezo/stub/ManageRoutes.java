@@ -44,7 +44,8 @@ public class ManageRoutes {
             if (!q.username().equals(username)) AccountRoutes.ownShop(q, shopId);
             JsonObject page = Json.page(q, OrderRoutes.views(q, ProductRoutes.newestFirst(q.store.all("orders",
                     o -> shopId.equals(Json.str(o, "_shop")) && Json.str(o, "_user").equals(username)))), 10);
-            JsonObject fan = q.store.users.containsKey(username) ? fan(q.store, shopId, username) : new JsonObject();
+            List<JsonObject> fans = q.store.all("fans", f -> shopId.equals(Json.str(f, "_shop")) && Json.str(f, "_user").equals(username));
+            JsonObject fan = fans.isEmpty() ? new JsonObject() : fans.get(0);
             return Json.of("orders", page.get("items"), "total", page.get("total"), "limit", page.get("limit"),
                     "amount", Json.num(fan, "amount", 0), "remain", Json.num(fan, "remain", 0));
         });
@@ -73,7 +74,7 @@ public class ManageRoutes {
             int cap = q.store.data.getAsJsonObject("recharge").get("price").getAsInt();
             if (price <= 0 || append <= 0) throw new Fail(400, "请输入充值金额和赠送金额");
             if (price + append > cap) throw new Fail(400, "充值金额与赠送金额之和不能超过" + cap + "元");
-            JsonObject p = Json.of("price", price, "appendPrice", append, "type", "Prepaid",
+            JsonObject p = Json.of("price", price, "appendPrice", append,
                     "shop", Json.of("id", shop.get("id"), "name", shop.get("name")), "_shop", Json.str(shop, "id"));
             return Json.pub(q.store.add("prepaids", "/prepaid", p));
         });
@@ -87,10 +88,8 @@ public class ManageRoutes {
             JsonObject license = AccountRoutes.asset(q.store, Json.obj(q.body(), "licenseAsset"));
             JsonObject idCard = AccountRoutes.asset(q.store, Json.obj(q.body(), "idAsset"));
             if (license == null || idCard == null) throw new Fail(400, "请上传营业执照和身份证照片");
-            JsonObject apply = Json.of("licenseAsset", license, "idAsset", idCard, "status", "Review",
-                    "creationTime", Json.now(), "_shop", Json.str(shop, "id"));
+            JsonObject apply = Json.of("licenseAsset", license, "idAsset", idCard, "_shop", Json.str(shop, "id"));
             q.store.add("prepaidApplies", "/prepaidApply", apply);
-            shop.addProperty("isPrepaid", 1);
             return Json.pub(apply);
         });
         r.get("/shop/{id}/coupons", q -> {
@@ -201,25 +200,19 @@ public class ManageRoutes {
     }
 
     /**
-     * GET /shop/{id}/flows?type=: the shop's money flows, newest first, made from what moved its
-     * money: paid orders (income) and group messages sent by SMS (expense). type 0 all, 1 income,
-     * 2 expense.
+     * GET /shop/{id}/flows: the shop's money flows, newest first, made from what moved its
+     * money: paid orders (income) and group messages sent by SMS (expense).
      */
     private static Object flows(Req q) {
         final String shopId = AccountRoutes.ownShop(q, q.p("id")).get("id").getAsString();
-        int type = q.qi("type", 0);
         List<JsonObject> rows = new ArrayList<>();
-        if (type != 2) {
-            for (JsonObject o : q.store.all("orders", o -> shopId.equals(Json.str(o, "_shop")) && Json.has(o, "payTime"))) {
-                rows.add(Json.of("total", Json.num(o, "price", 0), "remark", Json.str(o, "title"), "order", OrderRoutes.orderView(q, o),
-                        "flowType", "Order", "typeName", "订单收入", "typeColor", "#21AA8E", "time", Json.str(o, "payTime")));
-            }
+        for (JsonObject o : q.store.all("orders", o -> shopId.equals(Json.str(o, "_shop")) && Json.has(o, "payTime"))) {
+            rows.add(Json.of("total", Json.num(o, "price", 0), "remark", Json.str(o, "title"), "order", OrderRoutes.orderView(q, o),
+                    "flowType", "Order", "typeName", "订单收入", "typeColor", "#21AA8E", "time", Json.str(o, "payTime")));
         }
-        if (type != 1) {
-            for (JsonObject m : q.store.all("groupMessages", m -> shopId.equals(Json.str(m, "_shop")) && Json.num(m, "price", 0) > 0)) {
-                rows.add(Json.of("total", -Json.num(m, "price", 0), "remark", "短信群发" + Json.str(m, "sendNum") + "条",
-                        "flowType", "GroupMessage", "typeName", "群发支出", "typeColor", "#E64340", "time", Json.str(m, "creationTime")));
-            }
+        for (JsonObject m : q.store.all("groupMessages", m -> shopId.equals(Json.str(m, "_shop")) && Json.num(m, "price", 0) > 0)) {
+            rows.add(Json.of("total", -Json.num(m, "price", 0), "remark", "短信群发" + Json.str(m, "sendNum") + "条",
+                    "flowType", "GroupMessage", "typeName", "群发支出", "typeColor", "#E64340", "time", Json.str(m, "creationTime")));
         }
         Collections.sort(rows, (a, b) -> Json.str(b, "time").compareTo(Json.str(a, "time")));
         return Json.page(q, rows, 10);

@@ -91,7 +91,7 @@ public class MarketServer {
         Object answer;
         String path = ex.getRequestURI().getRawPath().replaceAll("/+", "/");
         try {
-            Req q = new Req(this, ex, path);
+            Req q = new Req(this, ex);
             Route route = mRouter.match(q.method, path, q.params);
             if (route == null) {
                 throw new Fail(404, "没有这个接口: " + q.method + " " + path);
@@ -223,21 +223,17 @@ public class MarketServer {
 
     /** One request: path params, query, the body as JSON (whatever the Content-Type), the token user. */
     public static class Req {
-        public final MarketServer server;
         public final Store store;
         public final String method;
-        public final String path;
         public final Map<String, String> params = new HashMap<>();
         public final Map<String, String> query = new HashMap<>();
         public final Headers headers;
         public final byte[] raw;
         public final JsonElement body;
 
-        Req(MarketServer server, HttpExchange ex, String path) throws IOException {
-            this.server = server;
+        Req(MarketServer server, HttpExchange ex) throws IOException {
             this.store = server.store;
             this.method = ex.getRequestMethod().toUpperCase();
-            this.path = path;
             this.headers = ex.getRequestHeaders();
             String rq = ex.getRequestURI().getRawQuery();
             if (rq != null) {

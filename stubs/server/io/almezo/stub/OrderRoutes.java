@@ -4,12 +4,9 @@ package io.almezo.stub;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Random;
 
 import io.almezo.stub.MarketServer.Fail;
@@ -18,29 +15,18 @@ import io.almezo.stub.MarketServer.Router;
 
 /**
  * Orders and discounts of the market server stand-in. Status: Create, Pay, Ship, Confirm, Review,
- * Cancel, Refunding, RefundApplication, RefundFinish. The seller list's `state`: "0" (or unknown)
- * all, "1" Pay (paid, to deliver or pick up), "2" Ship, "3" Confirm, "4" Review, "5" Cancel; a
- * status name is taken as it is. `price` is stored as the amount to pay, after discounts.
+ * Cancel, Refunding, RefundApplication, RefundFinish. The seller list's `state`: "1" Pay (paid,
+ * to deliver or pick up), else all. `price` is stored as the amount to pay, after discounts.
  */
 public class OrderRoutes {
     private static final Random RANDOM = new Random();
-    private static final Map<String, String> STATES = new HashMap<>();
-
-    static {
-        STATES.put("1", "Pay");
-        STATES.put("2", "Ship");
-        STATES.put("3", "Confirm");
-        STATES.put("4", "Review");
-        STATES.put("5", "Cancel");
-    }
 
     static void register(Router r) {
         r.post("/shop/{id}/orders", OrderRoutes::create);
         r.get("/order/{id}", q -> orderView(q, q.store.need("orders", q.p("id"), "订单")));
         r.get("/shop/{id}/orders", q -> {
             AccountRoutes.ownShop(q, q.p("id"));
-            String state = q.q("state") == null ? "0" : q.q("state");
-            final String status = STATES.containsKey(state) ? STATES.get(state) : state.matches("[A-Z][A-Za-z]+") ? state : null;
+            final String status = "1".equals(q.q("state")) ? "Pay" : null;
             return Json.page(q, views(q, ProductRoutes.newestFirst(q.store.all("orders", o -> q.p("id").equals(Json.str(o, "_shop"))
                     && (status == null || status.equals(Json.str(o, "status")))))), 10);
         });
@@ -88,7 +74,7 @@ public class OrderRoutes {
 
     /**
      * The best discount of the shop's rules (table "discounts": {_shop, minPrice, discount}, i.e.
-     * "from minPrice on, discount off") on price - invalidPrice: {truePrice, discount, discountDescription, firstDiscount}.
+     * "from minPrice on, discount off") on price - invalidPrice: {truePrice, discount, discountDescription}.
      */
     public static JsonObject discount(Store s, JsonObject shop, double price, double invalidPrice) {
         final String shopId = Json.str(shop, "id");
@@ -102,8 +88,7 @@ public class OrderRoutes {
                 description = "满" + Json.fmt(min) + "减" + Json.fmt(off);
             }
         }
-        return Json.of("truePrice", Json.round2(price - best), "discount", best,
-                "discountDescription", description, "firstDiscount", 0);
+        return Json.of("truePrice", Json.round2(price - best), "discount", best, "discountDescription", description);
     }
 
     /** POST /shop/{id}/orders: the token user's order; answers it with status "Create". */
@@ -112,7 +97,7 @@ public class OrderRoutes {
         String username = q.username();
         JsonObject b = q.body();
         JsonObject o = new JsonObject();
-        Json.copy(b, o, "receiver", "telephone", "address", "orderType", "isSelfTake", "arrivalTime");
+        Json.copy(b, o, "receiver", "telephone", "address", "orderType", "isSelfTake");
         o.addProperty("remark", Json.text(b, "remark") == null ? "" : Json.str(b, "remark"));
         double price = Json.num(b, "price", 0);
         double invalidPrice = Json.num(b, "invalidPrice", 0);
@@ -140,8 +125,6 @@ public class OrderRoutes {
         o.addProperty("price", Json.num(d, "truePrice", price));
         o.addProperty("invalidPrice", invalidPrice);
         o.addProperty("discount", Json.num(d, "discount", 0));
-        o.addProperty("discountDescription", Json.str(d, "discountDescription"));
-        o.addProperty("firstDiscount", Json.num(d, "firstDiscount", 0));
         o.add("orderProducts", Json.of("items", lines));
         o.addProperty("title", "购买了" + (names.isEmpty() ? "当面付" : String.join("、", names)));
         o.addProperty("status", "Create");
@@ -153,7 +136,6 @@ public class OrderRoutes {
         o.addProperty("_shop", Json.str(shop, "id"));
         o.addProperty("_user", username);
         q.store.add("orders", "/order", o);
-        o.addProperty("orderNumber", new SimpleDateFormat("yyyyMMddHHmmss").format(now) + Json.str(o, "id"));
         ManageRoutes.fan(q.store, Json.str(shop, "id"), username);
         return orderView(q, o);
     }

@@ -171,7 +171,7 @@ public class ProductRoutes {
         return out;
     }
 
-    private static List<JsonObject> views(Req q, List<JsonObject> rows) {
+    static List<JsonObject> views(Req q, List<JsonObject> rows) {
         List<JsonObject> out = new ArrayList<>();
         for (JsonObject o : rows) out.add(productView(q, o));
         return out;

@@ -33,18 +33,18 @@ public class ShopRoutes {
                     return Long.compare(ending(a), ending(b));
                 }
             });
-            return Json.list(views(q, rows));
+            return Json.list(ProductRoutes.views(q, rows));
         });
         r.get("/shop/{id}/recommendProducts", q -> {
             q.store.need("shops", q.p("id"), "店铺");
-            return Json.list(views(q, ProductRoutes.newestFirst(q.store.all("products", p -> q.p("id").equals(Json.str(p, "_shop"))
+            return Json.list(ProductRoutes.views(q, ProductRoutes.newestFirst(q.store.all("products", p -> q.p("id").equals(Json.str(p, "_shop"))
                     && Json.bool(p, "state", false) && Json.bool(p, "isRecommend", false)))));
         });
         r.get("/shop/{id}/provider/typeProduct", q -> {
             q.store.need("shops", q.p("id"), "店铺");
             final String type = q.q("productType");
             // On sale: group buys while open, the other kinds while their state is on.
-            return Json.page(q, views(q, ProductRoutes.newestFirst(q.store.all("products", p -> q.p("id").equals(Json.str(p, "_shop"))
+            return Json.page(q, ProductRoutes.views(q, ProductRoutes.newestFirst(q.store.all("products", p -> q.p("id").equals(Json.str(p, "_shop"))
                     && (type == null || type.equals(Json.str(p, "productType")))
                     && ("GroupBuy".equals(Json.str(p, "productType")) ? "3".equals(ProductRoutes.providerType(p)) : Json.bool(p, "state", false))))), 10);
         });
@@ -63,9 +63,7 @@ public class ShopRoutes {
         });
         r.get("/shop/{id}/reviews", q -> {
             q.store.need("shops", q.p("id"), "店铺");
-            final int score = q.qi("score", 0);
-            List<JsonObject> rows = ProductRoutes.newestFirst(q.store.all("reviews", v -> q.p("id").equals(Json.str(v, "_shop"))
-                    && (score == 0 || Integer.signum((int) Json.num(v, "score", 0)) == score)));
+            List<JsonObject> rows = ProductRoutes.newestFirst(q.store.all("reviews", v -> q.p("id").equals(Json.str(v, "_shop"))));
             List<JsonObject> out = new ArrayList<>();
             for (JsonObject v : rows) {
                 JsonObject o = Json.pub(v);
@@ -115,7 +113,7 @@ public class ShopRoutes {
         q.store.need("shops", shopId, "店铺");
         List<JsonObject> found = q.store.all("favs", f -> shopId.equals(Json.str(f, "_shop")) && me.equals(Json.str(f, "_user")));
         JsonObject f = !found.isEmpty() ? found.get(0)
-                : q.store.add("favs", "/fav", Json.of("type", "Fav", "order", 0, "time", Json.now(), "_shop", shopId, "_user", me));
+                : q.store.add("favs", "/fav", Json.of("order", 0, "time", Json.now(), "_shop", shopId, "_user", me));
         ManageRoutes.fan(q.store, shopId, me);
         return prefView(q, f);
     }
@@ -146,14 +144,13 @@ public class ShopRoutes {
         return Json.page(q, rows, 10);
     }
 
-    /** Shops of a category (theirs, or one of their products'), nearest first. */
+    /** Shops with a product of a category, nearest first. */
     private static Object shopsNear(final Req q) {
         final String category = q.q("category");
         List<JsonObject> rows = new ArrayList<>();
         for (final JsonObject s : q.store.all("shops", x -> true)) {
             final String id = Json.str(s, "id");
-            if (category == null || category.equals(Json.str(s, "CategoryID"))
-                    || !q.store.all("products", p -> id.equals(Json.str(p, "_shop"))
+            if (category == null || !q.store.all("products", p -> id.equals(Json.str(p, "_shop"))
                     && (category.equals(Json.idOf(p, "newCategory")) || category.equals(Json.idOf(p, "productCategory")))).isEmpty()) {
                 JsonObject v = AccountRoutes.shopView(q, s);
                 v.addProperty("distance", distance(q, Json.num(s, "lat", 0), Json.num(s, "lng", 0)));
@@ -210,11 +207,5 @@ public class ShopRoutes {
 
     private static long now() {
         return System.currentTimeMillis();
-    }
-
-    private static List<JsonObject> views(Req q, List<JsonObject> rows) {
-        List<JsonObject> out = new ArrayList<>();
-        for (JsonObject o : rows) out.add(ProductRoutes.productView(q, o));
-        return out;
     }
 }

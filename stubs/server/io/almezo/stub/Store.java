@@ -24,7 +24,7 @@ import java.util.function.Predicate;
  */
 public class Store {
     public final String base;
-    /** data.json: markets, newCategories, expireHours, groupSendNums, recharge, smsPrice. */
+    /** data.json: markets, newCategories, expireHours, groupSendNums, recharge, smsPrice, withdraw, productCategories, skus. */
     public final JsonObject data;
     public final Map<String, JsonObject> users = new LinkedHashMap<>();
     public final Map<String, String> tokens = new HashMap<>();
@@ -37,11 +37,6 @@ public class Store {
     Store(String base) throws IOException {
         this.base = base;
         this.data = Json.parse(loadData()).getAsJsonObject();
-    }
-
-    /** The last SMS code sent to the phone (what the SMS log shows), or null. */
-    public String codeFor(String phone) {
-        return smsCodes.get(phone);
     }
 
     public synchronized String newId() {

@@ -90,7 +90,7 @@ public class ServerClientTest {
         final String phone = "138" + (10000000 + new Random().nextInt(89999999));
         final AlmezoClient client = AlmezoClient.with(mContext);
         await((AlmezoApiHandler<RegisterModel> h) -> client.getPhoneCode(phone, h));
-        await((AlmezoApiHandler<RegisterModel> h) -> client.register(phone, "secret", mServer.store.codeFor(phone), h));
+        await((AlmezoApiHandler<RegisterModel> h) -> client.register(phone, "secret", mServer.store.smsCodes.get(phone), h));
         LoginModel login = await((AlmezoApiHandler<LoginModel> h) -> client.login(phone, "secret", h));
         AppState.Token = login.token;
         AppState.Username = phone;

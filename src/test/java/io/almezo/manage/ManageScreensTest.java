@@ -118,7 +118,7 @@ public class ManageScreensTest extends AppTestBase {
         reg.addProperty("username", phone);
         reg.addProperty("password", "pw");
         reg.addProperty("confirmPassword", "pw");
-        reg.addProperty("code", sServer.store.codeFor(phone));
+        reg.addProperty("code", sServer.store.smsCodes.get(phone));
         api("POST", "/acc/reg", reg.toString());
         AppState.Token = api("POST", "/acc/login", "{\"username\":\"" + phone + "\",\"password\":\"pw\"}")
                 .getAsJsonObject().get("token").getAsString();
