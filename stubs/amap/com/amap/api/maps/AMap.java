@@ -28,8 +28,6 @@ public class AMap {
     OnMapLoadedListener mMapLoadedListener;
     private OnCameraChangeListener mCameraChangeListener;
     private OnMarkerClickListener mMarkerClickListener;
-    private OnInfoWindowClickListener mInfoWindowClickListener;
-    private InfoWindowAdapter mInfoWindowAdapter;
     private OnMapClickListener mMapClickListener;
 
     private final LocationSource.OnLocationChangedListener mMyLocationListener = new LocationSource.OnLocationChangedListener() {
@@ -54,11 +52,7 @@ public class AMap {
 
     public void setMyLocationEnabled(boolean enabled) {
         mMyLocationEnabled = enabled;
-        if (enabled) {
-            activateLocation();
-        } else if (mLocationSource != null) {
-            mLocationSource.deactivate();
-        }
+        activateLocation();
     }
 
     void activateLocation() {
@@ -79,12 +73,11 @@ public class AMap {
         mMarkerClickListener = listener;
     }
 
+    /** No info window is drawn here (see Marker.hideInfoWindow): its listener and adapter are not called. */
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
-        mInfoWindowClickListener = listener;
     }
 
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
-        mInfoWindowAdapter = adapter;
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {

@@ -1,4 +1,4 @@
-// Stand-in for the AMap SDK's Marker: a point on the map with an icon, title, snippet and an object.
+// Stand-in for the AMap SDK's Marker: a point on the map with an icon, title and an object.
 package com.amap.api.maps.model;
 
 import java.util.List;
@@ -20,10 +20,6 @@ public class Marker {
 
     public String getTitle() {
         return mOptions.mTitle;
-    }
-
-    public String getSnippet() {
-        return mOptions.mSnippet;
     }
 
     public BitmapDescriptor getIcon() {

@@ -5,7 +5,6 @@ public class MarkerOptions {
     LatLng mPosition;
     BitmapDescriptor mIcon;
     String mTitle;
-    String mSnippet;
     boolean mVisible = true;
 
     public MarkerOptions position(LatLng position) {
@@ -24,7 +23,6 @@ public class MarkerOptions {
     }
 
     public MarkerOptions snippet(String snippet) {
-        mSnippet = snippet;
         return this;
     }
 
