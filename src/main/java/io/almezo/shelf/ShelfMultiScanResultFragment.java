@@ -105,6 +105,7 @@ public class ShelfMultiScanResultFragment extends BaseFragment implements View.O
             p.name = mSkus[i] != null ? mSkus[i].name : mUpcs.get(i);
             p.productCategory = mSkus[i] != null ? mSkus[i].category : null;
             p.price = Double.parseDouble(price);
+            p.unit = "件";
             p.state = true;
             products.add(p);
             priceTexts.add(mPriceTexts[i]);

@@ -376,6 +376,6 @@ public class ShelfTest extends AppTestBase {
         waitUntil(() -> ((RecyclerView) view(R.id.sale_list)).getAdapter().getItemCount() == 2);
         String shown = ((TextView) row(R.id.sale_list, 0).findViewById(R.id.product_name)).getText() + ","
                 + ((TextView) row(R.id.sale_list, 1).findViewById(R.id.product_name)).getText();
-        assertTrue(shown, shown.contains("苏打饼干/"));
+        assertTrue(shown, shown.contains("苏打饼干/件") && shown.contains("123456789/件"));
     }
 }
