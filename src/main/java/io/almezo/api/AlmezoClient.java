@@ -245,8 +245,9 @@ public class AlmezoClient {
     }
 
     public void getGeocode(String address, final AlmezoApiHandler<Geocode> handler) {
-        String url = BASE_URL + "/sys/geocode?address=" + address;
+        String url = BASE_URL + "/sys/geocode";
         RequestParams params = new RequestParams();
+        params.put("address", address);
         get(url, params, handler, Geocode.class);
     }
 
@@ -449,13 +450,13 @@ public class AlmezoClient {
     }
 
     public void getShopOrderList(String ID, int orderState, final AlmezoApiHandler<Shop> handler) {
-        String url = SHOP_URL + "/" + ID + "/orders?state =" + orderState;
+        String url = SHOP_URL + "/" + ID + "/orders?state=" + orderState;
         RequestParams params = new RequestParams();
         get(url, params, handler, Shop.class);
     }
 
     public void getUserOrderList(int orderState, final AlmezoApiHandler<Shop> handler) {
-        String url = USER_URL + "/orders?state =" + orderState;
+        String url = USER_URL + "/orders?state=" + orderState;
         RequestParams params = new RequestParams();
         get(url, params, handler, Shop.class);
     }
@@ -531,7 +532,7 @@ public class AlmezoClient {
      */
     public void getPostGroupData(String ID, final AlmezoApiHandler<PostList> handler) {
         String url = POSTGROUP_URL + "/" + ID + "/postsLatLng?id=" + ID
-                + "&lat=" + AppState.Lat + "&Lng=" + AppState.Lng
+                + "&lat=" + AppState.Lat + "&lng=" + AppState.Lng
                 + "&expand=shop,shop.logoAsset,shop.coverAsset,assets&select=*,shop.*,shop.logoAsset.*,shop.coverAsset.*,assets.*";
         RequestParams params = new RequestParams();
         get(url, params, handler, PostList.class);
@@ -539,7 +540,7 @@ public class AlmezoClient {
 
     public void getPostGroupData(String ID, int offset, final AlmezoApiHandler<PostList> handler) {
         String url = POSTGROUP_URL + "/" + ID + "/postsLatLng?id=" + ID
-                + "&lat=" + AppState.Lat + "&Lng=" + AppState.Lng
+                + "&lat=" + AppState.Lat + "&lng=" + AppState.Lng
                 + "&expand=shop,shop.logoAsset,shop.coverAsset,assets&select=*,shop.*,shop.logoAsset.*,shop.coverAsset.*,assets.*";
         url += "&offset=" + offset;
         RequestParams params = new RequestParams();

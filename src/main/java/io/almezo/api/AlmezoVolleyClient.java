@@ -93,6 +93,7 @@ import io.almezo.models.UserCoupons;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -167,7 +168,12 @@ public class AlmezoVolleyClient {
 
     public void cancelAll() {
         if (mRequestQueue != null) {
-            mRequestQueue.cancelAll(null);
+            mRequestQueue.cancelAll(new RequestQueue.RequestFilter() {
+                @Override
+                public boolean apply(Request<?> request) {
+                    return true;
+                }
+            });
         }
     }
 
@@ -365,13 +371,12 @@ public class AlmezoVolleyClient {
                     @Override
                     public void run() {
                         DataStore.from(mCtx).NewStoreMessage(mmlist, conversation);
+                        if (!hasVerified) {
+                            verifyMessages(conversation);
+                        }
                     }
                 });
                 hehe.start();
-
-                if (!hasVerified) {
-                    verifyMessages(conversation);
-                }
             }
 
             @Override
@@ -422,10 +427,10 @@ public class AlmezoVolleyClient {
 
     public void getGeocode(String address, AlmezoApiHandler<Geocode> handler) {
         try {
-            URI uri = new URI("http", null, API_SERVER.getHost(), API_SERVER.getPort(), "/sys/geocode", "address=" + address, null);
-            String url = uri.toASCIIString();
+            URI uri = new URI("http", null, API_SERVER.getHost(), API_SERVER.getPort(), "/sys/geocode", null, null);
+            String url = uri.toASCIIString() + "?address=" + URLEncoder.encode(address, "UTF-8");
             get(url, handler, Geocode.class);
-        } catch (URISyntaxException e) {
+        } catch (URISyntaxException | UnsupportedEncodingException e) {
             e.printStackTrace();
         }
     }
@@ -693,7 +698,7 @@ public class AlmezoVolleyClient {
 
     public void getPostGroupData(String groupID, int offset, AlmezoApiHandler<PostList> handler) {
         String url = POSTGROUP_URL + "/" + groupID + "/postsLatLng?";
-        url += "lat=" + AppState.Lat + "&Lng=" + AppState.Lng;
+        url += "lat=" + AppState.Lat + "&lng=" + AppState.Lng;
         url += "&expand=shop,shop.logoAsset,shop.coverAsset,assets,shop.owner";
         url += "&select=*,shop.*,shop.logoAsset.*,shop.coverAsset.*,assets.*,shop.owner.*";
 
@@ -1514,6 +1519,8 @@ public class AlmezoVolleyClient {
                     }
                 } else {
                     Log.e(TAG, "Unknown Error in Volley Request.");
+                    if (handler != null)
+                        handler.onFailure(0, volleyError.getMessage());
                 }
 
                 if (handler != null && volleyError != null && volleyError.networkResponse != null) {
@@ -1565,6 +1572,8 @@ public class AlmezoVolleyClient {
                     }
                 } else {
                     Log.e(TAG, "Unknown Error in Volley Request.");
+                    if (handler != null)
+                        handler.onFailure(0, volleyError.getMessage());
                 }
 
                 if (handler != null && volleyError != null && volleyError.networkResponse != null) {

@@ -68,6 +68,8 @@ public class MapFragment extends BaseFragment
     private AMapLocation aLocation;
     private Marker marker;
     private boolean isFirst = true;
+    /** Shops that have a marker on the map, so a later fetch of the same region adds none twice. */
+    private final List<String> mMarkedShopIds = new ArrayList<String>();
 
 
     /**
@@ -122,6 +124,7 @@ public class MapFragment extends BaseFragment
         // MapView must receive onCreate before initMap calls getMap().
         mMapView.onCreate(savedInstanceState);
         isFirst = true;
+        mMarkedShopIds.clear();
         initMap();
         return rootView;
     }
@@ -174,8 +177,9 @@ public class MapFragment extends BaseFragment
      * a different order from the response.
      */
     private void addMarker(final Shop shop){
-        if(shop == null)
+        if(shop == null || mMarkedShopIds.contains(shop.apiId))
             return ;
+        mMarkedShopIds.add(shop.apiId);
 
         Asset asset = shop.logoAsset;
         String imageUrl = null;
@@ -263,8 +267,12 @@ public class MapFragment extends BaseFragment
             }
             System.gc();
 
-            for (Marker marker : removeList)
+            for (Marker marker : removeList) {
+                Shop shop = (Shop) marker.getObject();
+                if (shop != null)
+                    mMarkedShopIds.remove(shop.apiId);
                 marker.remove();
+            }
 
             removeList.clear();
             saveMarkerList.clear();

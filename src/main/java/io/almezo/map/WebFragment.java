@@ -1,6 +1,8 @@
 package io.almezo.map;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatDialog;
 import android.telephony.TelephonyManager;
@@ -70,7 +72,15 @@ public class WebFragment extends BaseFragment implements View.OnClickListener {
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+                // Only the origin the app opened is loaded here, where the Bee bridge is attached;
+                // links to other origins open in the browser.
+                Uri link = Uri.parse(url), opened = Uri.parse(mLink != null ? mLink.contentUrl : mHref);
+                if (link.getAuthority() != null && link.getAuthority().equals(opened.getAuthority())
+                        && link.getScheme().equals(opened.getScheme())) {
+                    view.loadUrl(url);
+                } else {
+                    startActivity(new Intent(Intent.ACTION_VIEW, link));
+                }
                 return true;
             }
         });

@@ -85,6 +85,30 @@ public class ServerClientTest {
         assertEquals(0, takenDown.count);
     }
 
+    /** A POST that finds no server is reported as a failure, not left unanswered. */
+    @Test
+    public void postWithNoConnectionFails() throws Exception {
+        Shop shop = new Shop();
+        shop.href = "http://127.0.0.1:1/shop/1";
+        String[] answer = answer((AlmezoApiHandler<Shop> h) -> AlmezoVolleyClient.with(mContext).changeShopVisit(shop, false, h));
+        long end = System.currentTimeMillis() + 10000;
+        while (answer[0] == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals("failure 0", answer[0]);
+    }
+
+    @Test
+    public void cancelAllDropsAPendingAnswer() throws Exception {
+        signIn();
+        String[] answer = answer((AlmezoApiHandler<User> h) -> AlmezoVolleyClient.with(mContext).getUserFull(h));
+        AlmezoVolleyClient.with(mContext).cancelAll();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(answer[0]);
+    }
+
     /** A new user: SMS code (read from the stand-in's log), register, then AlmezoClient.login. */
     private String signIn() throws Exception {
         final String phone = "138" + (10000000 + new Random().nextInt(89999999));
@@ -111,6 +135,23 @@ public class ServerClientTest {
 
     private interface Call<T> {
         void run(AlmezoApiHandler<T> handler);
+    }
+
+    /** Starts the call; the array gets "success" or "failure {status}" when it answers. */
+    private static <T> String[] answer(Call<T> call) {
+        final String[] answer = new String[1];
+        call.run(new AlmezoApiHandler<T>() {
+            @Override
+            public void onSuccess(int statusCode, T response) {
+                answer[0] = "success";
+            }
+
+            @Override
+            public void onFailure(int statusCode, String response) {
+                answer[0] = "failure " + statusCode;
+            }
+        });
+        return answer;
     }
 
     /** Runs the call and idles the main looper, where both clients answer, until it has answered. */

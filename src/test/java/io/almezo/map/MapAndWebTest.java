@@ -68,6 +68,14 @@ public class MapAndWebTest extends AppTestBase {
         final AMap aMap = view.getMap();
         waitUntil(() -> aMap.getCameraPosition().zoom == 16 && aMap.getCameraPosition().target.latitude == lat);
         waitUntil(() -> markerOf(aMap, shop) != null);
+        long d = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(d, d, MotionEvent.ACTION_DOWN, 500, 500, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(d, d + 50, MotionEvent.ACTION_MOVE, 560, 500, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(d, d + 100, MotionEvent.ACTION_UP, 560, 500, 0));
+        final long panned = System.currentTimeMillis();
+        waitUntil(() -> System.currentTimeMillis() > panned + 1500);
+        assertEquals("one marker per shop after a slight pan", 1, aMap.getMapScreenMarkers().stream()
+                .filter(m -> m.getObject() != null && shop.equals(((io.almezo.models.Shop) m.getObject()).apiId)).count());
 
         Point p = aMap.getProjection().toScreenLocation(markerOf(aMap, shop).getPosition());
         long t = SystemClock.uptimeMillis();
@@ -100,6 +108,19 @@ public class MapAndWebTest extends AppTestBase {
         assertEquals(113.2644, m.getPosition().longitude, 0);
         assertEquals("定位商行", m.getTitle());
         assertEquals(16, aMap.getCameraPosition().zoom, 0);
+    }
+
+    @Test
+    public void webLinkToAnotherOriginOpensInTheBrowser() {
+        startSignedIn();
+        String page = sServer.baseUrl() + "/bee?code=c1";
+        send(new Intent("io.almezo.qr.web").putExtra("Url", page).putExtra("BeeCode", "c1"));
+        WebView view = (WebView) waitForTop(WebFragment.class).getView().findViewById(R.id.web_view);
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://other.example/page");
+        assertEquals(page, shadowOf(view).getLastLoadedUrl());
+        assertEquals("http://other.example/page", shadowOf(activity).getNextStartedActivity().getDataString());
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, sServer.baseUrl() + "/bee?code=c2");
+        assertEquals(sServer.baseUrl() + "/bee?code=c2", shadowOf(view).getLastLoadedUrl());
     }
 
     @Test
