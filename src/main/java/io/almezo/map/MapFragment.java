@@ -282,6 +282,7 @@ public class MapFragment extends BaseFragment
             AlmezoVolleyClient.with(this).getMapShops(String.valueOf(near.latitude), String.valueOf(near.longitude), String.valueOf(far.latitude), String.valueOf(far.longitude), new AlmezoApiHandler<ShopList>() {
                 @Override
                 public void onSuccess(int statusCode, ShopList response) {
+                   if (getActivity() == null) return;
                    // An empty or null response adds nothing. Failures are ignored, so the next
                    // camera move simply retries.
                    if(response != null && response.items.size() != 0){

@@ -135,6 +135,7 @@ public class WebFragment extends BaseFragment implements View.OnClickListener {
                 AlmezoVolleyClient.with(mContext).getCouponByWeb(mBeeCode, IMEI, new AlmezoApiHandler<Result>() {
                     @Override
                     public void onSuccess(int statusCode, Result response) {
+                        if (getActivity() == null) return;
                         if (response != null) {
                             if (response.result > 0) {
                                 ResultDialog dialog = new ResultDialog(WebFragment.this.getContext(), true);

@@ -143,5 +143,10 @@ public class MapAndWebTest extends AppTestBase {
         bee.getQmCoupon("{}");
         waitUntil(() -> ShadowDialog.getLatestDialog() != first);
         assertEquals("领取失败", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.result_text)).getText().toString());
+
+        bee.getQmCoupon("{}");
+        activity.onBackPressed();
+        final long left = System.currentTimeMillis();
+        waitUntil(() -> System.currentTimeMillis() > left + 1500);
     }
 }
