@@ -141,7 +141,7 @@ public class ApplyRechargeFragment extends BaseFragment implements View.OnClickL
             public void onPostExecute(Asset result) {
                 // A null result leaves the previous asset unchanged, so the submit checks keep
                 // blocking until an upload succeeds.
-                if(result != null){
+                if(result != null && getActivity() != null){
                     Log.i(TAG,"上载文件成功 " + result.href);
                     Glide.with(ApplyRechargeFragment.this)
                             .load("file:" + file)
@@ -258,6 +258,9 @@ public class ApplyRechargeFragment extends BaseFragment implements View.OnClickL
                     }
                     @Override
                     public void onFailure(int statusCode, String errorString) {
+                        if(getActivity() != null){
+                            Toast.makeText(getActivity(),"申请失败，请与客服联系",Toast.LENGTH_SHORT).show();
+                        }
                     }
                 });
                 // Closes the dialog as soon as the request is queued, without waiting for either

@@ -137,6 +137,9 @@ public class ManageFSendImgFragment extends BaseFragment implements View.OnClick
     @Override
     public void onClick(View v) {
         if (v.getId() == mGroupSum.getId()) {
+            if (groupSums.isEmpty()) {
+                return;
+            }
             final AppCompatDialog dialog = new AppCompatDialog(getActivity());
             dialog.supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_group_sum);
@@ -200,11 +203,10 @@ public class ManageFSendImgFragment extends BaseFragment implements View.OnClick
                 public void onSuccess(int statusCode, GroupMessage response) {
                     if (getActivity() != null) {
                         Toast.makeText(getActivity(), "发送成功", Toast.LENGTH_SHORT).show();
-
+                        // Pops the parent fragment's back stack only while attached, since the
+                        // parent is gone after the screen is left.
+                        getParentFragment().getFragmentManager().popBackStack();
                     }
-                    // Pops the parent fragment's back stack. This runs even when the activity is
-                    // gone, unlike the toast above.
-                    getParentFragment().getFragmentManager().popBackStack();
                 }
 
                 @Override
@@ -228,7 +230,7 @@ public class ManageFSendImgFragment extends BaseFragment implements View.OnClick
         task.setPostExecuteListener(new AsyncTaskListener<Asset>() {
             @Override
             public void onPostExecute(Asset result) {
-                if (result != null) {
+                if (result != null && getActivity() != null) {
                     mAsset = result;
                     Log.i(TAG, "上载文件成功 " + mAsset.href);
                     // The preview is shown only after a successful upload, so a visible image

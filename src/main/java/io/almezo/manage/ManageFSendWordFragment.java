@@ -160,14 +160,17 @@ public class ManageFSendWordFragment extends BaseFragment implements View.OnClic
 
             }
         });
-        // Runs alongside the list request and always asks for the price of sum 0, whatever
-        // SelectSum currently holds.
-        getGroupPrice(0);
+        // Runs alongside the list request and asks for the price of the count already selected
+        // (0 until one is chosen).
+        getGroupPrice(SelectSum);
     }
 
     @Override
     public void onClick(View v) {
         if (v.getId() == mGroupSum.getId()) {
+            if (groupSums.isEmpty()) {
+                return;
+            }
             final AppCompatDialog dialog = new AppCompatDialog(getActivity());
             dialog.supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_group_sum);
@@ -246,6 +249,7 @@ public class ManageFSendWordFragment extends BaseFragment implements View.OnClic
                     @Override
                     public void onClick(View v) {
                         if (v.getId() == confirm.getId()) {
+                            confirm.setEnabled(false);
                             AlmezoVolleyClient.with(getContext()).GroupMessage(mShopID, g, new AlmezoApiHandler<GroupMessage>() {
                                 @Override
                                 public void onSuccess(int statusCode, GroupMessage response) {
@@ -271,6 +275,7 @@ public class ManageFSendWordFragment extends BaseFragment implements View.OnClic
                                         }
                                     }
                                     FsendBtn.setEnabled(true);
+                                    confirm.setEnabled(true);
                                 }
                             });
                         }

@@ -251,6 +251,7 @@ public class ManageFragment extends BaseFragment
     private String regionName;
     private Map<String, String> MarketIdName;
     private Map<String, String> MarketAreaIdName;
+    private AppCompatDialog mShopDialog;
 
     /**
      * Reloads the user from DataStore on every call, so changes saved by other screens show up
@@ -263,7 +264,8 @@ public class ManageFragment extends BaseFragment
             mShop = mUser.shop;
 
             // With no shop, a non-cancelable registration form is shown. getData runs on every
-            // onResume, so a new form appears on each resume until a shop exists.
+            // onResume, so the markets are reloaded on each resume until a shop exists, while a
+            // form still open is kept instead of stacking another one.
             if (mShop == null) {
                 mData1 = new ArrayList<>();
                 mData2 = new ArrayList<>();
@@ -299,9 +301,13 @@ public class ManageFragment extends BaseFragment
                     }
                 });
 
+                if (mShopDialog != null && mShopDialog.isShowing()) {
+                    return;
+                }
                 // The form cannot be dismissed by back or an outside tap. It closes only after a
                 // successful application.
                 final AppCompatDialog dialog = new AppCompatDialog(getContext());
+                mShopDialog = dialog;
                 dialog.supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.dialog_set_shop_detail);
                 dialog.setCancelable(false);
@@ -332,11 +338,12 @@ public class ManageFragment extends BaseFragment
                             // Each time the picker opens, the selection starts at the middle entry
                             // (size / 2: 5 items give index 2, 4 items give index 2), so markId
                             // and regionId are set even if the user never scrolls. Reopening the
-                            // picker resets them to these middle entries.
+                            // picker resets them to these middle entries. A market without areas
+                            // leaves regionId null, so the form still asks for a market.
                             markName = mData1.get(mData1.size() / 2);
                             markId = MarketIdName.get(markName);
                             mData2 = mMarketMap.get(markName);
-                            regionName = mData2.get(mData2.size() / 2);
+                            regionName = mData2.isEmpty() ? "" : mData2.get(mData2.size() / 2);
                             regionId = MarketAreaIdName.get(markName + "," + regionName);
 
                             market_pv.setData(mData1);
@@ -348,7 +355,7 @@ public class ManageFragment extends BaseFragment
                                     mData2 = mMarketMap.get(markName);
                                     market_region_pv.setData(mData2);
 
-                                    regionName = mData2.get(mData2.size() / 2);
+                                    regionName = mData2.isEmpty() ? "" : mData2.get(mData2.size() / 2);
                                     regionId = MarketAreaIdName.get(markName + "," + regionName);
 
                                 }

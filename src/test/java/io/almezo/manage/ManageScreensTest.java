@@ -23,6 +23,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -33,9 +34,13 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import io.almezo.AppTestBase;
+import io.almezo.api.AlmezoVolleyClient;
 import io.almezo.common.AppState;
 import io.almezo.data.DataStore;
+import io.almezo.qianmowholesaleandroid.MainActivity;
 import io.almezo.qr.ShopGatheringQrCodeFragment;
 import io.almezo.qr.ShopQrCodeFragment;
 import io.almezo.shelf.AddProductFragment;
@@ -43,6 +48,7 @@ import io.almezo.shop.ShopReviewsFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,6 +161,21 @@ public class ManageScreensTest extends AppTestBase {
         images.add(file.getPath());
         shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("Images", images));
         idle();
+    }
+
+    /** The user leaves the app briefly and comes back to it. */
+    private void leaveAndReturn() {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        idle();
+    }
+
+    /** Lets the answers still under way arrive. */
+    private void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            idle();
+        }
     }
 
     /** Opens the add-tier dialog once the recharge cap has arrived (before, every amount is refused). */
@@ -275,6 +296,11 @@ public class ManageScreensTest extends AppTestBase {
         pick(screen, R.id.idcard_img);
         waitUntil(() -> view(screen, R.id.flow).getVisibility() == View.VISIBLE && view(screen, R.id.flow2).getVisibility() == View.VISIBLE);
         assertTrue(((CheckBox) view(screen, R.id.is_agree_checkbox)).isChecked());
+        String token = AppState.Token;
+        AppState.Token = "expired";
+        rechargeDialog(R.id.action_submit).findViewById(R.id.confirm).performClick();
+        waitUntil(() -> "申请失败，请与客服联系".equals(ShadowToast.getTextOfLatestToast()));
+        AppState.Token = token;
         rechargeDialog(R.id.action_submit).findViewById(R.id.confirm).performClick();
         waitForTop(WaitingApplyFragment.class);
         assertEquals(1, api("GET", "/shop/" + shop() + "/prepaids", null).getAsJsonObject().getAsJsonArray("items").size());
@@ -282,6 +308,51 @@ public class ManageScreensTest extends AppTestBase {
         activity.onBackPressed();
         idle();
         assertTrue(top() instanceof ManageFragment);
+    }
+
+    @Test
+    public void picturesUploadedAfterTheirScreenIsLeftAreDropped() throws Exception {
+        startSignedIn();
+        int files = sServer.store.files.size();
+        send(new Intent(ManageFragment.ACTION_APPLY).putExtra("ShopID", shop()));
+        pick(waitForTop(ApplyRechargeFragment.class), R.id.licence_img);
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        send(new Intent(ManageFragment.ACTION_MANAGE_FSEND).putExtra("ShopID", shop()));
+        click(R.id.img_bar);
+        pick(top(), R.id.fsend_img);
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        waitUntil(() -> sServer.store.files.size() == files + 2);
+        settle();
+        assertTrue(top() instanceof ManageFragment);
+    }
+
+    @Test
+    public void shopFormStaysSingleOverAResumeTakesAMarketWithoutAreasAndNoStoredUserLogsOut() {
+        JsonArray markets = sServer.store.data.getAsJsonArray("markets");
+        JsonObject bare = new JsonObject();
+        bare.addProperty("id", "3");
+        bare.addProperty("name", "西郊市场");
+        bare.add("areas", new JsonArray());
+        markets.add(bare);
+        markets.add(markets.remove(1));
+        try {
+            signIn(false);
+            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            idle();
+            final Dialog form = dialog();
+            leaveAndReturn();
+            assertSame(form, ShadowDialog.getLatestDialog());
+            waitUntil(() -> {
+                form.findViewById(R.id.market_et).performClick();
+                return ShadowDialog.getLatestDialog() != form;
+            });
+        } finally {
+            markets.remove(bare);
+        }
+        AppState.Username = "nobody";
+        activity.getSupportFragmentManager().beginTransaction().add(ManageFragment.newInstance(), null).commitNow();
+        idle();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -332,37 +403,48 @@ public class ManageScreensTest extends AppTestBase {
     public void groupMessagesGoAsSmsWithTheirPriceAndAsPicture() throws Exception {
         startSignedIn();
         paidOrder(shop(), 50);
+        AlmezoVolleyClient.with(activity).getRequestQueue().stop();
         send(new Intent(ManageFragment.ACTION_MANAGE_FSEND).putExtra("ShopID", shop()));
         final ManageFSendFragment host = waitForTop(ManageFSendFragment.class);
+        click(R.id.group_sum_action);
+        AlmezoVolleyClient.with(activity).getRequestQueue().start();
         ((EditText) view(host, R.id.fsend_content)).setText("新货到了");
         click(R.id.type_msg);
         waitUntil(() -> {
-            try {
-                click(R.id.group_sum_action);
-            } catch (IllegalArgumentException countsNotLoadedYet) {
-                return false;
-            }
-            dialog().findViewById(R.id.confirm).performClick();
-            return true;
+            click(R.id.group_sum_action);
+            return ShadowDialog.getLatestDialog() != null;
         });
+        dialog().findViewById(R.id.confirm).performClick();
         waitUntil(() -> text(host, R.id.action_fsend).equals("10.0元 确认发送"));
+        ((TextView) view(host, R.id.description)).setText("");
+        leaveAndReturn();
+        waitUntil(() -> !text(host, R.id.description).isEmpty());
+        assertEquals("10.0元 确认发送", text(host, R.id.action_fsend));
         click(R.id.action_fsend);
-        dialog().findViewById(R.id.btn_confirm).performClick();
+        View confirm = dialog().findViewById(R.id.btn_confirm);
+        for (int i = 0; i < 2; i++) {
+            if (confirm.isEnabled()) {
+                confirm.performClick();
+            }
+        }
         waitUntil(() -> !(top() instanceof ManageFSendFragment));
         assertEquals(40.0, api("GET", "/shop/" + shop() + "/money", null).getAsJsonObject().get("remain").getAsDouble(), 0.001);
 
+        AlmezoVolleyClient.with(activity).getRequestQueue().stop();
         send(new Intent(ManageFragment.ACTION_MANAGE_FSEND).putExtra("ShopID", shop()));
         final ManageFSendFragment again = waitForTop(ManageFSendFragment.class);
         click(R.id.img_bar);
+        final Fragment img = again.getChildFragmentManager().getFragments().get(1);
+        view(img, R.id.group_sum_action).performClick();
+        AlmezoVolleyClient.with(activity).getRequestQueue().start();
+        int files = sServer.store.files.size();
         pick(again, R.id.fsend_img);
-        final View send = view(again.getChildFragmentManager().getFragments().get(1), R.id.action_fsend);
-        waitUntil(() -> {
-            if (send.isEnabled()) {
-                send.performClick();
-                idle();
-            }
-            return !(top() instanceof ManageFSendFragment);
-        });
+        waitUntil(() -> sServer.store.files.size() > files);
+        settle();
+        view(img, R.id.action_fsend).performClick();
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        waitUntil(() -> sServer.store.all("groupMessages", m -> shop().equals(m.get("_shop").getAsString())).size() == 2);
+        settle();
         assertEquals(2, sServer.store.all("groupMessages", m -> shop().equals(m.get("_shop").getAsString())).size());
     }
 
