@@ -118,7 +118,7 @@ public class ManageCouponsFragment extends BaseFragment implements ItemClickList
         InitView();
         InitListener();
         // The first page loads as soon as the view exists. The spinner is shown until that request
-        // succeeds.
+        // returns.
         DoRefesh();
         return rootView;
     }
@@ -205,6 +205,10 @@ public class ManageCouponsFragment extends BaseFragment implements ItemClickList
                                     Toast.makeText(getActivity(), "请选择有效期", Toast.LENGTH_SHORT).show();
                                     return;
                                 }
+                                if (".".equals(privilegePrice.getText().toString()) || ".".equals(minPrice.getText().toString())) {
+                                    Toast.makeText(getActivity(), "请输入正确数字", Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
 
                                 double Price = Double.parseDouble(privilegePrice.getText().toString());
                                 double MinPrice = Double.parseDouble(minPrice.getText().toString());
@@ -235,7 +239,9 @@ public class ManageCouponsFragment extends BaseFragment implements ItemClickList
 
                                             @Override
                                             public void onFailure(int statusCode, String response) {
-
+                                                if (ManageCouponsFragment.this.getContext() != null) {
+                                                    Toast.makeText(getContext(), "添加失败，请重试", Toast.LENGTH_SHORT).show();
+                                                }
                                             }
                                         });
                                 // The dialog closes right after the request is sent and does not
@@ -298,15 +304,16 @@ public class ManageCouponsFragment extends BaseFragment implements ItemClickList
                 mSwipeRefreshLayout.setRefreshing(false);
                 if (response.items.size() != 0) {
                     mList.addAll(response.items);
-                    // serializeType is rerun after every change to mList and before notifying,
-                    // here and wherever the list changes.
-                    mAdapter.serializeType();
-                    mAdapter.notifyDataSetChanged();
                 }
+                // serializeType is rerun after every change to mList and before notifying,
+                // here and wherever the list changes.
+                mAdapter.serializeType();
+                mAdapter.notifyDataSetChanged();
             }
 
             @Override
             public void onFailure(int statusCode, String response) {
+                mSwipeRefreshLayout.setRefreshing(false);
                 showNetworkToast();
             }
         });
@@ -334,6 +341,7 @@ public class ManageCouponsFragment extends BaseFragment implements ItemClickList
 
             @Override
             public void onFailure(int statusCode, String response) {
+                mIsLoadingMore = false;
                 showNetworkToast();
             }
         });

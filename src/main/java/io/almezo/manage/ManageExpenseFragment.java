@@ -140,6 +140,8 @@ public class ManageExpenseFragment extends BaseFragment implements ItemClickList
                 }
                 mList.clear();
                 if (response.orders.size() == 0) {
+                    mAdapter.notifyDataSetChanged();
+                    mNoMoreItems = true;
                     return;
                 }
                 mList.addAll(response.orders);
@@ -153,6 +155,7 @@ public class ManageExpenseFragment extends BaseFragment implements ItemClickList
 
             @Override
             public void onFailure(int statusCode, String response) {
+                mSwipeRefreshLayout.setRefreshing(false);
                 showNetworkToast();
             }
         });
@@ -180,6 +183,7 @@ public class ManageExpenseFragment extends BaseFragment implements ItemClickList
 
             @Override
             public void onFailure(int statusCode, String response) {
+                mIsLoadingMore = false;
                 showNetworkToast();
             }
         });

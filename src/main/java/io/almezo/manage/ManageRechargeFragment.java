@@ -170,8 +170,7 @@ public class ManageRechargeFragment extends BaseFragment implements ItemClickLis
     }
 
     /**
-     * Reloads from offset 0. An empty response leaves the current rows on screen instead of
-     * clearing them.
+     * Reloads from offset 0 and replaces the rows, also with an empty response.
      */
     private void DoRefesh() {
         mSwipeRefreshLayout.setRefreshing(true);
@@ -180,14 +179,15 @@ public class ManageRechargeFragment extends BaseFragment implements ItemClickLis
             @Override
             public void onSuccess(int statusCode, PrepaidList response) {
                 mSwipeRefreshLayout.setRefreshing(false);
+                mList.clear();
                 if (response.items.size() != 0) {
-                    mList.clear();
                     mList.addAll(response.items);
-                    mAdapter.notifyDataSetChanged();
                 }
+                mAdapter.notifyDataSetChanged();
             }
             @Override
             public void onFailure(int statusCode, String response) {
+                mSwipeRefreshLayout.setRefreshing(false);
                 showNetworkToast();
             }
         });
@@ -211,6 +211,9 @@ public class ManageRechargeFragment extends BaseFragment implements ItemClickLis
 
         if (TextUtils.isEmpty(rechargeNumStr)) {
             Toast.makeText(getActivity(), "请输入充值面额", Toast.LENGTH_SHORT).show();
+        } else if (rechargeNumStr.length() > 9 || presentNumStr.length() > 9) {
+            // Up to 9 digits each fit an int, and so does their sum
+            Toast.makeText(getActivity(), "请根据注释输入正确金额", Toast.LENGTH_SHORT).show();
         } else {
             rechargeNumInt = Integer.parseInt(rechargeNumStr);
             if (rechargeNumInt <=0) {
@@ -329,6 +332,7 @@ public class ManageRechargeFragment extends BaseFragment implements ItemClickLis
 
                     @Override
                     public void onFailure(int statusCode, String response) {
+                        if (getActivity() != null) Toast.makeText(getActivity(), "添加失败，请重试", Toast.LENGTH_SHORT).show();
                     }
                 });
                 // Closes right after sending, without waiting for the result. The amounts were

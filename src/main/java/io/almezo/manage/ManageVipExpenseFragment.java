@@ -136,7 +136,7 @@ public class ManageVipExpenseFragment extends BaseFragment implements ItemClickL
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Loads more once the last visible row is within two of the end. With 10 rows,
                 // reaching row 8 triggers it. mIsLoadingMore blocks repeat requests from further
-                // scroll events and is reset in LoadMoreFromApi's success callback.
+                // scroll events and is reset when LoadMoreFromApi's request returns.
                 int lastVisibleItem = mLayoutManager.findLastVisibleItemPosition();
                 int totalItemCount = mLayoutManager.getItemCount();
                 Log.v(TAG, "Scroll " + lastVisibleItem + "/" + totalItemCount);
@@ -176,16 +176,17 @@ public class ManageVipExpenseFragment extends BaseFragment implements ItemClickL
                 mList.clear();
                 if (response.orders.size()!=0) {
                     mList.addAll(response.orders);
-                    mAdapter.notifyDataSetChanged();
-                    // Pages are assumed to hold 10 orders. A shorter first page means there is
-                    // nothing further to load.
-                    if (response.orders.size() < 10) {
-                        mNoMoreItems = true;
-                    }
+                }
+                mAdapter.notifyDataSetChanged();
+                // Pages are assumed to hold 10 orders. A shorter first page means there is
+                // nothing further to load.
+                if (response.orders.size() < 10) {
+                    mNoMoreItems = true;
                 }
             }
             @Override
             public void onFailure(int statusCode, String response) {
+                mSwipeRefreshLayout.setRefreshing(false);
                 showNetworkToast();
             }
         });
@@ -212,6 +213,7 @@ public class ManageVipExpenseFragment extends BaseFragment implements ItemClickL
             }
             @Override
             public void onFailure(int statusCode, String response) {
+                mIsLoadingMore = false;
                 showNetworkToast();
             }
         });

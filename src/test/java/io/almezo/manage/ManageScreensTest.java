@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -171,6 +173,31 @@ public class ManageScreensTest extends AppTestBase {
         return d;
     }
 
+    /** Pulls the screen's list down, as a user does to refresh it. */
+    private void pull(Fragment f) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(view(f, R.id.swipeRefreshLayout))).onRefresh();
+        idle();
+    }
+
+    private boolean spinning(Fragment f) {
+        return ((SwipeRefreshLayout) view(f, R.id.swipeRefreshLayout)).isRefreshing();
+    }
+
+    /** Scrolls the list to its top and then to its end, which asks for the next page. */
+    private void scrollToEnd(Fragment f, int listId) {
+        RecyclerView list = (RecyclerView) view(f, listId);
+        list.scrollBy(0, -100000);
+        list.scrollBy(0, 100000);
+        idle();
+    }
+
+    /** Lets a frame pass, then tells whether the list shows no rows, neither in its data nor on screen. */
+    private boolean empty(Fragment f, int listId) {
+        return rows(f, listId) == 0 && ((RecyclerView) view(f, listId)).getChildCount() == 0;
+    }
+
     @Test
     public void accountShowsTheMoneyAndItsFlows() {
         startSignedIn();
@@ -231,6 +258,52 @@ public class ManageScreensTest extends AppTestBase {
     }
 
     @Test
+    public void aCouponWithALoneDotIsRefusedAndOneTheServerRefusesIsNotTakenAsAdded() {
+        startSignedIn();
+        send(new Intent(ManageFragment.ACTION_COUPON).putExtra("ShopID", shop()));
+        waitForTop(ManageCouponsFragment.class);
+        click(R.id.action_add_coupon);
+        Dialog add = dialog();
+        fill(add, R.id.privilege_price, ".");
+        fill(add, R.id.min_price, "100");
+        add.findViewById(R.id.expire_time).performClick();
+        idle();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        add.findViewById(R.id.confirm).performClick();
+        assertEquals("请输入正确数字", ShadowToast.getTextOfLatestToast());
+        fill(add, R.id.privilege_price, "0");
+        add.findViewById(R.id.confirm).performClick();
+        waitUntil(() -> "添加失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void couponListStopsItsSpinnerPagesAgainAfterAFailureAndEmpties() throws Exception {
+        startSignedIn();
+        final String id = shop();
+        for (int i = 0; i < 11; i++) {
+            api("POST", "/shop/" + id + "/coupons", "{\"price\":5,\"minPrice\":50,\"expiredTime\":\"2099-1-1\"}");
+        }
+        JsonObject saved = sServer.store.remove("shops", id);  // while the shop is gone its lists are refused
+        send(new Intent(ManageFragment.ACTION_COUPON).putExtra("ShopID", id));
+        final ManageCouponsFragment screen = waitForTop(ManageCouponsFragment.class);
+        waitUntil(() -> !spinning(screen));
+        sServer.store.table("shops").put(id, saved);
+        pull(screen);
+        waitUntil(() -> rows(screen, R.id.coupon_list) == 10);
+        sServer.store.remove("shops", id);
+        final int toasts = ShadowToast.shownToastCount();
+        scrollToEnd(screen, R.id.coupon_list);
+        waitUntil(() -> ShadowToast.shownToastCount() > toasts);
+        sServer.store.table("shops").put(id, saved);
+        scrollToEnd(screen, R.id.coupon_list);
+        waitUntil(() -> rows(screen, R.id.coupon_list) == 11);
+        sServer.store.table("coupons").values().removeIf(c -> id.equals(c.get("_shop").getAsString()));
+        pull(screen);
+        waitUntil(() -> empty(screen, R.id.coupon_list));
+    }
+
+    @Test
     public void memberSpendingListsOrdersAndTakesAnAddedAmount() {
         startSignedIn();
         paidOrder(shop(), 30);
@@ -245,6 +318,32 @@ public class ManageScreensTest extends AppTestBase {
         dialog().findViewById(R.id.confirm_btn).performClick();
         final String path = "/shop/consumes?shopId=" + shop() + "&username=" + AppState.Username;
         waitUntil(() -> api("GET", path, null).getAsJsonObject().get("amount").getAsDouble() == 50.0);
+    }
+
+    @Test
+    public void spendingListsStopTheirSpinnerPageAgainAfterAFailureAndEmpty() throws Exception {
+        startSignedIn();
+        final String id = shop(), seller = AppState.Token;
+        for (String action : new String[]{ManageFragment.ACTION_VIP_EXPENSE, "io.almezo.shop.expense"}) {
+            for (int i = 0; i < 11; i++) paidOrder(id, 1);
+            AppState.Token = "gone";  // the stand-in refuses an unknown token
+            send(new Intent(action).putExtra("ShopID", id).putExtra("UserName", AppState.Username));
+            final Fragment screen = top();
+            waitUntil(() -> !spinning(screen));
+            AppState.Token = seller;
+            pull(screen);
+            waitUntil(() -> rows(screen, R.id.expense_list) == 10);
+            AppState.Token = "gone";
+            final int toasts = ShadowToast.shownToastCount();
+            scrollToEnd(screen, R.id.expense_list);
+            waitUntil(() -> ShadowToast.shownToastCount() > toasts);
+            AppState.Token = seller;
+            scrollToEnd(screen, R.id.expense_list);
+            waitUntil(() -> rows(screen, R.id.expense_list) == 11);
+            sServer.store.table("orders").values().removeIf(o -> id.equals(o.get("_shop").getAsString()));
+            pull(screen);
+            waitUntil(() -> empty(screen, R.id.expense_list));
+        }
     }
 
     @Test
@@ -264,6 +363,27 @@ public class ManageScreensTest extends AppTestBase {
         dialog().findViewById(R.id.delete_btn).performClick();
         waitUntil(() -> rows(screen, R.id.list) == 0);
         assertEquals(0, api("GET", "/shop/" + shop() + "/prepaids", null).getAsJsonObject().getAsJsonArray("items").size());
+    }
+
+    @Test
+    public void rechargeTiersStopTheSpinnerEmptyOnRefreshAndRefuseAnAmountTooLong() throws Exception {
+        startSignedIn();
+        String id = shop();
+        String tier = api("POST", "/shop/" + id + "/prepaids", "{\"price\":100,\"appendPrice\":10}").getAsJsonObject().get("id").getAsString();
+        JsonObject saved = sServer.store.remove("shops", id);  // while the shop is gone its lists are refused
+        send(new Intent(ManageFragment.ACTION_RECHARGE).putExtra("ShopID", id));
+        final ManageRechargeFragment screen = waitForTop(ManageRechargeFragment.class);
+        waitUntil(() -> !spinning(screen));
+        sServer.store.table("shops").put(id, saved);
+        pull(screen);
+        waitUntil(() -> rows(screen, R.id.list) == 1);
+        api("DELETE", "/prepaid/" + tier, null);
+        pull(screen);
+        waitUntil(() -> empty(screen, R.id.list));
+        Dialog d = rechargeDialog(R.id.action_add_recharge);
+        fill(d, R.id.recharge_bum_et, "99999999999");
+        d.findViewById(R.id.confirm).performClick();
+        assertEquals("请根据注释输入正确金额", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
