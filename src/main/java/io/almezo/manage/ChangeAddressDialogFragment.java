@@ -85,6 +85,9 @@ public class ChangeAddressDialogFragment extends DialogFragment implements View.
             // The payload carries only the address field.
             final Shop payload = new Shop();
             payload.address = bulletin.getText().toString();
+            // Taken now: the dialog is dismissed below, so getActivity() is null when the answer
+            // arrives.
+            final DataStore store = DataStore.from(getActivity());
 
             AlmezoVolleyClient.with(getActivity()).modifyShop(mShop.apiId, payload, new AlmezoApiHandler<Shop>() {
                 @Override
@@ -92,7 +95,7 @@ public class ChangeAddressDialogFragment extends DialogFragment implements View.
                     // Updates the cached shop object and also stores the server's response, so
                     // both local copies reflect the new address.
                     mShop.address = bulletin.getText().toString();
-                    DataStore.from(getActivity()).StoreShop(resp);
+                    store.StoreShop(resp);
 
                     if (mListener != null) {
                         mListener.onDialogSubmit(ChangeAddressDialogFragment.this);

@@ -197,6 +197,7 @@ public class GroupListFragment extends BaseFragment implements ItemClickListener
                         public void onFailure(int statusCode, String response) {
                             // Clearing the flag lets the next scroll or resume try again.
                             mIsLoadingMore = false;
+                            mRefreshLayout.setRefreshing(false);
                             showNetworkToast();
                         }
                     });

@@ -170,6 +170,25 @@ public class GroupPagerFragment extends BaseFragment implements View.OnClickList
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // A tab restored by the child manager comes back without getItem, so the fields are
+            // set from what the pager shows.
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            switch (position) {
+                case 0:
+                    mGroupOnLineFragment = (GroupListFragment) fragment;
+                    break;
+                case 1:
+                    mGroupConfirmFragment = (GroupListFragment) fragment;
+                    break;
+                case 2:
+                    mGroupUnSuccessFragment = (GroupListFragment) fragment;
+                    break;
+            }
+            return fragment;
+        }
+
+        @Override
         public int getCount() {
             // Must match the cases in getItem and getPageTitle. A position outside 0 to 2 would
             // make getItem return null.

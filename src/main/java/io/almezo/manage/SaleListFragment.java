@@ -185,6 +185,7 @@ public class SaleListFragment extends BaseFragment implements ItemClickListener 
                     // Clearing the flag lets the next scroll or pull retry. mNoMoreItems is left
                     // as it was.
                     mIsLoadingMore = false;
+                    mRefreshLayout.setRefreshing(false);
                     SaleListFragment.this.showNetworkToast();
                 }
             });

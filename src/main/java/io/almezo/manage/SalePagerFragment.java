@@ -131,7 +131,7 @@ public class SalePagerFragment extends BaseFragment implements View.OnClickListe
         }
         /**
          * FragmentPagerAdapter calls this only when no fragment for the page exists yet. Fragments
-         * restored by the manager bypass it, and the cached fields then stay null.
+         * restored by the manager bypass it, so instantiateItem sets the cached fields.
          */
         public Fragment getItem(int position) {
             Fragment fragment = null;
@@ -147,6 +147,18 @@ public class SalePagerFragment extends BaseFragment implements View.OnClickListe
                     break;
             }
 
+            return fragment;
+        }
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            switch (position) {
+                case 0:
+                    mSaleOnLineFragment = (SaleListFragment) fragment;
+                    break;
+                case 1:
+                    mSaleNotLineFragment = (SaleListFragment) fragment;
+                    break;
+            }
             return fragment;
         }
         public int getCount() {

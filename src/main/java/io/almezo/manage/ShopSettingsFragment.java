@@ -197,6 +197,7 @@ public class ShopSettingsFragment extends BaseFragment
                     AlmezoVolleyClient.with(ShopSettingsFragment.this).modifyShop(mShop.apiId, payload, new AlmezoApiHandler<Shop>() {
                         @Override
                         public void onSuccess(int statusCode, Shop response) {
+                            if (getActivity() == null) return;
                             DataStore.from(getActivity()).StoreShop(mShop);
                             // Shows the local original file rather than the uploaded URL, so no
                             // download is needed.
@@ -255,6 +256,7 @@ public class ShopSettingsFragment extends BaseFragment
                             AlmezoVolleyClient.with(ShopSettingsFragment.this).modifyShop(mShop.apiId, Shop, new AlmezoApiHandler<Shop>() {
                                 @Override
                                 public void onSuccess(int statusCode, Shop response) {
+                                    if (getActivity() == null) return;
                                     DataStore.from(getActivity()).StoreShop(mShop);
                                 }
 
@@ -357,7 +359,7 @@ public class ShopSettingsFragment extends BaseFragment
                             AlmezoVolleyClient.with(ShopSettingsFragment.this).modifyShop(shopID, payload, new AlmezoApiHandler<Shop>() {
                                 @Override
                                 public void onSuccess(int statusCode, Shop response) {
-
+                                    if (getActivity() == null) return;
                                     if (getContext() != null) {
                                         Toast.makeText(getContext(), "修改成功", Toast.LENGTH_SHORT).show();
                                     }
@@ -394,6 +396,7 @@ public class ShopSettingsFragment extends BaseFragment
         AlmezoVolleyClient.with(getActivity()).changeShopVisit(mShop, isChecked, new AlmezoApiHandler<Shop>() {
             @Override
             public void onSuccess(int statusCode, Shop response) {
+                if (getActivity() == null) return;
                 mShop.isVisit = response.isVisit;
                 DataStore.from(getActivity()).StoreShop(mShop);
             }
@@ -415,7 +418,8 @@ public class ShopSettingsFragment extends BaseFragment
     @Override
     public void onDialogSubmit(DialogFragment fragment) {
         // Re-fetches from the server rather than copying the dialog's value, so the shown address
-        // matches what was saved.
+        // matches what was saved. The answer may come after this screen was left.
+        if (getActivity() == null) return;
         getData();
     }
 }

@@ -191,11 +191,11 @@ public class ShowShopDetailFragment extends BaseFragment implements View.OnClick
      * @param position 位置
      */
     private void ShowCommodity(int position) {
-        // Flags are reset on every selection, so switching shelves is not blocked by a page
-        // request that is still running.
-        mNoMoreItems = false;
-        mIsLoadingMore = false;
         if (position != CurrentPosition) {
+            // Flags are reset when the shelf changes, so switching shelves is not blocked by a page
+            // request that is still running; that request's answer is then dropped.
+            mNoMoreItems = false;
+            mIsLoadingMore = false;
             CurrentPosition = position;
             if (position == 0) {
                 //如果position为0，则显示所有商品
@@ -224,10 +224,12 @@ public class ShowShopDetailFragment extends BaseFragment implements View.OnClick
             }
 
             // CurrentPosition comes from a shelf-list click, so it indexes mShelfList.
+            final int position = CurrentPosition;
             Shelf shelf = mShelfList.get(CurrentPosition);
             AlmezoVolleyClient.with(this).getShelfProducts(shelf.apiID, start, new AlmezoApiHandler<ProductList>() {
                 @Override
                 public void onSuccess(int statusCode, ProductList response) {
+                    if (position != CurrentPosition) return;
                     mIsLoadingMore = false;
                     // Evaluated before addAll, so size is the count before this page. 20 loaded
                     // plus 20 received is at least the total of 40, which marks the end.
@@ -240,6 +242,7 @@ public class ShowShopDetailFragment extends BaseFragment implements View.OnClick
 
                 @Override
                 public void onFailure(int statusCode, String response) {
+                    if (position != CurrentPosition) return;
                     mIsLoadingMore = false;
                     showNetworkToast();
                 }
@@ -266,6 +269,7 @@ public class ShowShopDetailFragment extends BaseFragment implements View.OnClick
             AlmezoVolleyClient.with(this).getShopProducts(mShopID, start, new AlmezoApiHandler<ProductList>() {
                 @Override
                 public void onSuccess(int statusCode, ProductList response) {
+                    if (CurrentPosition != 0) return;
                     mIsLoadingMore = false;
                     mNoMoreItems = mProducts.size() + response.count >= response.total;
                     if (response.items.size() != 0) {
@@ -276,6 +280,7 @@ public class ShowShopDetailFragment extends BaseFragment implements View.OnClick
 
                 @Override
                 public void onFailure(int statusCode, String response) {
+                    if (CurrentPosition != 0) return;
                     mIsLoadingMore = false;
                     showNetworkToast();
                 }
@@ -350,6 +355,7 @@ public class ShowShopDetailFragment extends BaseFragment implements View.OnClick
         AlmezoVolleyClient.with(this).getShop(mShopID, new AlmezoApiHandler<Shop>() {
             @Override
             public void onSuccess(int statusCode, Shop response) {
+                if (getActivity() == null) return;
                 // Caches the shop so a later onCreate of this screen can read it from DataStore
                 // for the title.
                 DataStore.from(getContext()).StoreShop(response);

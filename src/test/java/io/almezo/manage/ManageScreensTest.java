@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -155,6 +157,30 @@ public class ManageScreensTest extends AppTestBase {
         images.add(file.getPath());
         shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("Images", images));
         idle();
+    }
+
+    /** Lets answers still on the way arrive. */
+    private void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+    }
+
+    /** Pulls the list to refresh, as the user does, while the stand-in knows no such shop: the spinner must stop. */
+    private void failingPull(Fragment f) throws Exception {
+        final SwipeRefreshLayout swipe = (SwipeRefreshLayout) view(f, R.id.swipeRefreshLayout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        String id = shop();
+        JsonObject shop = sServer.store.remove("shops", id);
+        try {
+            swipe.setRefreshing(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+            waitUntil(() -> !swipe.isRefreshing());
+        } finally {
+            sServer.store.table("shops").put(id, shop);
+        }
     }
 
     /** Opens the add-tier dialog once the recharge cap has arrived (before, every amount is refused). */
@@ -308,6 +334,18 @@ public class ManageScreensTest extends AppTestBase {
     }
 
     @Test
+    public void aFailedPullOnTheSaleListStopsItsSpinner() throws Exception {
+        startSignedIn();
+        product("白菜");
+        click(R.id.sale_list_btn);
+        final SalePagerFragment pager = waitForTop(SalePagerFragment.class);
+        waitUntil(() -> pager.getChildFragmentManager().getFragments().size() == 2);
+        final Fragment onSale = pager.getChildFragmentManager().getFragments().get(0);
+        waitUntil(() -> rows(onSale, R.id.sale_list) == 1);
+        failingPull(onSale);
+    }
+
+    @Test
     public void membersAreListedAndSearchedAndReviewsShown() {
         startSignedIn();
         paidOrder(shop(), 20);
@@ -394,7 +432,24 @@ public class ManageScreensTest extends AppTestBase {
     }
 
     @Test
-    public void shopPreviewShowsTheShopItsShelvesAndTheirProducts() {
+    public void settingsAndPreviewLeftBeforeTheServerAnswers() throws Exception {
+        startSignedIn();
+        click(R.id.manage_set_btn);
+        final ShopSettingsFragment screen = waitForTop(ShopSettingsFragment.class);
+        pick(screen, R.id.change_logo_btn);
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        waitUntil(() -> shopJson().has("logoAsset"));
+        settle();
+        view(top(), R.id.my_shop_btn).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(top() instanceof ShowShopDetailFragment);
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        settle();
+        assertTrue(top() instanceof ManageFragment);
+    }
+
+    @Test
+    public void shopPreviewShowsTheShopItsShelvesAndTheirProducts() throws Exception {
         startSignedIn();
         product("白菜");
         String shelf = api("POST", "/shop/" + shop() + "/shelfs", "{\"name\":\"叶菜\"}").getAsJsonObject().get("id").getAsString();
@@ -411,6 +466,32 @@ public class ManageScreensTest extends AppTestBase {
         shelves.performItemClick(item, 1, 1);
         waitUntil(() -> rows(screen, R.id.product_list) == 1);
         assertEquals("菠菜", ((TextView) row(screen, R.id.product_list, 0, R.id.commodity_name_tv)).getText().toString());
+        // All products and this shelf again, before either answers: the first answer is dropped.
+        shelves.performItemClick(item, 0, 0);
+        shelves.performItemClick(item, 1, 1);
+        waitUntil(() -> rows(screen, R.id.product_list) == 1);
+        settle();
+        assertEquals(1, rows(screen, R.id.product_list));
+    }
+
+    @Test
+    public void shopPreviewAsksForAPageOnceWhenItsShelfIsTappedAgain() throws Exception {
+        startSignedIn();
+        for (int i = 0; i < 12; i++) product("白菜" + i);
+        click(R.id.my_shop_btn);
+        final ShowShopDetailFragment screen = waitForTop(ShowShopDetailFragment.class);
+        final ListView shelves = (ListView) view(screen, R.id.shelf_list);
+        waitUntil(() -> rows(screen, R.id.product_list) == 10);
+        RecyclerView list = (RecyclerView) view(screen, R.id.product_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 400);
+        list.scrollBy(0, 100000);
+        shelves.performItemClick(shelves, 0, 0);
+        list.scrollBy(0, -10);
+        waitUntil(() -> rows(screen, R.id.product_list) >= 12);
+        settle();
+        assertEquals(12, rows(screen, R.id.product_list));
     }
 
     @Test
@@ -434,6 +515,20 @@ public class ManageScreensTest extends AppTestBase {
         String provider = "/shop/" + shop() + "/provider/products?type=";
         assertEquals(first, api("GET", provider + "4", null).getAsJsonObject().getAsJsonArray("items").get(0).getAsJsonObject().get("id").getAsString());
         assertEquals(1, api("GET", provider + "5", null).getAsJsonObject().getAsJsonArray("items").size());
+    }
+
+    @Test
+    public void aFailedPullOnTheGroupListStopsItsSpinner() throws Exception {
+        startSignedIn();
+        JsonObject group = new JsonObject();
+        group.addProperty("productType", "GroupBuy");
+        product(group, "团购土豆");
+        send(new Intent(ManageFragment.ACTION_GROUP_LIST).putExtra("ShopID", shop()));
+        final GroupPagerFragment pager = waitForTop(GroupPagerFragment.class);
+        waitUntil(() -> !pager.getChildFragmentManager().getFragments().isEmpty());
+        final Fragment open = pager.getChildFragmentManager().getFragments().get(0);
+        waitUntil(() -> rows(open, R.id.group_list) == 1);
+        failingPull(open);
     }
 
     @Test

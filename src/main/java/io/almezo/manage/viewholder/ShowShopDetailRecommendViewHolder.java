@@ -84,6 +84,8 @@ public class ShowShopDetailRecommendViewHolder extends RecyclerView.ViewHolder i
                     .load(product.asset.remoteUrl)
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(mProductImg);
+        } else {
+            Glide.with(context).load(R.drawable.img_product_dft).into(mProductImg);
         }
         if(!TextUtils.isEmpty(product.unit)){
             mProductPrice.setText(priceFormat.format(product.price) + " 元/" + product.unit);

@@ -84,6 +84,8 @@ public class ShowShopGroupProductViewHolder extends RecyclerView.ViewHolder impl
                     .load(product.asset.remoteUrl)
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(mProductImg);
+        } else {
+            Glide.with(context).load(R.drawable.img_product_dft).into(mProductImg);
         }
         if(!TextUtils.isEmpty(product.unit)){
             // Price 12 with unit "斤" reads "12.0 元/斤". An empty unit drops the "/" part.

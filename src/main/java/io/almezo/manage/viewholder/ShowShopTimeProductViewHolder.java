@@ -56,6 +56,7 @@ public class ShowShopTimeProductViewHolder extends RecyclerView.ViewHolder imple
 
         // Strike-through is added once and keeps existing paint flags. bind never clears it.
         mProductOriginPrice.setPaintFlags(mProductOriginPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+        mItem.setOnClickListener(this);
     }
 
     @Override
@@ -74,6 +75,8 @@ public class ShowShopTimeProductViewHolder extends RecyclerView.ViewHolder imple
                     .load(product.asset.remoteUrl)
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(mProductImg);
+        } else {
+            Glide.with(context).load(R.drawable.img_product_dft).into(mProductImg);
         }
 
         // Both the price and the limit text depend on the unit. With unit "斤", price 12 and

@@ -234,12 +234,14 @@ public class ShopDetailHeadViewHolder extends RecyclerView.ViewHolder implements
                     PercentLayout.setVisibility(View.GONE);
                     DiscountsLayout.setVisibility(View.GONE);
                     UpgradeAmountTv.setText(privilege.description);
+                    UpgradeAmountTv.setVisibility(View.VISIBLE);
                     UpgradeAmountLayout.setVisibility(View.VISIBLE);
                 } else if (privilege.amount > 0) {
                     PercentLayout.setVisibility(View.GONE);
                     DiscountsLayout.setVisibility(View.GONE);
                     // For example, an amount of 128.5 is shown as "128.5".
                     UpgradeAmountTv.setText("您已经累计消费：" + priceFormat.format(privilege.amount) + "元");
+                    UpgradeAmountTv.setVisibility(View.VISIBLE);
                     UpgradeAmountLayout.setVisibility(View.VISIBLE);
                 } else {
                     TopPrivilege.setVisibility(View.GONE);
