@@ -486,8 +486,8 @@ public class ManageScreensTest extends AppTestBase {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 400);
-        list.scrollBy(0, 100000);
-        shelves.performItemClick(shelves, 0, 0);
+        list.scrollBy(0, 100000);  // the next page is asked for
+        shelves.performItemClick(shelves, 0, 0);  // the shown shelf tapped again while it loads
         list.scrollBy(0, -10);
         waitUntil(() -> rows(screen, R.id.product_list) >= 12);
         settle();
