@@ -165,6 +165,10 @@ public class ShopProductsFragment extends BaseFragment implements ItemClickListe
         int t = mTimeProducts.size();
         int r = mRecommendProducts.size();
         int id = view.getId();
+        if (id == R.id.product_item) {
+            openProduct(mTimeProducts, position - 2);
+            return;
+        }
         if (id == R.id.recommend_product_item) {
             openProduct(mRecommendProducts, position - 2 - (t > 0 ? t + 1 : 0));
             return;

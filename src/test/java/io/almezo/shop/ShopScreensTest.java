@@ -130,6 +130,9 @@ public class ShopScreensTest extends AppTestBase {
         assertFalse(shows(list, "下架香梨"));
         tapInList(f, R.id.products_list, R.id.product1_layout);
         waitShows(waitForTop(SearchProductDetailFragment.class), "库存：30");
+        activity.onBackPressed();
+        tapInList(waitForTop(ShopProductsFragment.class), R.id.products_list, R.id.product_item);  // a time-limited offer
+        waitShows(waitForTop(SearchProductDetailFragment.class), "库存：30");
     }
 
     @Test
