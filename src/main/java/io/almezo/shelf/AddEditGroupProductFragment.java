@@ -264,7 +264,8 @@ public class AddEditGroupProductFragment extends BaseFragment implements View.On
 
     /**
      * When editing, the product is loaded first so the list callbacks can match its category and
-     * expire hour. A new product only needs the lists. Failures show nothing.
+     * expire hour. A new product only needs the lists. A failed load of the product is told by
+     * toast.
      */
     private void getData() {
         if (mProductID != null) {
@@ -276,6 +277,8 @@ public class AddEditGroupProductFragment extends BaseFragment implements View.On
                     mProduct = response;
                     if (mProduct.newCategory == null)
                         mProduct.newCategory = new NewCategory();
+                    if (mProduct.assets == null)
+                        mProduct.assets = new AssetList();
                     getExpireHourList();
                     getNewCategoryList();
                     updateViews();
@@ -283,7 +286,7 @@ public class AddEditGroupProductFragment extends BaseFragment implements View.On
 
                 @Override
                 public void onFailure(int statusCode, String response) {
-
+                    showNetworkToast();
                 }
             });
         } else {
@@ -463,6 +466,9 @@ public class AddEditGroupProductFragment extends BaseFragment implements View.On
         }
         //拼团截至时间按钮
         if (v.getId() == mTimetv.getId()) {
+            if (expireHours.size() == 0) {
+                return;
+            }
             final AppCompatDialog dialog = new AppCompatDialog(getActivity());
             dialog.supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_sale_timepiker);
@@ -606,6 +612,9 @@ public class AddEditGroupProductFragment extends BaseFragment implements View.On
             dialog.show();
         }
         if (v.getId() == mTypestv.getId()) {
+            if (mCategorys.size() == 0) {
+                return;
+            }
             final AppCompatDialog dialog = new AppCompatDialog(getActivity());
             dialog.supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_sale_categorypiker);
@@ -726,9 +735,10 @@ public class AddEditGroupProductFragment extends BaseFragment implements View.On
         task.setPostExecuteListener(new AsyncTaskListener<Asset>() {
             @Override
             public void onPostExecute(Asset result) {
-                // A null result leaves the product and the preview unchanged.
+                // The overlay goes either way, so a failed slot can be tapped again. A null result
+                // leaves the product and the preview unchanged.
+                loadingView.setVisibility(View.INVISIBLE);
                 if (result != null) {
-                    loadingView.setVisibility(View.INVISIBLE);
 
                     // The preview loads the local file, not the uploaded remote URL.
                     Glide.with(AddEditGroupProductFragment.this).load("file:" + file).into(imageView);
@@ -822,6 +832,8 @@ public class AddEditGroupProductFragment extends BaseFragment implements View.On
 
             @Override
             public void onSuccess(int statusCode, Product response) {
+                // The user may have left the screen before the answer came.
+                if (getActivity() == null) return;
                 final AppCompatDialog dialog = new AppCompatDialog(getContext());
                 dialog.supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.dialog_publish_group);

@@ -313,6 +313,9 @@ public class AddEditStepProductFragment extends BaseFragment implements View.OnC
                     if (mProduct.newCategory == null) {
                         mProduct.newCategory = new NewCategory();
                     }
+                    if (mProduct.assets == null) {
+                        mProduct.assets = new AssetList();
+                    }
                     getExpireHourList();
                     getNewCategoryList();
                     getStepPrices();
@@ -320,7 +323,7 @@ public class AddEditStepProductFragment extends BaseFragment implements View.OnC
 
                 @Override
                 public void onFailure(int statusCode, String response) {
-
+                    showNetworkToast();
                 }
             });
         } else {
@@ -422,6 +425,8 @@ public class AddEditStepProductFragment extends BaseFragment implements View.OnC
                     // must equal the number of items. mCategorys, mCategorysValue and
                     // CATEGORY_STRS stay parallel by index.
                     CATEGORY_STRS = new String[response.count];
+                    mCategorys.clear();
+                    mCategorysValue.clear();
                     mCategorys.addAll(response.items);
                     for (int i = 0; i < mCategorys.size(); i++) {
                         NewCategory category = mCategorys.get(i);
@@ -455,6 +460,8 @@ public class AddEditStepProductFragment extends BaseFragment implements View.OnC
             public void onSuccess(int statusCode, ProductExpireHourList response) {
                 if (response != null) {
                     TIME_STRS = new String[response.count];
+                    expireHours.clear();
+                    expireHoursValue.clear();
                     expireHours.addAll(response.items);
                     for (int i = 0; i < expireHours.size(); i++) {
                         ProductExpireHour hour = expireHours.get(i);
@@ -507,6 +514,9 @@ public class AddEditStepProductFragment extends BaseFragment implements View.OnC
         // timePicker1 is reused by whichever dialog is open. Its range is set before its labels
         // because the labels must cover every value from min to max.
         if (v.getId() == mTimetv.getId()) {//报价结束时间
+            if (expireHours.size() == 0) {
+                return;
+            }
             final AppCompatDialog dialog = new AppCompatDialog(getActivity());
             dialog.supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_sale_timepiker);
@@ -634,6 +644,9 @@ public class AddEditStepProductFragment extends BaseFragment implements View.OnC
             dialog.show();
         }
         if (v.getId() == mTypestv.getId()) {//选择类型
+            if (mCategorys.size() == 0) {
+                return;
+            }
             final AppCompatDialog dialog = new AppCompatDialog(getActivity());
             dialog.supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_sale_categorypiker);
@@ -707,8 +720,8 @@ public class AddEditStepProductFragment extends BaseFragment implements View.OnC
     }
 
     /**
-     * Slot 1 is the main image (mProduct.asset); slots 2 to 4 fill assets.items. Views and data
-     * change only after the upload returns an asset.
+     * Slot 1 is the main image (mProduct.asset); slots 2 to 4 fill assets.items. The preview and
+     * data change only after the upload returns an asset.
      */
     private void uploadAndSet(final String file, final ImageView imageView, final View loadingView, final int index) {
         ImgUtil imgUtil = new ImgUtil(getActivity());
@@ -719,8 +732,9 @@ public class AddEditStepProductFragment extends BaseFragment implements View.OnC
         task.setPostExecuteListener(new AsyncTaskListener<Asset>() {
             @Override
             public void onPostExecute(Asset result) {
+                // The overlay goes either way, so a failed slot can be tapped again.
+                loadingView.setVisibility(View.INVISIBLE);
                 if (result != null) {
-                    loadingView.setVisibility(View.INVISIBLE);
                     // The image shown is the local file, read through the "file:" prefix, not the
                     // uploaded copy.
                     Glide.with(AddEditStepProductFragment.this).load("file:" + file).into(imageView);
@@ -831,11 +845,11 @@ public class AddEditStepProductFragment extends BaseFragment implements View.OnC
             @Override
             public void onSuccess(int statusCode, Product response) {
                 // The response can arrive after the fragment is detached, when getContext returns
-                // null.
+                // null: the user has left, and there is no screen to pop.
                 if (getContext() != null) {
                     Toast.makeText(getContext(), "发布成功", Toast.LENGTH_SHORT).show();
+                    getFragmentManager().popBackStack();
                 }
-                getFragmentManager().popBackStack();
             }
 
             @Override

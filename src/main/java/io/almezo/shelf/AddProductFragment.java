@@ -266,6 +266,8 @@ public void onSuccess(int statusCode, Product response) {
         // The category picker writes into newCategory.apiID, so newCategory must not be null.
         if (mProduct.newCategory == null)
         mProduct.newCategory = new NewCategory();
+        if (mProduct.assets == null)
+        mProduct.assets = new AssetList();
         // The lists are fetched only after mProduct holds the loaded product, so their callbacks
         // can match its expireHour and newCategory to a label.
         getExpireHourList();
@@ -275,7 +277,7 @@ public void onSuccess(int statusCode, Product response) {
 
 @Override
 public void onFailure(int statusCode, String response) {
-
+        showNetworkToast();
         }
         });
         } else {
@@ -374,6 +376,8 @@ public void onSuccess(int statusCode, NewCategoryList response) {
         // CATEGORY_STRS and mCategorysValue are filled in mCategorys order, so one picker position
         // indexes all three.
         CATEGORY_STRS = new String[response.count];
+        mCategorys.clear();
+        mCategorysValue.clear();
         mCategorys.addAll(response.items);
         for (int i = 0; i < mCategorys.size(); ++i) {
         NewCategory category = mCategorys.get(i);
@@ -414,6 +418,8 @@ private void getExpireHourList() {
 public void onSuccess(int statusCode, ProductExpireHourList response) {
         if (response != null) {
         TIME_STRS = new String[response.count];
+        expireHours.clear();
+        expireHoursValue.clear();
         expireHours.addAll(response.items);
         for (int i = 0; i < expireHours.size(); ++i) {
         ProductExpireHour expireHour = expireHours.get(i);
@@ -469,6 +475,9 @@ public void onClick(View v) {
         }
 
         if (v.getId() == mTimetv.getId()) {
+        if (expireHours.size() == 0) {
+        return;
+        }
         final AppCompatDialog dialog = new AppCompatDialog(getActivity());
         dialog.supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_sale_timepiker);
@@ -617,6 +626,9 @@ public void onClick(View v) {
         }
 
         if (v.getId() == mTypestv.getId()) {
+        if (mCategorys.size() == 0) {
+        return;
+        }
         final AppCompatDialog dialog = new AppCompatDialog(getActivity());
         dialog.supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_sale_categorypiker);
@@ -747,10 +759,10 @@ private void uploadAndSet(final String file,
         task.setPostExecuteListener(new AsyncTaskListener<Asset>() {
 @Override
 public void onPostExecute(Asset result) {
-        // On a null result nothing changes and the loading overlay stays visible. For slots 2 to
-        // 4, further taps on that slot are then ignored.
-        if (result != null) {
+        // The overlay goes either way, so a failed slot can be tapped again. A null result
+        // changes nothing else.
         loadingView.setVisibility(View.INVISIBLE);
+        if (result != null) {
         // The preview loads the picked file, while the upload sends the compressed copy from
         // ImgUtil.
         Glide.with(AddProductFragment.this)
@@ -853,13 +865,12 @@ private void publishProduct(Product payload) {
 @Override
 public void onSuccess(int statusCode, Product response) {
         // The response can arrive after the fragment is detached, and getContext() then returns
-        // null.
+        // null: the user has left, and there is no screen to pop.
         if (getContext() != null) {
         Toast.makeText(getContext(), "发布成功", Toast.LENGTH_SHORT)
         .show();
-        }
-
         getFragmentManager().popBackStack();
+        }
         }
 
 @Override

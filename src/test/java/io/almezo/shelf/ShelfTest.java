@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -15,6 +16,7 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -28,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import io.almezo.AppTestBase;
+import io.almezo.api.AlmezoVolleyClient;
 import io.almezo.common.AppState;
 import io.almezo.data.DataStore;
 
@@ -78,16 +81,13 @@ public class ShelfTest extends AppTestBase {
 
     /**
      * Opens the picker dialog of the label and confirms its first entry. A picker of a list from
-     * the server only opens once that list has arrived (before, the form throws on the empty range).
+     * the server only opens once that list has arrived.
      */
     private void pick(final int id) {
+        final Dialog before = ShadowDialog.getLatestDialog();
         waitUntil(() -> {
-            try {
-                click(id);
-                return true;
-            } catch (IllegalArgumentException listNotLoaded) {
-                return false;
-            }
+            click(id);
+            return ShadowDialog.getLatestDialog() != before;
         });
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(((NumberPicker) d.findViewById(R.id.time1)).getDisplayedValues().length > 0);
@@ -101,6 +101,46 @@ public class ShelfTest extends AppTestBase {
         dialog.updateDate(y, m - 1, d);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+    }
+
+    /**
+     * Opens the form with the network held back: taps on the pickers of the server's lists do
+     * nothing until the lists arrive.
+     */
+    private void openOffline(Intent intent, Class<? extends Fragment> cls) {
+        RequestQueue queue = AlmezoVolleyClient.with(activity).getRequestQueue();
+        queue.stop();
+        send(intent);
+        waitForTop(cls);
+        click(R.id.pay_time_tv);
+        click(R.id.types_tv);
+        queue.start();
+    }
+
+    /** Covers the form with another screen and goes back to it, so its view is made anew. */
+    private void awayAndBack(Class<? extends Fragment> cls) {
+        send(new Intent("io.almezo.shelf.web").putExtra("href", "http://www.marketplace.example/protocol.html"));
+        waitForTop(io.almezo.map.WebFragment.class);
+        activity.onBackPressed();
+        waitForTop(cls);
+    }
+
+    /** Publishes, leaves the form before the server answers, and waits for that answer. */
+    private void publishAndLeave() {
+        RequestQueue queue = AlmezoVolleyClient.with(activity).getRequestQueue();
+        final boolean[] answered = {false};
+        queue.addRequestFinishedListener(r -> answered[0] |= r.getUrl().endsWith("/products"));
+        queue.stop();
+        click(R.id.publish);
+        activity.onBackPressed();
+        queue.start();
+        waitUntil(() -> answered[0]);
+    }
+
+    /** Opens the form on a product the server does not have; the failed load is told. */
+    private void failsToLoad(Intent intent) {
+        send(intent.putExtra("ProductID", "0"));
+        waitUntil(() -> "网络异常，请检查网络后重试".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Hands the form a picture as the gallery would, and waits for its upload. */
@@ -129,6 +169,11 @@ public class ShelfTest extends AppTestBase {
 
     /** Everything but the name and the prices of the fixed-price and group forms. */
     private void fillCommon(boolean prices) throws Exception {
+        // An upload the server refuses (a lapsed session) leaves the slot free to pick again.
+        String token = AppState.Token;
+        AppState.Token = null;
+        picture(12301, R.id.pic_uploading_1);
+        AppState.Token = token;
         picture(12301, R.id.pic_uploading_1);
         if (prices) {
             type(R.id.price_text, "8.5");
@@ -166,8 +211,8 @@ public class ShelfTest extends AppTestBase {
     @Test
     public void publishesAndRepublishesAFixedPriceProduct() throws Exception {
         startSignedIn();
-        send(new Intent("io.almezo.manage.add.saleProduct"));
-        waitForTop(AddProductFragment.class);
+        openOffline(new Intent("io.almezo.manage.add.saleProduct"), AddProductFragment.class);
+        awayAndBack(AddProductFragment.class);
         fillCommon(true);
         checkAndPublish("白菜");
         gone(AddProductFragment.class);
@@ -179,15 +224,16 @@ public class ShelfTest extends AppTestBase {
         send(new Intent("io.almezo.manage.add.saleProduct").putExtra("ProductID", p.get("id").getAsString()));
         waitForTop(AddProductFragment.class);
         loaded("白菜");
-        click(R.id.publish);
-        waitUntil(() -> products("type=1").size() == 2);
+        publishAndLeave();
+        assertEquals(2, products("type=1").size());
+        failsToLoad(new Intent("io.almezo.manage.add.saleProduct"));
     }
 
     @Test
     public void publishesAndRepublishesALadderPriceProduct() throws Exception {
         startSignedIn();
-        send(new Intent("io.almezo.manage.add.stepProduct"));
-        waitForTop(AddEditStepProductFragment.class);
+        openOffline(new Intent("io.almezo.manage.add.stepProduct"), AddEditStepProductFragment.class);
+        awayAndBack(AddEditStepProductFragment.class);
         fillCommon(false);
         date(R.id.end_date_tv, 2030, 10, 1);
         type(R.id.name_text, "土豆");
@@ -209,15 +255,15 @@ public class ShelfTest extends AppTestBase {
         waitForTop(AddEditStepProductFragment.class);
         waitUntil(() -> text(R.id.price_two_et).length() > 0);
         loaded("土豆");
-        click(R.id.publish);
-        waitUntil(() -> products("type=1").size() == 2);
+        publishAndLeave();
+        assertEquals(2, products("type=1").size());
+        failsToLoad(new Intent("io.almezo.manage.add.stepProduct"));
     }
 
     @Test
     public void publishesAndRepublishesAGroupBuyProduct() throws Exception {
         startSignedIn();
-        send(new Intent("io.almezo.manage.addedit.groupProduct"));
-        waitForTop(AddEditGroupProductFragment.class);
+        openOffline(new Intent("io.almezo.manage.addedit.groupProduct"), AddEditGroupProductFragment.class);
         pick(R.id.types_tv);
         click(R.id.group_link_tv);
         waitForTop(io.almezo.map.WebFragment.class);
@@ -234,8 +280,8 @@ public class ShelfTest extends AppTestBase {
         send(new Intent("io.almezo.manage.addedit.groupProduct").putExtra("ProductID", id));
         waitForTop(AddEditGroupProductFragment.class);
         loaded("苹果");
-        click(R.id.publish);
-        waitUntil(() -> products("type=3").size() == 2);
+        publishAndLeave();
+        assertEquals(2, products("type=3").size());
 
         // A product stored without a category: choosing one after loading it works.
         JsonObject bare = new JsonObject();
@@ -247,6 +293,7 @@ public class ShelfTest extends AppTestBase {
         waitUntil(() -> text(R.id.name_text).equals("梨"));
         pick(R.id.types_tv);
         assertEquals("蔬菜", text(R.id.types_tv));
+        failsToLoad(new Intent("io.almezo.manage.addedit.groupProduct"));
     }
 
     @Test
