@@ -274,6 +274,8 @@ public class AddEditGroupProductFragment extends BaseFragment implements View.On
 
                 @Override
                 public void onSuccess(int statusCode, Product response) {
+                    // The user may have left the screen before the answer came.
+                    if (getActivity() == null) return;
                     mProduct = response;
                     if (mProduct.newCategory == null)
                         mProduct.newCategory = new NewCategory();
@@ -735,6 +737,7 @@ public class AddEditGroupProductFragment extends BaseFragment implements View.On
         task.setPostExecuteListener(new AsyncTaskListener<Asset>() {
             @Override
             public void onPostExecute(Asset result) {
+                if (getActivity() == null) return;
                 // The overlay goes either way, so a failed slot can be tapped again. A null result
                 // leaves the product and the preview unchanged.
                 loadingView.setVisibility(View.INVISIBLE);

@@ -401,6 +401,8 @@ public class AddEditStepProductFragment extends BaseFragment implements View.OnC
         AlmezoVolleyClient.with(this).getStepPrices(mProductID, new AlmezoApiHandler<StepPriceList>() {
             @Override
             public void onSuccess(int statusCode, StepPriceList response) {
+                // The user may have left the screen before the answer came.
+                if (getActivity() == null) return;
                 // updateViews runs only from here, so the form is prefilled only once step prices
                 // come back non-null.
                 if (response != null) {
@@ -732,6 +734,7 @@ public class AddEditStepProductFragment extends BaseFragment implements View.OnC
         task.setPostExecuteListener(new AsyncTaskListener<Asset>() {
             @Override
             public void onPostExecute(Asset result) {
+                if (getActivity() == null) return;
                 // The overlay goes either way, so a failed slot can be tapped again.
                 loadingView.setVisibility(View.INVISIBLE);
                 if (result != null) {

@@ -262,6 +262,8 @@ private void getData() {
         new AlmezoApiHandler<Product>() {
 @Override
 public void onSuccess(int statusCode, Product response) {
+        // The user may have left the screen before the answer came.
+        if (getActivity() == null) return;
         mProduct = response;
         // The category picker writes into newCategory.apiID, so newCategory must not be null.
         if (mProduct.newCategory == null)
@@ -759,6 +761,7 @@ private void uploadAndSet(final String file,
         task.setPostExecuteListener(new AsyncTaskListener<Asset>() {
 @Override
 public void onPostExecute(Asset result) {
+        if (getActivity() == null) return;
         // The overlay goes either way, so a failed slot can be tapped again. A null result
         // changes nothing else.
         loadingView.setVisibility(View.INVISIBLE);

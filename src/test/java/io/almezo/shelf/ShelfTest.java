@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -28,6 +29,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import io.almezo.AppTestBase;
 import io.almezo.api.AlmezoVolleyClient;
@@ -125,16 +127,29 @@ public class ShelfTest extends AppTestBase {
         waitForTop(cls);
     }
 
-    /** Publishes, leaves the form before the server answers, and waits for that answer. */
-    private void publishAndLeave() {
+    /**
+     * Does the action, leaves the form before the server answers, and waits for the answer whose
+     * address holds the part.
+     */
+    private void leaveBeforeAnswer(String part, Runnable action) {
         RequestQueue queue = AlmezoVolleyClient.with(activity).getRequestQueue();
         final boolean[] answered = {false};
-        queue.addRequestFinishedListener(r -> answered[0] |= r.getUrl().endsWith("/products"));
+        queue.addRequestFinishedListener(r -> answered[0] |= r.getUrl().contains(part));
         queue.stop();
-        click(R.id.publish);
+        action.run();
         activity.onBackPressed();
         queue.start();
         waitUntil(() -> answered[0]);
+    }
+
+    /** Hands the form a picture, leaves it before the upload is done, and waits for the upload. */
+    private void pictureAndLeave() throws Exception {
+        int uploads = sServer.store.files.size();
+        top().onActivityResult(12301, Activity.RESULT_OK, gallery(12301));
+        activity.onBackPressed();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitUntil(() -> sServer.store.files.size() > uploads && pool.getActiveCount() == 0);
+        idle();
     }
 
     /** Opens the form on a product the server does not have; the failed load is told. */
@@ -143,14 +158,18 @@ public class ShelfTest extends AppTestBase {
         waitUntil(() -> "网络异常，请检查网络后重试".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** Hands the form a picture as the gallery would, and waits for its upload. */
-    private void picture(int requestCode, final int overlayId) throws Exception {
+    /** What the gallery hands back: one new picture. */
+    private Intent gallery(int requestCode) throws Exception {
         File file = new File(activity.getCacheDir(), "pic" + requestCode + ".png");
         FileOutputStream out = new FileOutputStream(file);
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
-        Intent data = new Intent().putStringArrayListExtra("Images", new ArrayList<>(Arrays.asList(file.getPath())));
-        top().onActivityResult(requestCode, Activity.RESULT_OK, data);
+        return new Intent().putStringArrayListExtra("Images", new ArrayList<>(Arrays.asList(file.getPath())));
+    }
+
+    /** Hands the form a picture as the gallery would, and waits for its upload. */
+    private void picture(int requestCode, final int overlayId) throws Exception {
+        top().onActivityResult(requestCode, Activity.RESULT_OK, gallery(requestCode));
         waitUntil(() -> view(overlayId).getVisibility() != View.VISIBLE);
     }
 
@@ -221,12 +240,15 @@ public class ShelfTest extends AppTestBase {
         assertTrue(p.get("endTime").getAsString().startsWith("2030-10-1 "));
         assertTrue(p.getAsJsonObject("asset").get("remoteUrl").getAsString().startsWith("http"));
 
-        send(new Intent("io.almezo.manage.add.saleProduct").putExtra("ProductID", p.get("id").getAsString()));
+        final Intent republish = new Intent("io.almezo.manage.add.saleProduct").putExtra("ProductID", p.get("id").getAsString());
+        leaveBeforeAnswer("/product/" + p.get("id").getAsString() + "?", () -> send(republish));
+        send(republish);
         waitForTop(AddProductFragment.class);
         loaded("白菜");
-        publishAndLeave();
+        leaveBeforeAnswer("/products", () -> click(R.id.publish));
         assertEquals(2, products("type=1").size());
         failsToLoad(new Intent("io.almezo.manage.add.saleProduct"));
+        pictureAndLeave();
     }
 
     @Test
@@ -251,13 +273,16 @@ public class ShelfTest extends AppTestBase {
         assertEquals(2, tiers.size());
         assertEquals(50, tiers.get(1).getAsJsonObject().get("num").getAsInt());
 
-        send(new Intent("io.almezo.manage.add.stepProduct").putExtra("ProductID", p.get("id").getAsString()));
+        final Intent republish = new Intent("io.almezo.manage.add.stepProduct").putExtra("ProductID", p.get("id").getAsString());
+        leaveBeforeAnswer("/prices", () -> send(republish));
+        send(republish);
         waitForTop(AddEditStepProductFragment.class);
         waitUntil(() -> text(R.id.price_two_et).length() > 0);
         loaded("土豆");
-        publishAndLeave();
+        leaveBeforeAnswer("/products", () -> click(R.id.publish));
         assertEquals(2, products("type=1").size());
         failsToLoad(new Intent("io.almezo.manage.add.stepProduct"));
+        pictureAndLeave();
     }
 
     @Test
@@ -277,10 +302,12 @@ public class ShelfTest extends AppTestBase {
         assertEquals(1, products("type=3").size());
         String id = products("type=3").get(0).getAsJsonObject().get("id").getAsString();
 
-        send(new Intent("io.almezo.manage.addedit.groupProduct").putExtra("ProductID", id));
+        final Intent republish = new Intent("io.almezo.manage.addedit.groupProduct").putExtra("ProductID", id);
+        leaveBeforeAnswer("/product/" + id + "?", () -> send(republish));
+        send(republish);
         waitForTop(AddEditGroupProductFragment.class);
         loaded("苹果");
-        publishAndLeave();
+        leaveBeforeAnswer("/products", () -> click(R.id.publish));
         assertEquals(2, products("type=3").size());
 
         // A product stored without a category: choosing one after loading it works.
@@ -294,6 +321,7 @@ public class ShelfTest extends AppTestBase {
         pick(R.id.types_tv);
         assertEquals("蔬菜", text(R.id.types_tv));
         failsToLoad(new Intent("io.almezo.manage.addedit.groupProduct"));
+        pictureAndLeave();
     }
 
     @Test
