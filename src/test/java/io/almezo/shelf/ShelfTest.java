@@ -6,6 +6,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -15,6 +17,7 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -26,8 +29,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import io.almezo.AppTestBase;
+import io.almezo.api.AlmezoVolleyClient;
 import io.almezo.common.AppState;
 import io.almezo.data.DataStore;
 
@@ -78,16 +83,13 @@ public class ShelfTest extends AppTestBase {
 
     /**
      * Opens the picker dialog of the label and confirms its first entry. A picker of a list from
-     * the server only opens once that list has arrived (before, the form throws on the empty range).
+     * the server only opens once that list has arrived.
      */
     private void pick(final int id) {
+        final Dialog before = ShadowDialog.getLatestDialog();
         waitUntil(() -> {
-            try {
-                click(id);
-                return true;
-            } catch (IllegalArgumentException listNotLoaded) {
-                return false;
-            }
+            click(id);
+            return ShadowDialog.getLatestDialog() != before;
         });
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(((NumberPicker) d.findViewById(R.id.time1)).getDisplayedValues().length > 0);
@@ -103,14 +105,71 @@ public class ShelfTest extends AppTestBase {
         idle();
     }
 
-    /** Hands the form a picture as the gallery would, and waits for its upload. */
-    private void picture(int requestCode, final int overlayId) throws Exception {
+    /**
+     * Opens the form with the network held back: taps on the pickers of the server's lists do
+     * nothing until the lists arrive.
+     */
+    private void openOffline(Intent intent, Class<? extends Fragment> cls) {
+        RequestQueue queue = AlmezoVolleyClient.with(activity).getRequestQueue();
+        queue.stop();
+        send(intent);
+        waitForTop(cls);
+        click(R.id.pay_time_tv);
+        click(R.id.types_tv);
+        queue.start();
+    }
+
+    /** Covers the form with another screen and goes back to it, so its view is made anew. */
+    private void awayAndBack(Class<? extends Fragment> cls) {
+        send(new Intent("io.almezo.shelf.web").putExtra("href", "http://www.marketplace.example/protocol.html"));
+        waitForTop(io.almezo.map.WebFragment.class);
+        activity.onBackPressed();
+        waitForTop(cls);
+    }
+
+    /**
+     * Does the action, leaves the form before the server answers, and waits for the answer whose
+     * address holds the part.
+     */
+    private void leaveBeforeAnswer(String part, Runnable action) {
+        RequestQueue queue = AlmezoVolleyClient.with(activity).getRequestQueue();
+        final boolean[] answered = {false};
+        queue.addRequestFinishedListener(r -> answered[0] |= r.getUrl().contains(part));
+        queue.stop();
+        action.run();
+        activity.onBackPressed();
+        queue.start();
+        waitUntil(() -> answered[0]);
+    }
+
+    /** Hands the form a picture, leaves it before the upload is done, and waits for the upload. */
+    private void pictureAndLeave() throws Exception {
+        int uploads = sServer.store.files.size();
+        top().onActivityResult(12301, Activity.RESULT_OK, gallery(12301));
+        activity.onBackPressed();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitUntil(() -> sServer.store.files.size() > uploads && pool.getActiveCount() == 0);
+        idle();
+    }
+
+    /** Opens the form on a product the server does not have; the failed load is told. */
+    private void failsToLoad(Intent intent) {
+        send(intent.putExtra("ProductID", "0"));
+        waitUntil(() -> "网络异常，请检查网络后重试".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** What the gallery hands back: one new picture. */
+    private Intent gallery(int requestCode) throws Exception {
         File file = new File(activity.getCacheDir(), "pic" + requestCode + ".png");
         FileOutputStream out = new FileOutputStream(file);
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
-        Intent data = new Intent().putStringArrayListExtra("Images", new ArrayList<>(Arrays.asList(file.getPath())));
-        top().onActivityResult(requestCode, Activity.RESULT_OK, data);
+        return new Intent().putStringArrayListExtra("Images", new ArrayList<>(Arrays.asList(file.getPath())));
+    }
+
+    /** Hands the form a picture as the gallery would, and waits for its upload. */
+    private void picture(int requestCode, final int overlayId) throws Exception {
+        top().onActivityResult(requestCode, Activity.RESULT_OK, gallery(requestCode));
         waitUntil(() -> view(overlayId).getVisibility() != View.VISIBLE);
     }
 
@@ -129,6 +188,11 @@ public class ShelfTest extends AppTestBase {
 
     /** Everything but the name and the prices of the fixed-price and group forms. */
     private void fillCommon(boolean prices) throws Exception {
+        // An upload the server refuses (a lapsed session) leaves the slot free to pick again.
+        String token = AppState.Token;
+        AppState.Token = null;
+        picture(12301, R.id.pic_uploading_1);
+        AppState.Token = token;
         picture(12301, R.id.pic_uploading_1);
         if (prices) {
             type(R.id.price_text, "8.5");
@@ -166,8 +230,8 @@ public class ShelfTest extends AppTestBase {
     @Test
     public void publishesAndRepublishesAFixedPriceProduct() throws Exception {
         startSignedIn();
-        send(new Intent("io.almezo.manage.add.saleProduct"));
-        waitForTop(AddProductFragment.class);
+        openOffline(new Intent("io.almezo.manage.add.saleProduct"), AddProductFragment.class);
+        awayAndBack(AddProductFragment.class);
         fillCommon(true);
         checkAndPublish("白菜");
         gone(AddProductFragment.class);
@@ -176,18 +240,22 @@ public class ShelfTest extends AppTestBase {
         assertTrue(p.get("endTime").getAsString().startsWith("2030-10-1 "));
         assertTrue(p.getAsJsonObject("asset").get("remoteUrl").getAsString().startsWith("http"));
 
-        send(new Intent("io.almezo.manage.add.saleProduct").putExtra("ProductID", p.get("id").getAsString()));
+        final Intent republish = new Intent("io.almezo.manage.add.saleProduct").putExtra("ProductID", p.get("id").getAsString());
+        leaveBeforeAnswer("/product/" + p.get("id").getAsString() + "?", () -> send(republish));
+        send(republish);
         waitForTop(AddProductFragment.class);
         loaded("白菜");
-        click(R.id.publish);
-        waitUntil(() -> products("type=1").size() == 2);
+        leaveBeforeAnswer("/products", () -> click(R.id.publish));
+        assertEquals(2, products("type=1").size());
+        failsToLoad(new Intent("io.almezo.manage.add.saleProduct"));
+        pictureAndLeave();
     }
 
     @Test
     public void publishesAndRepublishesALadderPriceProduct() throws Exception {
         startSignedIn();
-        send(new Intent("io.almezo.manage.add.stepProduct"));
-        waitForTop(AddEditStepProductFragment.class);
+        openOffline(new Intent("io.almezo.manage.add.stepProduct"), AddEditStepProductFragment.class);
+        awayAndBack(AddEditStepProductFragment.class);
         fillCommon(false);
         date(R.id.end_date_tv, 2030, 10, 1);
         type(R.id.name_text, "土豆");
@@ -205,19 +273,22 @@ public class ShelfTest extends AppTestBase {
         assertEquals(2, tiers.size());
         assertEquals(50, tiers.get(1).getAsJsonObject().get("num").getAsInt());
 
-        send(new Intent("io.almezo.manage.add.stepProduct").putExtra("ProductID", p.get("id").getAsString()));
+        final Intent republish = new Intent("io.almezo.manage.add.stepProduct").putExtra("ProductID", p.get("id").getAsString());
+        leaveBeforeAnswer("/prices", () -> send(republish));
+        send(republish);
         waitForTop(AddEditStepProductFragment.class);
         waitUntil(() -> text(R.id.price_two_et).length() > 0);
         loaded("土豆");
-        click(R.id.publish);
-        waitUntil(() -> products("type=1").size() == 2);
+        leaveBeforeAnswer("/products", () -> click(R.id.publish));
+        assertEquals(2, products("type=1").size());
+        failsToLoad(new Intent("io.almezo.manage.add.stepProduct"));
+        pictureAndLeave();
     }
 
     @Test
     public void publishesAndRepublishesAGroupBuyProduct() throws Exception {
         startSignedIn();
-        send(new Intent("io.almezo.manage.addedit.groupProduct"));
-        waitForTop(AddEditGroupProductFragment.class);
+        openOffline(new Intent("io.almezo.manage.addedit.groupProduct"), AddEditGroupProductFragment.class);
         pick(R.id.types_tv);
         click(R.id.group_link_tv);
         waitForTop(io.almezo.map.WebFragment.class);
@@ -231,11 +302,13 @@ public class ShelfTest extends AppTestBase {
         assertEquals(1, products("type=3").size());
         String id = products("type=3").get(0).getAsJsonObject().get("id").getAsString();
 
-        send(new Intent("io.almezo.manage.addedit.groupProduct").putExtra("ProductID", id));
+        final Intent republish = new Intent("io.almezo.manage.addedit.groupProduct").putExtra("ProductID", id);
+        leaveBeforeAnswer("/product/" + id + "?", () -> send(republish));
+        send(republish);
         waitForTop(AddEditGroupProductFragment.class);
         loaded("苹果");
-        click(R.id.publish);
-        waitUntil(() -> products("type=3").size() == 2);
+        leaveBeforeAnswer("/products", () -> click(R.id.publish));
+        assertEquals(2, products("type=3").size());
 
         // A product stored without a category: choosing one after loading it works.
         JsonObject bare = new JsonObject();
@@ -247,6 +320,8 @@ public class ShelfTest extends AppTestBase {
         waitUntil(() -> text(R.id.name_text).equals("梨"));
         pick(R.id.types_tv);
         assertEquals("蔬菜", text(R.id.types_tv));
+        failsToLoad(new Intent("io.almezo.manage.addedit.groupProduct"));
+        pictureAndLeave();
     }
 
     @Test
