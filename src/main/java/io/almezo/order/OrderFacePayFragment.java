@@ -118,8 +118,8 @@ public class OrderFacePayFragment extends BaseFragment implements View.OnClickLi
                 if (posDot > 0 && temp.length() - posDot - 1 > 2) {//小数点后两位以上
                     s.delete(posDot + 3, posDot + 4);
                 }
-                String totalPrice = PayTotal.getText().toString();
-                String specificPrice = NoPrivilegePrice.getText().toString();
+                final String totalPrice = PayTotal.getText().toString();
+                final String specificPrice = NoPrivilegePrice.getText().toString();
                 // With no total there is no server call, and the view falls back to the disabled
                 // state.
                 if (TextUtils.isEmpty(totalPrice))
@@ -145,6 +145,9 @@ public class OrderFacePayFragment extends BaseFragment implements View.OnClickLi
                     AlmezoVolleyClient.with(getContext()).getCurrentOrderPrivilege(mShopID, p, q, new AlmezoApiHandler<CurrentPrivilege>() {
                         @Override
                         public void onSuccess(int statusCode, CurrentPrivilege response) {
+                            // A reply for amounts the user has since changed is dropped.
+                            if (getActivity() == null || !totalPrice.equals(PayTotal.getText().toString()) || !specificPrice.equals(NoPrivilegePrice.getText().toString()))
+                                return;
                             CurrentPrivilege c = response;
                             upDateView(c, myPrice, finalSpecificPrice);
                         }
@@ -153,6 +156,8 @@ public class OrderFacePayFragment extends BaseFragment implements View.OnClickLi
                         public void onFailure(int statusCode, String response) {
                             // On failure the undiscounted total is shown and payment stays
                             // possible.
+                            if (getActivity() == null || !totalPrice.equals(PayTotal.getText().toString()) || !specificPrice.equals(NoPrivilegePrice.getText().toString()))
+                                return;
                             upDateView(null, myPrice, finalSpecificPrice);
                         }
                     });
@@ -300,6 +305,7 @@ public class OrderFacePayFragment extends BaseFragment implements View.OnClickLi
         AlmezoVolleyClient.with(getContext()).getShop(mShopID, new AlmezoApiHandler<Shop>() {
             @Override
             public void onSuccess(int statusCode, Shop response) {
+                if (getActivity() == null) return;
                 mShop = response;
                 // The hint dialog is shown only for a shop that is not a favourite, and only once
                 // per process.

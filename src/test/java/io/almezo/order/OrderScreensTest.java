@@ -9,12 +9,18 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import io.almezo.AppTestBase;
+import io.almezo.api.AlmezoVolleyClient;
 import io.almezo.common.AppState;
 import io.almezo.data.DataStore;
 import io.almezo.order.delivery.NewOrderSellerPagerFragment;
@@ -24,6 +30,7 @@ import io.almezo.qianmowholesaleandroid.login.LoginActivity;
 import io.almezo.stub.Json;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +59,26 @@ public class OrderScreensTest extends AppTestBase {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
         return list.findViewHolderForAdapterPosition(i).itemView;
+    }
+
+    /** From now on, counts the app's requests whose URL holds the text: [0] sent, [1] answered. */
+    private int[] requests(final String url) {
+        final Set<Request<?>> sent = new HashSet<>();
+        final int[] n = {0, 0};
+        AlmezoVolleyClient.with(activity).getRequestQueue().addRequestEventListener((r, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && r.getUrl().contains(url) && sent.add(r)) n[0]++;
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED && sent.contains(r)) n[1]++;
+        });
+        return n;
+    }
+
+    private Fragment ordersTab(Class<? extends Fragment> list) {
+        activity.findViewById(io.almezo.qianmowholesaleandroid.R.id.tab_order).performClick();
+        idle();
+        for (Fragment f : ((NewOrderSellerPagerFragment) activity.mCurrentFragment).getChildFragmentManager().getFragments()) {
+            if (list.isInstance(f)) return f;
+        }
+        return null;
     }
 
     @Test
@@ -103,6 +130,45 @@ public class OrderScreensTest extends AppTestBase {
     }
 
     @Test
+    public void aReusedOrderRowShowsItsOwnStatus() {
+        startSignedIn();
+        for (int price = 1; price <= 6; price++) {
+            String id = api("POST", "/shop/" + shopId() + "/orders", Json.of("price", price, "orderType", "Face").toString()).getAsJsonObject().get("id").getAsString();
+            if (price % 3 == 0) api("POST", "/order/" + id + "/pay", "null");
+        }
+        final RecyclerView list = (RecyclerView) ordersTab(OrderSellerListFragment.class).getView().findViewById(R.id.order_all1);
+        waitUntil(() -> list.getAdapter().getItemCount() == 6);
+        for (int i = 0; i < 6; i++) {  // one row at a time, so rows leave and come back bound to other orders
+            list.scrollToPosition(i);
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1);
+            View r = list.findViewHolderForAdapterPosition(i).itemView;
+            boolean paid = Integer.parseInt(text(r, R.id.order_price).replace("元", "")) % 3 == 0;
+            assertEquals(paid ? "未提货" : "", text(r, R.id.order_status_tv));
+        }
+    }
+
+    @Test
+    public void theDeliveryListStopsAskingAtItsEnd() {
+        startSignedIn();
+        String shop = shopId();
+        JsonObject order = Json.of("orderProducts", Json.of("items", Json.array(java.util.Collections.singletonList(Json.of("product", Json.of("id", publish(shop)), "num", 1)))));
+        api("POST", "/order/" + api("POST", "/shop/" + shop + "/orders", order.toString()).getAsJsonObject().get("id").getAsString() + "/pay", "null");
+        final int[] pages = requests("/orders?state=" + NewOrderSellerPagerFragment.STATE_TO_DELIVER);
+        Fragment toDeliver = ordersTab(OrderSellerQmSendListFragment.class);
+        row(toDeliver, R.id.order_all1, 1, 0);  // the bottom is in sight: the next page is asked for, and is empty
+        waitUntil(() -> pages[1] == 2);
+
+        RecyclerView list = (RecyclerView) toDeliver.getView().findViewById(R.id.order_all1);
+        for (int height : new int[]{0, 1920}) {  // laid out again, e.g. hidden and shown
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, height);
+        }
+        idle();
+        assertEquals(2, pages[0]);
+    }
+
+    @Test
     public void facePayWithDiscountAndExcludedAmount() {
         startSignedIn();
         String shop = shopId();
@@ -126,6 +192,31 @@ public class OrderScreensTest extends AppTestBase {
         JsonObject stored = api("GET", "/shop/" + shop + "/orders?state=1", null).getAsJsonObject().getAsJsonArray("items").get(0).getAsJsonObject();
         assertEquals("Pay", stored.get("status").getAsString());
         assertEquals(60, stored.get("invalidPrice").getAsDouble(), 0.001);
+    }
+
+    @Test
+    public void facePayDropsTheAnswerForAClearedAmount() {
+        startSignedIn();
+        send(new Intent("io.almezo.shop.facepay").putExtra("ShopID", shopId()));
+        final View pay = waitForTop(OrderFacePayFragment.class).getView();
+        final int[] privileges = requests("/maxDiscount");
+        ((EditText) pay.findViewById(R.id.total_et)).setText("100");
+        ((EditText) pay.findViewById(R.id.total_et)).setText("");
+        waitUntil(() -> privileges[1] == 1);
+        assertEquals("", text(pay, R.id.amount_pay));
+        assertFalse(pay.findViewById(R.id.confirm_btn).isEnabled());
+    }
+
+    @Test
+    public void leavingFacePayBeforeTheShopArrives() {
+        startSignedIn();
+        final int[] shops = requests("/shop/" + shopId() + "?");
+        activity.onFragmentIntent(top(), new Intent("io.almezo.shop.facepay").putExtra("ShopID", shopId()));
+        activity.getSupportFragmentManager().executePendingTransactions();
+        activity.onBackPressed();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        waitUntil(() -> shops[1] == shops[0] && shops[0] > 0);
+        assertFalse(top() instanceof OrderFacePayFragment);
     }
 
     @Test

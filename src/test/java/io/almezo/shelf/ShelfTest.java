@@ -250,6 +250,13 @@ public class ShelfTest extends AppTestBase {
     }
 
     @Test
+    public void theWebActionIsHandled() {
+        startSignedIn();
+        assertTrue(send(new Intent("io.almezo.shelf.web").putExtra("href", "http://www.marketplace.example/protocol.html")));
+        waitForTop(io.almezo.map.WebFragment.class);
+    }
+
+    @Test
     public void listsAddsRenamesAndRaisesShelves() {
         startSignedIn();
         api("POST", "/shop/" + shopId() + "/shelfs", "{\"name\":\"蔬菜架\"}");

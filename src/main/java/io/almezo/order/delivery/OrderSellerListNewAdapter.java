@@ -72,6 +72,8 @@ public class OrderSellerListNewAdapter extends RecyclerView.Adapter<OrderSellerL
                 }else{
                     holder.mShopName.setText("昵称未填写");
                 }
+            }else{
+                holder.mShopName.setText("");
             }
 
             // An order's shop logo loads from its remote URL. A shop without a logo gets the gray
@@ -88,7 +90,8 @@ public class OrderSellerListNewAdapter extends RecyclerView.Adapter<OrderSellerL
             holder.mOrderPrice.setText(priceFormat.format(order.price) + "元");
             holder.mOrderCreateTime.setText(order.createTime);
             holder.mContactBtn.setText("电话联系");
-            // Only these four statuses map to a label.
+            // Only these four statuses map to a label; any other shows none.
+            holder.mOrderStatusTv.setText("");
             if(order.status.equals("Pay")){
                 holder.mOrderStatusTv.setText("未提货");
             }

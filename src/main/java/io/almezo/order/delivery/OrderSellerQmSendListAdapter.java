@@ -67,6 +67,8 @@ public class OrderSellerQmSendListAdapter extends RecyclerView.Adapter<OrderSell
             }else{
                 holder.buyer_name_tv.setText("昵称未填写");
             }
+        }else{
+            holder.buyer_name_tv.setText("");
         }
 
         // The buyer's asset URL is shown when present. A buyer without an asset gets the gray
@@ -84,7 +86,8 @@ public class OrderSellerQmSendListAdapter extends RecyclerView.Adapter<OrderSell
         // createTime is shown as received, after the order-placed label.
         holder.order_time_tv.setText("下单："+ order.createTime);
 
-        // Only these four statuses map to a label.
+        // Only these four statuses map to a label; any other shows none.
+        holder.order_status_tv.setText("");
         if(order.status.equals("Pay")){
             holder.order_status_tv.setText("未提货");
         }

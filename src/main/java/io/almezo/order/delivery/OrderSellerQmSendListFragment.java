@@ -112,9 +112,9 @@ public class OrderSellerQmSendListFragment extends BaseFragment implements ItemC
                         Orders.clear();
                     }
 
-                    mNoMoreItems = false;
+                    mNoMoreItems = response == null || response.items.size() == 0;
 
-                    // A null or empty page leaves the cache unchanged.
+                    // A null or empty page leaves the cache unchanged and ends the paging above.
                     if (response != null && response.items.size() != 0) {
                         Orders.addAll(response.items);
                     }

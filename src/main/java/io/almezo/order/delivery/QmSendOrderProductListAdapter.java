@@ -76,6 +76,7 @@ public class QmSendOrderProductListAdapter extends RecyclerView.Adapter<QmSendOr
             mListener = listener;
             mProductName = (TextView) itemView.findViewById(R.id.product_name);
             mProductCount = (TextView) itemView.findViewById(R.id.product_count);
+            itemView.setOnClickListener(this);
         }
 
         @Override

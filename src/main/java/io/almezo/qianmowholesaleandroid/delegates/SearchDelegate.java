@@ -177,7 +177,7 @@ public class SearchDelegate implements FragmentListener {
                                 intent.putExtra("ID", conversation.ApiID);
                                 intent.putExtra("UpState", upState);
                                 intent.putExtra("ProductID", productID);
-
+                                mActivity.onFragmentInteraction("Chat", intent);
                             }
 
                             @Override

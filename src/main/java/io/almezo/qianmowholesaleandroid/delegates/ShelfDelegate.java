@@ -190,6 +190,7 @@ public class ShelfDelegate implements FragmentListener {
                         .push(frag)
                         .into(R.id.container);
 
+                return true;
         }
 
         return isHandled;

@@ -255,7 +255,7 @@ public class ShopDelegate implements FragmentListener {
                                 intent.putExtra("ID", conversation.ApiID);
                                 intent.putExtra("UpState", upState);
                                 intent.putExtra("ProductID", productID);
-
+                                mActivity.onFragmentInteraction("Chat", intent);
                             }
 
                             @Override
