@@ -145,7 +145,7 @@ public class OrderFacePayFragment extends BaseFragment implements View.OnClickLi
                     AlmezoVolleyClient.with(getContext()).getCurrentOrderPrivilege(mShopID, p, q, new AlmezoApiHandler<CurrentPrivilege>() {
                         @Override
                         public void onSuccess(int statusCode, CurrentPrivilege response) {
-                            // A reply for amounts the user has since changed is dropped.
+                            // A reply for amounts the user has since changed, or one after the page is gone, is dropped.
                             if (getActivity() == null || !totalPrice.equals(PayTotal.getText().toString()) || !specificPrice.equals(NoPrivilegePrice.getText().toString()))
                                 return;
                             CurrentPrivilege c = response;
