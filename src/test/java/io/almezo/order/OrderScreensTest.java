@@ -149,23 +149,26 @@ public class OrderScreensTest extends AppTestBase {
     }
 
     @Test
-    public void theDeliveryListStopsAskingAtItsEnd() {
+    public void orderListsStopAskingAtTheirEnd() {
         startSignedIn();
         String shop = shopId();
         JsonObject order = Json.of("orderProducts", Json.of("items", Json.array(java.util.Collections.singletonList(Json.of("product", Json.of("id", publish(shop)), "num", 1)))));
         api("POST", "/order/" + api("POST", "/shop/" + shop + "/orders", order.toString()).getAsJsonObject().get("id").getAsString() + "/pay", "null");
-        final int[] pages = requests("/orders?state=" + NewOrderSellerPagerFragment.STATE_TO_DELIVER);
-        Fragment toDeliver = ordersTab(OrderSellerQmSendListFragment.class);
-        row(toDeliver, R.id.order_all1, 1, 0);  // the bottom is in sight: the next page is asked for, and is empty
-        waitUntil(() -> pages[1] == 2);
+        final int[] all = requests("/orders?state=0"), toDeliver = requests("/orders?state=" + NewOrderSellerPagerFragment.STATE_TO_DELIVER);
+        Fragment toDeliverList = ordersTab(OrderSellerQmSendListFragment.class), allList = ordersTab(OrderSellerListFragment.class);
+        for (Object[] tab : new Object[][]{{allList, all}, {toDeliverList, toDeliver}}) {
+            final int[] pages = (int[]) tab[1];
+            row((Fragment) tab[0], R.id.order_all1, 1, 0);  // the bottom is in sight: the next page is asked for, and is empty
+            waitUntil(() -> pages[1] == 2);
 
-        RecyclerView list = (RecyclerView) toDeliver.getView().findViewById(R.id.order_all1);
-        for (int height : new int[]{0, 1920}) {  // laid out again, e.g. hidden and shown
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1080, height);
+            RecyclerView list = (RecyclerView) ((Fragment) tab[0]).getView().findViewById(R.id.order_all1);
+            for (int height : new int[]{0, 1920}) {  // laid out again, e.g. hidden and shown
+                list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+                list.layout(0, 0, 1080, height);
+            }
+            idle();
+            assertEquals(2, pages[0]);
         }
-        idle();
-        assertEquals(2, pages[0]);
     }
 
     @Test

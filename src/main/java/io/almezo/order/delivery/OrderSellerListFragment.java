@@ -122,9 +122,9 @@ public class OrderSellerListFragment extends BaseFragment implements ItemClickLi
                         Orders.clear();
                     }
 
-                    mNoMoreItems = false;
+                    mNoMoreItems = response == null || response.items.size() == 0;
 
-                    // A null or empty page leaves the cache as it was.
+                    // A null or empty page leaves the cache as it was and ends the paging above.
                     if (response != null && response.items.size() != 0) {
                         Orders.addAll(response.items);
                     }
