@@ -100,9 +100,8 @@ public class WholesaleOrderListFragment extends BaseFragment implements ItemClic
                     if (forceRefresh) {
                         Orders.clear();
                     }
-                    // Set false after every success, so reaching the end keeps requesting further
-                    // pages. An empty page leaves the list unchanged.
-                    mNoMoreItems = false;
+                    // An empty page leaves the list unchanged and ends the paging.
+                    mNoMoreItems = response == null || response.items.size() == 0;
                     if (response != null) {
                         if (response.items.size() != 0) {
                             Orders.addAll(response.items);

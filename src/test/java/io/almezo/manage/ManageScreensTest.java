@@ -722,7 +722,7 @@ public class ManageScreensTest extends AppTestBase {
     }
 
     @Test
-    public void aProductsOrdersAreListedAndTheBuyerDialled() {
+    public void aProductsOrdersAreListedAndTheBuyerDialled() throws Exception {
         startSignedIn();
         String id = product("白菜");
         api("POST", "/shop/" + shop() + "/orders", "{\"orderProducts\":{\"items\":[{\"product\":{\"id\":\"" + id + "\"},\"num\":2}]}}");
@@ -732,10 +732,21 @@ public class ManageScreensTest extends AppTestBase {
         final Fragment onSale = pager.getChildFragmentManager().getFragments().get(0);
         waitUntil(() -> rows(onSale, R.id.sale_list) == 1);
         row(onSale, R.id.sale_list, 0, R.id.product_item).performClick();
+        final int[] pages = {0};
+        AlmezoVolleyClient.with(activity).getRequestQueue().addRequestEventListener((r, event) -> {
+            if (event == com.android.volley.RequestQueue.RequestEvent.REQUEST_QUEUED && r.getUrl().contains("/orders?")) pages[0]++;
+        });
         dialog().findViewById(R.id.order_list_action).performClick();
         final WholesaleOrderListFragment orders = waitForTop(WholesaleOrderListFragment.class);
         waitUntil(() -> rows(orders, R.id.order_list) == 1);
         assertEquals("测试商行", ((TextView) row(orders, R.id.order_list, 0, R.id.buyer_name_tv)).getText().toString());
+        waitUntil(() -> pages[0] == 2);  // the bottom was in sight: the next page, empty, ends the list
+        RecyclerView list = (RecyclerView) view(orders, R.id.order_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 0);  // hidden, then shown again: laid out anew
+        row(orders, R.id.order_list, 0, R.id.buyer_name_tv);
+        settle();
+        assertEquals(2, pages[0]);
         row(orders, R.id.order_list, 0, R.id.action_contact).performClick();
         idle();
         Intent dial = shadowOf(activity).getNextStartedActivity();
