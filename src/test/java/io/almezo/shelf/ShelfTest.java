@@ -121,7 +121,7 @@ public class ShelfTest extends AppTestBase {
 
     /** Covers the form with another screen and goes back to it, so its view is made anew. */
     private void awayAndBack(Class<? extends Fragment> cls) {
-        send(new Intent("io.almezo.shelf.web").putExtra("href", "http://www.marketplace.example/protocol.html"));
+        assertTrue(send(new Intent("io.almezo.shelf.web").putExtra("href", "http://www.marketplace.example/protocol.html")));
         waitForTop(io.almezo.map.WebFragment.class);
         activity.onBackPressed();
         waitForTop(cls);
@@ -322,13 +322,6 @@ public class ShelfTest extends AppTestBase {
         assertEquals("蔬菜", text(R.id.types_tv));
         failsToLoad(new Intent("io.almezo.manage.addedit.groupProduct"));
         pictureAndLeave();
-    }
-
-    @Test
-    public void theWebActionIsHandled() {
-        startSignedIn();
-        assertTrue(send(new Intent("io.almezo.shelf.web").putExtra("href", "http://www.marketplace.example/protocol.html")));
-        waitForTop(io.almezo.map.WebFragment.class);
     }
 
     @Test
