@@ -137,7 +137,7 @@ public class ManageDelegate implements FragmentListener {
                 // 发布动态
                 User u = DataStore.from(mActivity).GetUser(AppState.Username);
                 // Only a user with a shop may publish. Without a shop, a short toast is shown
-                // (duration 0 is LENGTH_SHORT) and the action still counts as handled.
+                // and the action still counts as handled.
                 Shop shop = u.shop;
                 if (shop != null) {
                     Intent it = new Intent(mActivity, PublishActivity.class);
@@ -150,7 +150,7 @@ public class ManageDelegate implements FragmentListener {
                     mActivity.startActivityForResult(it, 222);
                     mActivity.overridePendingTransition(R.anim.abc_slide_in_bottom, 0);
                 } else {
-                    Toast.makeText(mActivity, "必须是商家才能发布动态!", 0).show();
+                    Toast.makeText(mActivity, "必须是商家才能发布动态!", Toast.LENGTH_SHORT).show();
                 }
                 return true;
             }
@@ -422,7 +422,7 @@ public class ManageDelegate implements FragmentListener {
                         String name = backStackEntry.getName();
                         if (name.equals(n)) {
                             // 删除负责加载的fragment才能返回原点
-                            mManager.popBackStack(null, 1);
+                            mManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                             mManager.popBackStack();
                             // Leaves only the loop. The pop after the loop still runs.
                             break;
