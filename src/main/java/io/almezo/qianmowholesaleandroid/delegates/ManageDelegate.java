@@ -411,16 +411,15 @@ public class ManageDelegate implements FragmentListener {
                 break;
             }
             case "io.almezo.manage.back":
-                boolean a = false;
+                boolean foundBackState = false;
                 String backStateName = null;
                 // Walks the back stack from the top down, looking for an entry named after
                 // WaitingApplyFragment's simple name. Unnamed entries are skipped.
                 for (int i = mManager.getBackStackEntryCount() - 1; i >= 0; i--) {
                     FragmentManager.BackStackEntry backStackEntry = mManager.getBackStackEntryAt(i);
                     if (backStackEntry.getName() != null) {
-                        String n = WaitingApplyFragment.class.getSimpleName();
                         String name = backStackEntry.getName();
-                        if (name.equals(n)) {
+                        if (name.equals(WaitingApplyFragment.class.getSimpleName())) {
                             // 删除负责加载的fragment才能返回原点
                             mManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                             mManager.popBackStack();
@@ -430,7 +429,7 @@ public class ManageDelegate implements FragmentListener {
                     }
                 }
 
-                if (a) {
+                if (foundBackState) {
                     mManager.popBackStack(backStateName, 0);
                 } else {
                     mManager.popBackStack();// 最顶上一个
@@ -465,7 +464,7 @@ public class ManageDelegate implements FragmentListener {
      */
     @Override
     public boolean onFragmentIntent(Fragment fragment, Intent intent, int requestCode) {
-        boolean flag = false;
+        boolean isHandled = false;
         final String action = intent.getAction();
 
         // A request code of 0 is refused, so callers must pass a nonzero one to open the gallery.
@@ -484,11 +483,11 @@ public class ManageDelegate implements FragmentListener {
                 // code to that fragment's onActivityResult.
                 fragment.startActivityForResult(i, requestCode);
                 mActivity.overridePendingTransition(R.anim.abc_slide_in_bottom, 0);
-                flag = true;
+                isHandled = true;
                 break;
             }
         }
         // Stays false for any action other than the gallery.
-        return flag;
+        return isHandled;
     }
 }
