@@ -111,17 +111,14 @@ public class MainDelegate implements FragmentListener {
             chat.shop.apiId = shopID;
             AlmezoVolleyClient.with(mActivity).createConversation(chat, new AlmezoApiHandler<Conversation>() {
                 @Override
-                public void onSuccess(int code, Conversation conversation) {
-                    // A final copy of the response, so the inner shop handler can attach the shop
-                    // to it.
-                    final Conversation conversation1 = conversation;
+                public void onSuccess(int code, final Conversation conversation) {
                     AlmezoVolleyClient.with(mActivity).getShop(shopID, new AlmezoApiHandler<Shop>() {
                         @Override
                         public void onSuccess(int code, Shop shop) {
-                            conversation1.shop = shop;
-                            DataStore.from(mActivity).StoreConversation(conversation1);
+                            conversation.shop = shop;
+                            DataStore.from(mActivity).StoreConversation(conversation);
                             Intent intent = new Intent();
-                            intent.putExtra("ID", conversation1.ApiID);
+                            intent.putExtra("ID", conversation.ApiID);
                             intent.putExtra("UpState", upState);
                             intent.putExtra("ProductID", productID);
                             // Re-enters this dispatcher with type "Chat", carrying the new

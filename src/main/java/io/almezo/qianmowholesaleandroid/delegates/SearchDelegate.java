@@ -162,9 +162,7 @@ public class SearchDelegate implements FragmentListener {
                 // asynchronous, so this case returns true before either finishes.
                 AlmezoVolleyClient.with(mActivity).createConversation(chat, new AlmezoApiHandler<Conversation>() {
                     @Override
-                    public void onSuccess(int statusCode, final Conversation response) {
-                        final Conversation conversation = response;
-
+                    public void onSuccess(int statusCode, final Conversation conversation) {
                         AlmezoVolleyClient.with(mActivity).getShop(shopID, new AlmezoApiHandler<Shop>() {
                             @Override
                             public void onSuccess(int statusCode, Shop response) {
