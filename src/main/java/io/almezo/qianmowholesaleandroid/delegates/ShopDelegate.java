@@ -141,10 +141,10 @@ public class ShopDelegate implements FragmentListener {
 
             case "io.almezo.shop.reviews":
                 if (shopID != null) {
-                    ShopReviewsFragment frag1 = ShopReviewsFragment.newInstance(shopID);
+                    ShopReviewsFragment reviewsFragment = ShopReviewsFragment.newInstance(shopID);
 
                     TransitionHelper.with(mManager)
-                            .push(frag1)
+                            .push(reviewsFragment)
                             .into(R.id.container);
 
                     return true;
@@ -240,9 +240,7 @@ public class ShopDelegate implements FragmentListener {
                 // asynchronous, so this case returns true before either finishes.
                 AlmezoVolleyClient.with(mActivity).createConversation(chat, new AlmezoApiHandler<Conversation>() {
                     @Override
-                    public void onSuccess(int statusCode, final Conversation response) {
-                        final Conversation conversation = response;
-
+                    public void onSuccess(int statusCode, final Conversation conversation) {
                         AlmezoVolleyClient.with(mActivity).getShop(shopID, new AlmezoApiHandler<Shop>() {
                             @Override
                             public void onSuccess(int statusCode, Shop response) {
