@@ -198,17 +198,17 @@ public class MainDelegate implements FragmentListener {
         }
 
         if (type.equals("Map") && arguments != null) {
-            String myArgument = arguments.getStringExtra("ShopID");
-            Fragment newFrag = ShopMapFragment.newInstance(myArgument);
+            String shopID = arguments.getStringExtra("ShopID");
+            Fragment newFrag = ShopMapFragment.newInstance(shopID);
             FragmentTransactionHelper.from(mManager).push(newFrag);
         }
 
         if (type.equals("ShowPhoto") && arguments != null) {
-            ArrayList<String> myArgument = arguments.getStringArrayListExtra("UrlList");
+            ArrayList<String> urlList = arguments.getStringArrayListExtra("UrlList");
             // If the sender gives no Index, the viewer starts at position 0.
             int index = arguments.getIntExtra("Index", 0);
 
-            PhotoViewer.with(mActivity).show(myArgument, index);
+            PhotoViewer.with(mActivity).show(urlList, index);
 
         }
         if (type.equals("ShowPhotoLocal") && arguments != null) {
