@@ -13,10 +13,10 @@ import butterknife.internal.DebouncingOnClickListener;
 public class TabBarDelegate$$ViewBinder<T extends TabBarDelegate> implements ButterKnife.ViewBinder<T> {
   @Override public void bind(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
-    view = (View) finder.findRequiredView(source, R.id.tab_discovery, "field 'mTabDiscovery'");
-    target.mTabDiscovery = (ViewGroup) finder.castView(view, R.id.tab_discovery, "field 'mTabDiscovery'");
-    view = (View) finder.findRequiredView(source, R.id.tab_order, "field 'mTabOrder' and method 'onTabClicked'");
-    target.mTabOrder = (ViewGroup) finder.castView(view, R.id.tab_order, "field 'mTabOrder'");
+    view = finder.findRequiredView(source, R.id.tab_discovery, "field 'mTabDiscovery'");
+    target.mTabDiscovery = finder.castView(view, R.id.tab_discovery, "field 'mTabDiscovery'");
+    view = finder.findRequiredView(source, R.id.tab_order, "field 'mTabOrder' and method 'onTabClicked'");
+    target.mTabOrder = finder.castView(view, R.id.tab_order, "field 'mTabOrder'");
     // A debouncing listener drops further clicks until the main thread's next post, so a quick
     // double tap runs selectTab only once.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -24,8 +24,8 @@ public class TabBarDelegate$$ViewBinder<T extends TabBarDelegate> implements But
         target.onTabClicked(p0);
       }
     });
-    view = (View) finder.findRequiredView(source, R.id.tab_manage, "field 'mTabManage' and method 'onTabClicked'");
-    target.mTabManage = (ViewGroup) finder.castView(view, R.id.tab_manage, "field 'mTabManage'");
+    view = finder.findRequiredView(source, R.id.tab_manage, "field 'mTabManage' and method 'onTabClicked'");
+    target.mTabManage = finder.castView(view, R.id.tab_manage, "field 'mTabManage'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(View p0) {
         target.onTabClicked(p0);
