@@ -149,8 +149,7 @@ public class TabBarDelegate {
                 transaction.hide(ToHide);
                 Log.i("TabBarDelegate", "ToHide: " + ToHide + " @ " + ToHide.isAdded() + " @ " + ToHide.isHidden());
             }
-            Fragment ToShow = newFragment;
-            Log.i("TabBarDelegate", "ToAdd: " + ToShow + " @ " + ToShow.isAdded() + " @ " + ToShow.isHidden());
+            Log.i("TabBarDelegate", "ToAdd: " + newFragment + " @ " + newFragment.isAdded() + " @ " + newFragment.isHidden());
 
             // A fragment already added is shown again, keeping its state; only on first use is it
             // added to the container.
