@@ -75,8 +75,7 @@ public class ShelfDelegate implements FragmentListener {
             case "io.almezo.shelf.choose.publish":
                 // The sender must be a BaseFragment; any other fragment type throws
                 // ClassCastException here.
-                ChooseDialog cd = new ChooseDialog(mActivity, (BaseFragment) fragment);
-                cd.show();
+                new ChooseDialog(mActivity, (BaseFragment) fragment).show();
 
                 return true;
 
