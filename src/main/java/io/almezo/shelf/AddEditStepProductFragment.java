@@ -869,7 +869,7 @@ public class AddEditStepProductFragment extends BaseFragment implements View.OnC
      * first failure gets the error and focus.
      */
     private boolean checkDataIsValid() {
-        boolean cancel = false;
+        boolean valid = false;
         // The button is re-enabled and all errors are cleared first, so only this pass's first
         // failure is shown.
         mPublishButton.setEnabled(true);
@@ -890,8 +890,8 @@ public class AddEditStepProductFragment extends BaseFragment implements View.OnC
         // field to carry an error.
         if (mProduct.asset == null) {
             Toast.makeText(getActivity(), "请上传商品图片", Toast.LENGTH_LONG).show();
-            cancel = false;
-            return cancel;
+            valid = false;
+            return valid;
         }
         String name = mNameText.getText().toString().trim();
         String num = mNum.getText().toString().trim();
@@ -918,31 +918,31 @@ public class AddEditStepProductFragment extends BaseFragment implements View.OnC
         if (TextUtils.isEmpty(name)) {
             mNameText.setError("商品名不可为空");
             mNameText.requestFocus();
-            cancel = false;
+            valid = false;
         } else if (TextUtils.isEmpty(num)) {
             mNum.setError("数量不可为空");
             mNum.requestFocus();
-            cancel = false;
+            valid = false;
         } else if (Double.parseDouble(num) == 0) {
             mNum.setError("数量不可为0");
             mNum.requestFocus();
-            cancel = false;
+            valid = false;
         } else if (TextUtils.isEmpty(units)) {
             mUnits.setError("单位不能为空");
             mUnits.requestFocus();
-            cancel = false;
+            valid = false;
         } else if (TextUtils.isEmpty(types)) {
             mTypestv.setError("请选种类");
             mTypestv.requestFocus();
-            cancel = false;
+            valid = false;
         } else if (TextUtils.isEmpty(productAddress)) {
             mProductAddresstv.setError("请选产地");
             mProductAddresstv.requestFocus();
-            cancel = false;
+            valid = false;
         } else if (TextUtils.isEmpty(stepPrice[0])) {
             mPriceText[0].setError("价格不可为空");
             mPriceText[0].requestFocus();
-            cancel = false;
+            valid = false;
         } else {
             // Tiers 1 to 4 are optional, but a filled tier needs both a price and a non-zero
             // quantity, and a quantity without a price is rejected. These checks return at once
@@ -971,23 +971,23 @@ public class AddEditStepProductFragment extends BaseFragment implements View.OnC
             if (mProduct.expireHour == 0) {
                 mTimetv.setError("请选结束时间");
                 mTimetv.requestFocus();
-                cancel = false;
+                valid = false;
             } else if (TextUtils.isEmpty(startTakeTime)) {
                 mStartTimetv.setError("请选择开始提货日期");
                 mStartTimetv.requestFocus();
-                cancel = false;
+                valid = false;
             } else if (TextUtils.isEmpty(endTakeDate)) {
                 mEndDatetv.setError("请选择结束提货日期");
                 mEndDatetv.requestFocus();
-                cancel = false;
+                valid = false;
             } else if (TextUtils.isEmpty(endTakeHour)) {
                 mEndHourtv.setError("请选择结束提货时间");
                 mEndHourtv.requestFocus();
-                cancel = false;
+                valid = false;
             } else if (TextUtils.isEmpty(description)) {
                 mDescriptionText.setError("请输入商品描述");
                 mDescriptionText.requestFocus();
-                cancel = false;
+                valid = false;
             } else if (java.sql.Date.valueOf(endTakeDate).compareTo(java.sql.Date.valueOf(startTakeTime)) > 0) {//结束提货时间要大于开始提货时间
                 // Tier prices must fall strictly from one filled tier to the next, skipping blank
                 // tiers: 10, 9.5, 9 passes; 10 then 10 fails on the second. Tier 0's price is
@@ -1019,12 +1019,12 @@ public class AddEditStepProductFragment extends BaseFragment implements View.OnC
                         preNum = nowNum;
                     }
                 }
-                cancel = true;
+                valid = true;
             } else {
                 Toast.makeText(getContext(), "结束提货日期要大于开始提货日期！", Toast.LENGTH_LONG).show();
-                cancel = false;
+                valid = false;
             }
         }
-        return cancel;
+        return valid;
     }
 }
