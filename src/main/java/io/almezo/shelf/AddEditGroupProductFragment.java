@@ -349,8 +349,8 @@ public class AddEditGroupProductFragment extends BaseFragment implements View.On
                 // The hour is cut to "HH:00" so it matches an entry of HOUR_STRS. For example,
                 // "... 17:30:00" shows as "17:00". This requires endTime to contain a space.
                 String[] timeArr = mProduct.endTime.split(" ");
-                String endTime = timeArr[1].split(":")[0] + ":00";
-                mEndHourtv.setText(endTime);
+                String endHour = timeArr[1].split(":")[0] + ":00";
+                mEndHourtv.setText(endHour);
             }
             if (mProduct.productPlace != null) {
                 if (mProduct.productPlace.equals("China")) {

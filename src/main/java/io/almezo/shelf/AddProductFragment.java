@@ -341,18 +341,18 @@ private void updateViews() {
 
         if (mProduct.deliveryTime != null) {
         // Only the part before the first space is shown.
-        String str1 = mProduct.deliveryTime.split(" ")[0];
-        mStartTimetv.setText(str1);
+        String startDate = mProduct.deliveryTime.split(" ")[0];
+        mStartTimetv.setText(startDate);
         }
 
         if (mProduct.endTime != null) {
-        String str2 = mProduct.endTime.split(" ")[0];
-        mEndDatetv.setText(str2);
+        String endDate = mProduct.endTime.split(" ")[0];
+        mEndDatetv.setText(endDate);
         // Takes the hour from the part after the first space and shows it as a whole hour, so
         // "18:30:00" is shown as "18:00". An endTime without a space throws here.
-        String str3 = mProduct.endTime.split(" ")[1].split(":")[0];
-        str3 += ":00";
-        mEndHourtv.setText(str3);
+        String endHour = mProduct.endTime.split(" ")[1].split(":")[0];
+        endHour += ":00";
+        mEndHourtv.setText(endHour);
         }
 
         if (mProduct.productPlace != null) {
