@@ -152,8 +152,7 @@ public class AddEditGroupProductFragment extends BaseFragment implements View.On
 
         // Today's date is the starting point for both date pickers.
         final Calendar mycalendar = Calendar.getInstance(Locale.CHINA);
-        Date mydate = new Date();
-        mycalendar.setTime(mydate);
+        mycalendar.setTime(new Date());
         year = mycalendar.get(Calendar.YEAR);
         month = mycalendar.get(Calendar.MONTH);
         day = mycalendar.get(Calendar.DAY_OF_MONTH);
@@ -730,8 +729,7 @@ public class AddEditGroupProductFragment extends BaseFragment implements View.On
      * after a successful upload.
      */
     private void uploadAndSet(final String file, final ImageView imageView, final View loadingView, final int index) {
-        ImgUtil imgUtil = new ImgUtil(getActivity());
-        String compressPath = imgUtil.getImgPath(file);
+        String compressPath = new ImgUtil(getActivity()).getImgPath(file);
         loadingView.setVisibility(View.VISIBLE);
         UploadAssetTask task = new UploadAssetTask(AppState.BASE_URL + "upload?fileType=Picture");
         task.setPostExecuteListener(new AsyncTaskListener<Asset>() {
@@ -778,13 +776,11 @@ public class AddEditGroupProductFragment extends BaseFragment implements View.On
                 }
             }
         });
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{compressPath});
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, compressPath);
     }
 
     private void publishOrSave() {
-        boolean dataIsValid = checkDataIsValid();
-
-        if (dataIsValid) {
+        if (checkDataIsValid()) {
             // Disabled until the request answers, so repeated taps cannot send duplicate products.
             // Failure re-enables it; success leaves it off while the dialog leads back out.
             mPublishButton.setEnabled(false);
@@ -842,7 +838,7 @@ public class AddEditGroupProductFragment extends BaseFragment implements View.On
                 dialog.setContentView(R.layout.dialog_publish_group);
                 dialog.setCancelable(true);
 
-                final View ok = (View) dialog.findViewById(R.id.btn_ok);
+                final View ok = dialog.findViewById(R.id.btn_ok);
                 View.OnClickListener clickListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

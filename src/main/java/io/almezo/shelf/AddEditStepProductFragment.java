@@ -184,8 +184,7 @@ public class AddEditStepProductFragment extends BaseFragment implements View.OnC
         mProduct.newCategory = new NewCategory();
         mProduct.productType = "LadderPrice";
         Calendar mycalendar = Calendar.getInstance(Locale.CHINA);
-        Date mydate = new Date();
-        mycalendar.setTime(mydate);
+        mycalendar.setTime(new Date());
         year = mycalendar.get(Calendar.YEAR);
         month = mycalendar.get(Calendar.MONTH);
         day = mycalendar.get(Calendar.DAY_OF_MONTH);
@@ -726,8 +725,7 @@ public class AddEditStepProductFragment extends BaseFragment implements View.OnC
      * data change only after the upload returns an asset.
      */
     private void uploadAndSet(final String file, final ImageView imageView, final View loadingView, final int index) {
-        ImgUtil imgUtil = new ImgUtil(getActivity());
-        String compressPath = imgUtil.getImgPath(file);
+        String compressPath = new ImgUtil(getActivity()).getImgPath(file);
 
         loadingView.setVisibility(View.VISIBLE);
         UploadAssetTask task = new UploadAssetTask(AppState.BASE_URL + "upload?fileType=Picture");

@@ -169,8 +169,7 @@ public class AddProductFragment extends BaseFragment
         mProduct.assets = new AssetList();
         mProduct.newCategory = new NewCategory();
         Calendar mycalendar = Calendar.getInstance(Locale.CHINA);
-        Date mydate = new Date();
-        mycalendar.setTime(mydate);
+        mycalendar.setTime(new Date());
         year = mycalendar.get(Calendar.YEAR);
         month = mycalendar.get(Calendar.MONTH);
         day = mycalendar.get(Calendar.DAY_OF_MONTH);
@@ -754,8 +753,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 private void uploadAndSet(final String file,
         final ImageView imageView, final View loadingView, final int index) {
-        ImgUtil imgUtil = new ImgUtil(getActivity());
-        String compressPath = imgUtil.getImgPath(file);
+        String compressPath = new ImgUtil(getActivity()).getImgPath(file);
         loadingView.setVisibility(View.VISIBLE);
         UploadAssetTask task = new UploadAssetTask(AppState.BASE_URL + "upload?fileType=Picture");
         task.setPostExecuteListener(new AsyncTaskListener<Asset>() {
