@@ -95,7 +95,7 @@ public class AddEditGroupProductFragment extends BaseFragment implements View.On
     public View mPicUploading3;
     public View mPicUploading4;
     private TextView mTimetv, mStartTimetv, mEndDatetv, mEndHourtv;
-    private TextWatcher tw;
+    private TextWatcher mPriceWatcher;
     private TextView mGroupLinktv;
     private NumberPicker timePicker1;
     private final static String[] HOUR_STRS = new String[]{"00:00", "01:00", "02:00", "03:00", "04:00", "05:00", "06:00", "07:00",
@@ -170,7 +170,7 @@ public class AddEditGroupProductFragment extends BaseFragment implements View.On
         mMarketID = shop.market.apiId;
 
         // 限制价格输入最多两位小数
-        tw = new TextWatcher() {
+        mPriceWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -249,8 +249,8 @@ public class AddEditGroupProductFragment extends BaseFragment implements View.On
         mPic2.setOnClickListener(this);
         mPic3.setOnClickListener(this);
         mPic4.setOnClickListener(this);
-        mOriginPriceText.addTextChangedListener(tw);
-        mPriceText.addTextChangedListener(tw);
+        mOriginPriceText.addTextChangedListener(mPriceWatcher);
+        mPriceText.addTextChangedListener(mPriceWatcher);
         mPublishButton.setOnClickListener(this);
         mTimetv.setOnClickListener(this);
         mStartTimetv.setOnClickListener(this);
@@ -457,12 +457,12 @@ public class AddEditGroupProductFragment extends BaseFragment implements View.On
             mDateType = TYPE_START;
             // year, month and day hold the last date picked in either dialog, so the next dialog
             // opens on it.
-            DatePickerDialog dpd = new DatePickerDialog(getActivity(), Datelistener, year, month, day);
+            DatePickerDialog dpd = new DatePickerDialog(getActivity(), mDateListener, year, month, day);
             dpd.show();// 显示DatePickerDialog组件
         }
         if (v.getId() == mEndDatetv.getId()) {
             mDateType = TYPE_END;
-            DatePickerDialog dpd = new DatePickerDialog(getActivity(), Datelistener, year, month, day);
+            DatePickerDialog dpd = new DatePickerDialog(getActivity(), mDateListener, year, month, day);
             dpd.show();// 显示DatePickerDialog组件
         }
         //拼团截至时间按钮
@@ -657,7 +657,7 @@ public class AddEditGroupProductFragment extends BaseFragment implements View.On
         }
     }
 
-    private DatePickerDialog.OnDateSetListener Datelistener = new DatePickerDialog.OnDateSetListener() {
+    private DatePickerDialog.OnDateSetListener mDateListener = new DatePickerDialog.OnDateSetListener() {
 
         /**params：view：该事件关联的组件
          * myyear：选择的年

@@ -147,7 +147,7 @@ public class AddEditStepProductFragment extends BaseFragment implements View.OnC
      * Both date pickers share year/month/day, so each opens on whichever date was picked last, or
      * on today.
      */
-    private DatePickerDialog.OnDateSetListener Datelistener = new DatePickerDialog.OnDateSetListener() {
+    private DatePickerDialog.OnDateSetListener mDateListener = new DatePickerDialog.OnDateSetListener() {
         public void onDateSet(DatePicker view, int myyear, int monthOfYear,
                               int dayOfMonth) {
             year = myyear;
@@ -268,12 +268,12 @@ public class AddEditStepProductFragment extends BaseFragment implements View.OnC
         mTypestv.setOnClickListener(this);
         mProductAddresstv.setOnClickListener(this);
         for (int i = 0; i < 5; i++) {
-            mPriceText[i].addTextChangedListener(tw);
+            mPriceText[i].addTextChangedListener(mPriceWatcher);
         }
     }
 
     // Keeps at most one digit after the decimal point
-    private TextWatcher tw = new TextWatcher() {
+    private TextWatcher mPriceWatcher = new TextWatcher() {
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -504,12 +504,12 @@ public class AddEditStepProductFragment extends BaseFragment implements View.OnC
         // Each branch is a separate if keyed on the clicked view's id.
         if (v.getId() == mStartTimetv.getId()) {//开始提货日期
             mDateType = TYPE_START;
-            DatePickerDialog dpd = new DatePickerDialog(getActivity(), Datelistener, year, month, day);
+            DatePickerDialog dpd = new DatePickerDialog(getActivity(), mDateListener, year, month, day);
             dpd.show();
         }
         if (v.getId() == mEndDatetv.getId()) {//结束提货日期
             mDateType = TYPE_END;
-            DatePickerDialog dpd = new DatePickerDialog(getActivity(), Datelistener, year, month, day);
+            DatePickerDialog dpd = new DatePickerDialog(getActivity(), mDateListener, year, month, day);
             dpd.show();
         }
         // timePicker1 is reused by whichever dialog is open. Its range is set before its labels

@@ -243,8 +243,8 @@ private void attachListeners() {
         mPic2.setOnClickListener(this);
         mPic3.setOnClickListener(this);
         mPic4.setOnClickListener(this);
-        mOriginPriceText.addTextChangedListener(tw);
-        mPriceText.addTextChangedListener(tw);
+        mOriginPriceText.addTextChangedListener(mPriceWatcher);
+        mPriceText.addTextChangedListener(mPriceWatcher);
         mPublishButton.setOnClickListener(this);
 
         mTimetv.setOnClickListener(this);
@@ -465,13 +465,13 @@ public void onClick(View v) {
         // Both date dialogs start from the shared year/month/day. These hold today until a date is
         // picked and the last picked date after that. mDateType tells updateDate which label
         // receives the result.
-        DatePickerDialog dpd = new DatePickerDialog(getActivity(), Datelistener, year, month, day);
+        DatePickerDialog dpd = new DatePickerDialog(getActivity(), mDateListener, year, month, day);
         dpd.show();
         }
 
         if (v.getId() == mEndDatetv.getId()) {
         mDateType = TYPE_END;
-        DatePickerDialog dpd = new DatePickerDialog(getActivity(), Datelistener, year, month, day);
+        DatePickerDialog dpd = new DatePickerDialog(getActivity(), mDateListener, year, month, day);
         dpd.show();
         }
 
@@ -670,7 +670,7 @@ public void onClick(View v) {
         }
         }
 
-private DatePickerDialog.OnDateSetListener Datelistener = new DatePickerDialog.OnDateSetListener() {
+private DatePickerDialog.OnDateSetListener mDateListener = new DatePickerDialog.OnDateSetListener() {
     /**
      * view：DatePicker对象
      * myyear：年
@@ -991,7 +991,7 @@ private boolean checkDataIsValid() {
         }
 
 // Keeps at most two digits after the decimal point.
-private TextWatcher tw = new TextWatcher() {
+private TextWatcher mPriceWatcher = new TextWatcher() {
 @Override
 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         }
