@@ -97,7 +97,7 @@ public class AddEditGroupProductFragment extends BaseFragment implements View.On
     private TextView mTimetv, mStartTimetv, mEndDatetv, mEndHourtv;
     private TextWatcher mPriceWatcher;
     private TextView mGroupLinktv;
-    private NumberPicker timePicker1;
+    private NumberPicker mPicker;
     private final static String[] HOUR_STRS = new String[]{"00:00", "01:00", "02:00", "03:00", "04:00", "05:00", "06:00", "07:00",
             "08:00", "09:00", "10:00", "11:00", "12:00", "13:00", "14:00", "15:00", "16:00", "17:00", "18:00", "19:00", "20:00", "21:00", "22:00", "23:00"};
     /**
@@ -478,14 +478,14 @@ public class AddEditGroupProductFragment extends BaseFragment implements View.On
             Button cancel = (Button) dialog.findViewById(R.id.cancel);
             Button confirm = (Button) dialog.findViewById(R.id.confirm);
 
-            timePicker1 = (NumberPicker) dialog.findViewById(R.id.time1);
+            mPicker = (NumberPicker) dialog.findViewById(R.id.time1);
             // The picker range is 0 to count - 1 and must match the length of TIME_STRS, since
             // NumberPicker needs a displayed value for every index.
-            timePicker1.setMaxValue(expireHours.size() - 1);
-            timePicker1.setMinValue(0);
-            timePicker1.setFocusable(false);
-            timePicker1.setFocusableInTouchMode(false);
-            timePicker1.setDisplayedValues(TIME_STRS);
+            mPicker.setMaxValue(expireHours.size() - 1);
+            mPicker.setMinValue(0);
+            mPicker.setFocusable(false);
+            mPicker.setFocusableInTouchMode(false);
+            mPicker.setDisplayedValues(TIME_STRS);
 
             View.OnClickListener clickListener = new View.OnClickListener() {
                 @Override
@@ -494,11 +494,11 @@ public class AddEditGroupProductFragment extends BaseFragment implements View.On
                         dialog.dismiss();
                     }
                     if (v.getId() == R.id.confirm) {
-                        int start = timePicker1.getValue();
+                        int position = mPicker.getValue();
                         // The stored value comes from the server list, not the index. The label
                         // uses the same index.
-                        mProduct.expireHour = expireHours.get(start).value;
-                        mTimetv.setText(TIME_STRS[start]);
+                        mProduct.expireHour = expireHours.get(position).value;
+                        mTimetv.setText(TIME_STRS[position]);
                         dialog.dismiss();
                     }
                 }
@@ -516,14 +516,14 @@ public class AddEditGroupProductFragment extends BaseFragment implements View.On
             Button cancel = (Button) dialog.findViewById(R.id.cancel);
             Button confirm = (Button) dialog.findViewById(R.id.confirm);
 
-            timePicker1 = (NumberPicker) dialog.findViewById(R.id.time1);
-            timePicker1.setMaxValue(HOUR_STRS.length - 1);
-            timePicker1.setMinValue(0);
+            mPicker = (NumberPicker) dialog.findViewById(R.id.time1);
+            mPicker.setMaxValue(HOUR_STRS.length - 1);
+            mPicker.setMinValue(0);
             // Index 16 opens the picker on "16:00".
-            timePicker1.setValue(16); //设置默认值
-            timePicker1.setFocusable(false);
-            timePicker1.setFocusableInTouchMode(false);
-            timePicker1.setDisplayedValues(HOUR_STRS);
+            mPicker.setValue(16); //设置默认值
+            mPicker.setFocusable(false);
+            mPicker.setFocusableInTouchMode(false);
+            mPicker.setDisplayedValues(HOUR_STRS);
             View.OnClickListener clickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -531,7 +531,7 @@ public class AddEditGroupProductFragment extends BaseFragment implements View.On
                         dialog.dismiss();
                     }
                     if (v.getId() == R.id.confirm) {
-                        int hour = timePicker1.getValue();
+                        int hour = mPicker.getValue();
                         mEndHourtv.setText(HOUR_STRS[hour]);
                         dialog.dismiss();
                     }
@@ -587,14 +587,14 @@ public class AddEditGroupProductFragment extends BaseFragment implements View.On
 
             Button cancel = (Button) dialog.findViewById(R.id.cancel);
             Button confirm = (Button) dialog.findViewById(R.id.confirm);
-            timePicker1 = (NumberPicker) dialog.findViewById(R.id.time1);
+            mPicker = (NumberPicker) dialog.findViewById(R.id.time1);
             // Index 0 is "国产" and 1 is "进口", matching the place mapping used on load and publish.
             ADDRESS_STRS = new String[]{"国产", "进口"};
-            timePicker1.setMaxValue(1);
-            timePicker1.setMinValue(0);
-            timePicker1.setFocusable(false);
-            timePicker1.setFocusableInTouchMode(false);
-            timePicker1.setDisplayedValues(ADDRESS_STRS);
+            mPicker.setMaxValue(1);
+            mPicker.setMinValue(0);
+            mPicker.setFocusable(false);
+            mPicker.setFocusableInTouchMode(false);
+            mPicker.setDisplayedValues(ADDRESS_STRS);
             View.OnClickListener clickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -602,8 +602,8 @@ public class AddEditGroupProductFragment extends BaseFragment implements View.On
                         dialog.dismiss();
                     }
                     if (v.getId() == R.id.confirm) {
-                        int start = timePicker1.getValue();
-                        mProductAddresstv.setText(ADDRESS_STRS[start]);
+                        int position = mPicker.getValue();
+                        mProductAddresstv.setText(ADDRESS_STRS[position]);
                         dialog.dismiss();
                     }
                 }
@@ -624,12 +624,12 @@ public class AddEditGroupProductFragment extends BaseFragment implements View.On
             Button cancel = (Button) dialog.findViewById(R.id.cancel);
             Button confirm = (Button) dialog.findViewById(R.id.confirm);
 
-            timePicker1 = (NumberPicker) dialog.findViewById(R.id.time1);
-            timePicker1.setMaxValue(mCategorys.size() - 1);
-            timePicker1.setMinValue(0);
-            timePicker1.setFocusable(false);
-            timePicker1.setFocusableInTouchMode(false);
-            timePicker1.setDisplayedValues(CATEGORY_STRS);
+            mPicker = (NumberPicker) dialog.findViewById(R.id.time1);
+            mPicker.setMaxValue(mCategorys.size() - 1);
+            mPicker.setMinValue(0);
+            mPicker.setFocusable(false);
+            mPicker.setFocusableInTouchMode(false);
+            mPicker.setDisplayedValues(CATEGORY_STRS);
             View.OnClickListener clickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -637,11 +637,11 @@ public class AddEditGroupProductFragment extends BaseFragment implements View.On
                         dialog.dismiss();
                     }
                     if (v.getId() == R.id.confirm) {
-                        int start = timePicker1.getValue();
+                        int position = mPicker.getValue();
                         // Only the apiID is written into the product's NewCategory. The picker
                         // index is also the index into mCategorys and CATEGORY_STRS.
-                        mProduct.newCategory.apiID = mCategorys.get(start).apiID;
-                        mTypestv.setText(CATEGORY_STRS[start]);
+                        mProduct.newCategory.apiID = mCategorys.get(position).apiID;
+                        mTypestv.setText(CATEGORY_STRS[position]);
                         dialog.dismiss();
                     }
                 }

@@ -128,7 +128,7 @@ public class AddEditStepProductFragment extends BaseFragment implements View.OnC
     private EditText mNameText;
     private EditText mDescriptionText;
     private TextView mPublishButton;
-    private NumberPicker timePicker1;
+    private NumberPicker mPicker;
     private ArrayList<ProductExpireHour> expireHours;
     private ArrayList<Integer> expireHoursValue;
     private ArrayList<NewCategory> mCategorys;
@@ -512,7 +512,7 @@ public class AddEditStepProductFragment extends BaseFragment implements View.OnC
             DatePickerDialog dpd = new DatePickerDialog(getActivity(), mDateListener, year, month, day);
             dpd.show();
         }
-        // timePicker1 is reused by whichever dialog is open. Its range is set before its labels
+        // mPicker is reused by whichever dialog is open. Its range is set before its labels
         // because the labels must cover every value from min to max.
         if (v.getId() == mTimetv.getId()) {//报价结束时间
             if (expireHours.size() == 0) {
@@ -524,12 +524,12 @@ public class AddEditStepProductFragment extends BaseFragment implements View.OnC
             dialog.setCancelable(true);
             Button cancel = (Button) dialog.findViewById(R.id.cancel);
             Button confirm = (Button) dialog.findViewById(R.id.confirm);
-            timePicker1 = (NumberPicker) dialog.findViewById(R.id.time1);
-            timePicker1.setMaxValue(expireHours.size() - 1);
-            timePicker1.setMinValue(0);
-            timePicker1.setFocusable(false);
-            timePicker1.setFocusableInTouchMode(false);
-            timePicker1.setDisplayedValues(TIME_STRS);
+            mPicker = (NumberPicker) dialog.findViewById(R.id.time1);
+            mPicker.setMaxValue(expireHours.size() - 1);
+            mPicker.setMinValue(0);
+            mPicker.setFocusable(false);
+            mPicker.setFocusableInTouchMode(false);
+            mPicker.setDisplayedValues(TIME_STRS);
             View.OnClickListener clickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -537,11 +537,11 @@ public class AddEditStepProductFragment extends BaseFragment implements View.OnC
                         dialog.dismiss();
                     }
                     if (v.getId() == R.id.confirm) {
-                        int start = timePicker1.getValue();
+                        int position = mPicker.getValue();
                         // The picker value is an index into expireHours. The stored value, not the
                         // label, is what gets sent.
-                        mProduct.expireHour = expireHours.get(start).value;
-                        mTimetv.setText(TIME_STRS[start]);
+                        mProduct.expireHour = expireHours.get(position).value;
+                        mTimetv.setText(TIME_STRS[position]);
                         dialog.dismiss();
                     }
                 }
@@ -557,14 +557,14 @@ public class AddEditStepProductFragment extends BaseFragment implements View.OnC
             dialog.setCancelable(true);
             Button cancel = (Button) dialog.findViewById(R.id.cancel);
             Button confirm = (Button) dialog.findViewById(R.id.confirm);
-            timePicker1 = (NumberPicker) dialog.findViewById(R.id.time1);
-            timePicker1.setMaxValue(HOUR_STRS.length - 1);
-            timePicker1.setMinValue(0);
+            mPicker = (NumberPicker) dialog.findViewById(R.id.time1);
+            mPicker.setMaxValue(HOUR_STRS.length - 1);
+            mPicker.setMinValue(0);
             // Preselects "16:00".
-            timePicker1.setValue(16);
-            timePicker1.setFocusable(false);
-            timePicker1.setFocusableInTouchMode(false);
-            timePicker1.setDisplayedValues(HOUR_STRS);
+            mPicker.setValue(16);
+            mPicker.setFocusable(false);
+            mPicker.setFocusableInTouchMode(false);
+            mPicker.setDisplayedValues(HOUR_STRS);
             View.OnClickListener clickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -572,7 +572,7 @@ public class AddEditStepProductFragment extends BaseFragment implements View.OnC
                         dialog.dismiss();
                     }
                     if (v.getId() == R.id.confirm) {
-                        int hour = timePicker1.getValue();
+                        int hour = mPicker.getValue();
                         mEndHourtv.setText(HOUR_STRS[hour]);
                         dialog.dismiss();
                     }
@@ -619,14 +619,14 @@ public class AddEditStepProductFragment extends BaseFragment implements View.OnC
             dialog.setCancelable(true);
             Button cancel = (Button) dialog.findViewById(R.id.cancel);
             Button confirm = (Button) dialog.findViewById(R.id.confirm);
-            timePicker1 = (NumberPicker) dialog.findViewById(R.id.time1);
+            mPicker = (NumberPicker) dialog.findViewById(R.id.time1);
             // These labels must match the ones checked in publishOrSave and set in updateViews.
             ADDRESS_STRS = new String[]{"国产", "进口"};
-            timePicker1.setMaxValue(1);
-            timePicker1.setMinValue(0);
-            timePicker1.setFocusable(false);
-            timePicker1.setFocusableInTouchMode(false);
-            timePicker1.setDisplayedValues(ADDRESS_STRS);
+            mPicker.setMaxValue(1);
+            mPicker.setMinValue(0);
+            mPicker.setFocusable(false);
+            mPicker.setFocusableInTouchMode(false);
+            mPicker.setDisplayedValues(ADDRESS_STRS);
             View.OnClickListener clickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -634,8 +634,8 @@ public class AddEditStepProductFragment extends BaseFragment implements View.OnC
                         dialog.dismiss();
                     }
                     if (v.getId() == R.id.confirm) {
-                        int start = timePicker1.getValue();
-                        mProductAddresstv.setText(ADDRESS_STRS[start]);
+                        int position = mPicker.getValue();
+                        mProductAddresstv.setText(ADDRESS_STRS[position]);
                         dialog.dismiss();
                     }
                 }
@@ -654,12 +654,12 @@ public class AddEditStepProductFragment extends BaseFragment implements View.OnC
             dialog.setCancelable(true);
             Button cancel = (Button) dialog.findViewById(R.id.cancel);
             Button confirm = (Button) dialog.findViewById(R.id.confirm);
-            timePicker1 = (NumberPicker) dialog.findViewById(R.id.time1);
-            timePicker1.setMaxValue(mCategorys.size() - 1);
-            timePicker1.setMinValue(0);
-            timePicker1.setFocusable(false);
-            timePicker1.setFocusableInTouchMode(false);
-            timePicker1.setDisplayedValues(CATEGORY_STRS);
+            mPicker = (NumberPicker) dialog.findViewById(R.id.time1);
+            mPicker.setMaxValue(mCategorys.size() - 1);
+            mPicker.setMinValue(0);
+            mPicker.setFocusable(false);
+            mPicker.setFocusableInTouchMode(false);
+            mPicker.setDisplayedValues(CATEGORY_STRS);
             View.OnClickListener clickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -667,11 +667,11 @@ public class AddEditStepProductFragment extends BaseFragment implements View.OnC
                         dialog.dismiss();
                     }
                     if (v.getId() == R.id.confirm) {
-                        int start = timePicker1.getValue();
+                        int position = mPicker.getValue();
                         // Writes into the same NewCategory object that is later sent as
                         // payload.newCategory.
-                        mProduct.newCategory.apiID = mCategorys.get(start).apiID;
-                        mTypestv.setText(CATEGORY_STRS[start]);
+                        mProduct.newCategory.apiID = mCategorys.get(position).apiID;
+                        mTypestv.setText(CATEGORY_STRS[position]);
                         dialog.dismiss();
                     }
                 }

@@ -122,7 +122,7 @@ public class AddProductFragment extends BaseFragment
 
     private View mPicUploading1;
 
-    private NumberPicker timePicker1;
+    private NumberPicker mPicker;
     private static String[] ADDRESS_STRS, CATEGORY_STRS;
     private static String[] TIME_STRS;
     private static final int RC_PIC1 = 12301;
@@ -489,15 +489,15 @@ public void onClick(View v) {
 
         // Every dialog reassigns this shared field, and each confirm handler reads the field. Only
         // the most recently opened picker's value is ever read.
-        timePicker1 = (NumberPicker) dialog.findViewById(R.id.time1);
+        mPicker = (NumberPicker) dialog.findViewById(R.id.time1);
         // Picker positions index expireHours and TIME_STRS alike, so both must be filled from the
         // same response before this dialog opens.
-        timePicker1.setMaxValue(expireHours.size() - 1);
-        timePicker1.setMinValue(0);
-        timePicker1.setFocusable(false);
-        timePicker1.setFocusableInTouchMode(false);
+        mPicker.setMaxValue(expireHours.size() - 1);
+        mPicker.setMinValue(0);
+        mPicker.setFocusable(false);
+        mPicker.setFocusableInTouchMode(false);
 
-        timePicker1.setDisplayedValues(TIME_STRS);
+        mPicker.setDisplayedValues(TIME_STRS);
 
         View.OnClickListener listener = new View.OnClickListener() {
 @Override
@@ -507,11 +507,11 @@ public void onClick(View v) {
         }
         if (v.getId() == R.id.confirm) {
 
-        int start = timePicker1.getValue();
+        int position = mPicker.getValue();
         // The stored value comes from expireHours and the label from TIME_STRS, both at the same
         // position.
-        mProduct.expireHour = expireHours.get(start).value;
-        mTimetv.setText(TIME_STRS[start]);
+        mProduct.expireHour = expireHours.get(position).value;
+        mTimetv.setText(TIME_STRS[position]);
         dialog.dismiss();
         }
         }
@@ -531,14 +531,14 @@ public void onClick(View v) {
         final Button confirm = (Button) dialog.findViewById(R.id.confirm);
 
 
-        timePicker1 = (NumberPicker) dialog.findViewById(R.id.time1);
-        timePicker1.setMaxValue(HOUR_STRS.length - 1);
-        timePicker1.setMinValue(0);
+        mPicker = (NumberPicker) dialog.findViewById(R.id.time1);
+        mPicker.setMaxValue(HOUR_STRS.length - 1);
+        mPicker.setMinValue(0);
         // Opens on index 16, which is "16:00". Each HOUR_STRS index equals its hour.
-        timePicker1.setValue(16);
-        timePicker1.setFocusable(false);
-        timePicker1.setFocusableInTouchMode(false);
-        timePicker1.setDisplayedValues(HOUR_STRS);
+        mPicker.setValue(16);
+        mPicker.setFocusable(false);
+        mPicker.setFocusableInTouchMode(false);
+        mPicker.setDisplayedValues(HOUR_STRS);
         View.OnClickListener listener = new View.OnClickListener() {
 @Override
 public void onClick(View v) {
@@ -547,8 +547,8 @@ public void onClick(View v) {
         }
         if (v.getId() == R.id.confirm) {
 
-        int start = timePicker1.getValue();
-        mEndHourtv.setText(HOUR_STRS[start]);
+        int hour = mPicker.getValue();
+        mEndHourtv.setText(HOUR_STRS[hour]);
         dialog.dismiss();
         }
         }
@@ -598,15 +598,15 @@ public void onClick(View v) {
         final Button cancel = (Button) dialog.findViewById(R.id.cancel);
         final Button confirm = (Button) dialog.findViewById(R.id.confirm);
 
-        timePicker1 = (NumberPicker) dialog.findViewById(R.id.time1);
+        mPicker = (NumberPicker) dialog.findViewById(R.id.time1);
         // These labels must match the strings that updateViews and publishOrSave map to "China"
         // and "Foreign".
         ADDRESS_STRS = new String[]{"国产", "进口"};
-        timePicker1.setMaxValue(ADDRESS_STRS.length - 1);
-        timePicker1.setMinValue(0);
-        timePicker1.setFocusable(false);
-        timePicker1.setFocusableInTouchMode(false);
-        timePicker1.setDisplayedValues(ADDRESS_STRS);
+        mPicker.setMaxValue(ADDRESS_STRS.length - 1);
+        mPicker.setMinValue(0);
+        mPicker.setFocusable(false);
+        mPicker.setFocusableInTouchMode(false);
+        mPicker.setDisplayedValues(ADDRESS_STRS);
         View.OnClickListener listener = new View.OnClickListener() {
 @Override
 public void onClick(View v) {
@@ -615,8 +615,8 @@ public void onClick(View v) {
         }
         if (v.getId() == R.id.confirm) {
 
-        int start = timePicker1.getValue();
-        mProductAddresstv.setText(ADDRESS_STRS[start]);
+        int position = mPicker.getValue();
+        mProductAddresstv.setText(ADDRESS_STRS[position]);
         dialog.dismiss();
         }
         }
@@ -639,13 +639,13 @@ public void onClick(View v) {
         final Button cancel = (Button) dialog.findViewById(R.id.cancel);
         final Button confirm = (Button) dialog.findViewById(R.id.confirm);
 
-        timePicker1 = (NumberPicker) dialog.findViewById(R.id.time1);
-        timePicker1.setMaxValue(mCategorys.size() - 1);
-        timePicker1.setMinValue(0);
-        timePicker1.setFocusable(false);
-        timePicker1.setFocusableInTouchMode(false);
+        mPicker = (NumberPicker) dialog.findViewById(R.id.time1);
+        mPicker.setMaxValue(mCategorys.size() - 1);
+        mPicker.setMinValue(0);
+        mPicker.setFocusable(false);
+        mPicker.setFocusableInTouchMode(false);
 
-        timePicker1.setDisplayedValues(CATEGORY_STRS);
+        mPicker.setDisplayedValues(CATEGORY_STRS);
 
         View.OnClickListener listener = new View.OnClickListener() {
 @Override
@@ -655,10 +655,10 @@ public void onClick(View v) {
         }
         if (v.getId() == R.id.confirm) {
 
-        int start = timePicker1.getValue();
+        int position = mPicker.getValue();
         // Only the apiID is written; the label text comes from CATEGORY_STRS.
-        mProduct.newCategory.apiID = mCategorys.get(start).apiID;
-        mTypestv.setText(CATEGORY_STRS[start]);
+        mProduct.newCategory.apiID = mCategorys.get(position).apiID;
+        mTypestv.setText(CATEGORY_STRS[position]);
         dialog.dismiss();
         }
         }
