@@ -95,9 +95,9 @@ public class AddEditGroupProductFragment extends BaseFragment implements View.On
     public View mPicUploading3;
     public View mPicUploading4;
     private TextView mTimetv, mStartTimetv, mEndDatetv, mEndHourtv;
-    private TextWatcher tw;
+    private TextWatcher mPriceWatcher;
     private TextView mGroupLinktv;
-    private NumberPicker timePicker1;
+    private NumberPicker mPicker;
     private final static String[] HOUR_STRS = new String[]{"00:00", "01:00", "02:00", "03:00", "04:00", "05:00", "06:00", "07:00",
             "08:00", "09:00", "10:00", "11:00", "12:00", "13:00", "14:00", "15:00", "16:00", "17:00", "18:00", "19:00", "20:00", "21:00", "22:00", "23:00"};
     /**
@@ -152,8 +152,7 @@ public class AddEditGroupProductFragment extends BaseFragment implements View.On
 
         // Today's date is the starting point for both date pickers.
         final Calendar mycalendar = Calendar.getInstance(Locale.CHINA);
-        Date mydate = new Date();
-        mycalendar.setTime(mydate);
+        mycalendar.setTime(new Date());
         year = mycalendar.get(Calendar.YEAR);
         month = mycalendar.get(Calendar.MONTH);
         day = mycalendar.get(Calendar.DAY_OF_MONTH);
@@ -171,7 +170,7 @@ public class AddEditGroupProductFragment extends BaseFragment implements View.On
         mMarketID = shop.market.apiId;
 
         // 限制价格输入最多两位小数
-        tw = new TextWatcher() {
+        mPriceWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -250,8 +249,8 @@ public class AddEditGroupProductFragment extends BaseFragment implements View.On
         mPic2.setOnClickListener(this);
         mPic3.setOnClickListener(this);
         mPic4.setOnClickListener(this);
-        mOriginPriceText.addTextChangedListener(tw);
-        mPriceText.addTextChangedListener(tw);
+        mOriginPriceText.addTextChangedListener(mPriceWatcher);
+        mPriceText.addTextChangedListener(mPriceWatcher);
         mPublishButton.setOnClickListener(this);
         mTimetv.setOnClickListener(this);
         mStartTimetv.setOnClickListener(this);
@@ -349,8 +348,8 @@ public class AddEditGroupProductFragment extends BaseFragment implements View.On
                 // The hour is cut to "HH:00" so it matches an entry of HOUR_STRS. For example,
                 // "... 17:30:00" shows as "17:00". This requires endTime to contain a space.
                 String[] timeArr = mProduct.endTime.split(" ");
-                String endTime = timeArr[1].split(":")[0] + ":00";
-                mEndHourtv.setText(endTime);
+                String endHour = timeArr[1].split(":")[0] + ":00";
+                mEndHourtv.setText(endHour);
             }
             if (mProduct.productPlace != null) {
                 if (mProduct.productPlace.equals("China")) {
@@ -458,12 +457,12 @@ public class AddEditGroupProductFragment extends BaseFragment implements View.On
             mDateType = TYPE_START;
             // year, month and day hold the last date picked in either dialog, so the next dialog
             // opens on it.
-            DatePickerDialog dpd = new DatePickerDialog(getActivity(), Datelistener, year, month, day);
+            DatePickerDialog dpd = new DatePickerDialog(getActivity(), mDateListener, year, month, day);
             dpd.show();// 显示DatePickerDialog组件
         }
         if (v.getId() == mEndDatetv.getId()) {
             mDateType = TYPE_END;
-            DatePickerDialog dpd = new DatePickerDialog(getActivity(), Datelistener, year, month, day);
+            DatePickerDialog dpd = new DatePickerDialog(getActivity(), mDateListener, year, month, day);
             dpd.show();// 显示DatePickerDialog组件
         }
         //拼团截至时间按钮
@@ -479,14 +478,14 @@ public class AddEditGroupProductFragment extends BaseFragment implements View.On
             Button cancel = (Button) dialog.findViewById(R.id.cancel);
             Button confirm = (Button) dialog.findViewById(R.id.confirm);
 
-            timePicker1 = (NumberPicker) dialog.findViewById(R.id.time1);
+            mPicker = (NumberPicker) dialog.findViewById(R.id.time1);
             // The picker range is 0 to count - 1 and must match the length of TIME_STRS, since
             // NumberPicker needs a displayed value for every index.
-            timePicker1.setMaxValue(expireHours.size() - 1);
-            timePicker1.setMinValue(0);
-            timePicker1.setFocusable(false);
-            timePicker1.setFocusableInTouchMode(false);
-            timePicker1.setDisplayedValues(TIME_STRS);
+            mPicker.setMaxValue(expireHours.size() - 1);
+            mPicker.setMinValue(0);
+            mPicker.setFocusable(false);
+            mPicker.setFocusableInTouchMode(false);
+            mPicker.setDisplayedValues(TIME_STRS);
 
             View.OnClickListener clickListener = new View.OnClickListener() {
                 @Override
@@ -495,11 +494,11 @@ public class AddEditGroupProductFragment extends BaseFragment implements View.On
                         dialog.dismiss();
                     }
                     if (v.getId() == R.id.confirm) {
-                        int start = timePicker1.getValue();
+                        int position = mPicker.getValue();
                         // The stored value comes from the server list, not the index. The label
                         // uses the same index.
-                        mProduct.expireHour = expireHours.get(start).value;
-                        mTimetv.setText(TIME_STRS[start]);
+                        mProduct.expireHour = expireHours.get(position).value;
+                        mTimetv.setText(TIME_STRS[position]);
                         dialog.dismiss();
                     }
                 }
@@ -517,14 +516,14 @@ public class AddEditGroupProductFragment extends BaseFragment implements View.On
             Button cancel = (Button) dialog.findViewById(R.id.cancel);
             Button confirm = (Button) dialog.findViewById(R.id.confirm);
 
-            timePicker1 = (NumberPicker) dialog.findViewById(R.id.time1);
-            timePicker1.setMaxValue(HOUR_STRS.length - 1);
-            timePicker1.setMinValue(0);
+            mPicker = (NumberPicker) dialog.findViewById(R.id.time1);
+            mPicker.setMaxValue(HOUR_STRS.length - 1);
+            mPicker.setMinValue(0);
             // Index 16 opens the picker on "16:00".
-            timePicker1.setValue(16); //设置默认值
-            timePicker1.setFocusable(false);
-            timePicker1.setFocusableInTouchMode(false);
-            timePicker1.setDisplayedValues(HOUR_STRS);
+            mPicker.setValue(16); //设置默认值
+            mPicker.setFocusable(false);
+            mPicker.setFocusableInTouchMode(false);
+            mPicker.setDisplayedValues(HOUR_STRS);
             View.OnClickListener clickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -532,7 +531,7 @@ public class AddEditGroupProductFragment extends BaseFragment implements View.On
                         dialog.dismiss();
                     }
                     if (v.getId() == R.id.confirm) {
-                        int hour = timePicker1.getValue();
+                        int hour = mPicker.getValue();
                         mEndHourtv.setText(HOUR_STRS[hour]);
                         dialog.dismiss();
                     }
@@ -588,14 +587,14 @@ public class AddEditGroupProductFragment extends BaseFragment implements View.On
 
             Button cancel = (Button) dialog.findViewById(R.id.cancel);
             Button confirm = (Button) dialog.findViewById(R.id.confirm);
-            timePicker1 = (NumberPicker) dialog.findViewById(R.id.time1);
+            mPicker = (NumberPicker) dialog.findViewById(R.id.time1);
             // Index 0 is "国产" and 1 is "进口", matching the place mapping used on load and publish.
             ADDRESS_STRS = new String[]{"国产", "进口"};
-            timePicker1.setMaxValue(1);
-            timePicker1.setMinValue(0);
-            timePicker1.setFocusable(false);
-            timePicker1.setFocusableInTouchMode(false);
-            timePicker1.setDisplayedValues(ADDRESS_STRS);
+            mPicker.setMaxValue(1);
+            mPicker.setMinValue(0);
+            mPicker.setFocusable(false);
+            mPicker.setFocusableInTouchMode(false);
+            mPicker.setDisplayedValues(ADDRESS_STRS);
             View.OnClickListener clickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -603,8 +602,8 @@ public class AddEditGroupProductFragment extends BaseFragment implements View.On
                         dialog.dismiss();
                     }
                     if (v.getId() == R.id.confirm) {
-                        int start = timePicker1.getValue();
-                        mProductAddresstv.setText(ADDRESS_STRS[start]);
+                        int position = mPicker.getValue();
+                        mProductAddresstv.setText(ADDRESS_STRS[position]);
                         dialog.dismiss();
                     }
                 }
@@ -625,12 +624,12 @@ public class AddEditGroupProductFragment extends BaseFragment implements View.On
             Button cancel = (Button) dialog.findViewById(R.id.cancel);
             Button confirm = (Button) dialog.findViewById(R.id.confirm);
 
-            timePicker1 = (NumberPicker) dialog.findViewById(R.id.time1);
-            timePicker1.setMaxValue(mCategorys.size() - 1);
-            timePicker1.setMinValue(0);
-            timePicker1.setFocusable(false);
-            timePicker1.setFocusableInTouchMode(false);
-            timePicker1.setDisplayedValues(CATEGORY_STRS);
+            mPicker = (NumberPicker) dialog.findViewById(R.id.time1);
+            mPicker.setMaxValue(mCategorys.size() - 1);
+            mPicker.setMinValue(0);
+            mPicker.setFocusable(false);
+            mPicker.setFocusableInTouchMode(false);
+            mPicker.setDisplayedValues(CATEGORY_STRS);
             View.OnClickListener clickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -638,11 +637,11 @@ public class AddEditGroupProductFragment extends BaseFragment implements View.On
                         dialog.dismiss();
                     }
                     if (v.getId() == R.id.confirm) {
-                        int start = timePicker1.getValue();
+                        int position = mPicker.getValue();
                         // Only the apiID is written into the product's NewCategory. The picker
                         // index is also the index into mCategorys and CATEGORY_STRS.
-                        mProduct.newCategory.apiID = mCategorys.get(start).apiID;
-                        mTypestv.setText(CATEGORY_STRS[start]);
+                        mProduct.newCategory.apiID = mCategorys.get(position).apiID;
+                        mTypestv.setText(CATEGORY_STRS[position]);
                         dialog.dismiss();
                     }
                 }
@@ -658,7 +657,7 @@ public class AddEditGroupProductFragment extends BaseFragment implements View.On
         }
     }
 
-    private DatePickerDialog.OnDateSetListener Datelistener = new DatePickerDialog.OnDateSetListener() {
+    private DatePickerDialog.OnDateSetListener mDateListener = new DatePickerDialog.OnDateSetListener() {
 
         /**params：view：该事件关联的组件
          * myyear：选择的年
@@ -730,8 +729,7 @@ public class AddEditGroupProductFragment extends BaseFragment implements View.On
      * after a successful upload.
      */
     private void uploadAndSet(final String file, final ImageView imageView, final View loadingView, final int index) {
-        ImgUtil imgUtil = new ImgUtil(getActivity());
-        String compressPath = imgUtil.getImgPath(file);
+        String compressPath = new ImgUtil(getActivity()).getImgPath(file);
         loadingView.setVisibility(View.VISIBLE);
         UploadAssetTask task = new UploadAssetTask(AppState.BASE_URL + "upload?fileType=Picture");
         task.setPostExecuteListener(new AsyncTaskListener<Asset>() {
@@ -778,13 +776,11 @@ public class AddEditGroupProductFragment extends BaseFragment implements View.On
                 }
             }
         });
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{compressPath});
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, compressPath);
     }
 
     private void publishOrSave() {
-        boolean dataIsValid = checkDataIsValid();
-
-        if (dataIsValid) {
+        if (checkDataIsValid()) {
             // Disabled until the request answers, so repeated taps cannot send duplicate products.
             // Failure re-enables it; success leaves it off while the dialog leads back out.
             mPublishButton.setEnabled(false);
@@ -842,7 +838,7 @@ public class AddEditGroupProductFragment extends BaseFragment implements View.On
                 dialog.setContentView(R.layout.dialog_publish_group);
                 dialog.setCancelable(true);
 
-                final View ok = (View) dialog.findViewById(R.id.btn_ok);
+                final View ok = dialog.findViewById(R.id.btn_ok);
                 View.OnClickListener clickListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -128,7 +128,7 @@ public class AddEditStepProductFragment extends BaseFragment implements View.OnC
     private EditText mNameText;
     private EditText mDescriptionText;
     private TextView mPublishButton;
-    private NumberPicker timePicker1;
+    private NumberPicker mPicker;
     private ArrayList<ProductExpireHour> expireHours;
     private ArrayList<Integer> expireHoursValue;
     private ArrayList<NewCategory> mCategorys;
@@ -147,7 +147,7 @@ public class AddEditStepProductFragment extends BaseFragment implements View.OnC
      * Both date pickers share year/month/day, so each opens on whichever date was picked last, or
      * on today.
      */
-    private DatePickerDialog.OnDateSetListener Datelistener = new DatePickerDialog.OnDateSetListener() {
+    private DatePickerDialog.OnDateSetListener mDateListener = new DatePickerDialog.OnDateSetListener() {
         public void onDateSet(DatePicker view, int myyear, int monthOfYear,
                               int dayOfMonth) {
             year = myyear;
@@ -184,8 +184,7 @@ public class AddEditStepProductFragment extends BaseFragment implements View.OnC
         mProduct.newCategory = new NewCategory();
         mProduct.productType = "LadderPrice";
         Calendar mycalendar = Calendar.getInstance(Locale.CHINA);
-        Date mydate = new Date();
-        mycalendar.setTime(mydate);
+        mycalendar.setTime(new Date());
         year = mycalendar.get(Calendar.YEAR);
         month = mycalendar.get(Calendar.MONTH);
         day = mycalendar.get(Calendar.DAY_OF_MONTH);
@@ -269,12 +268,12 @@ public class AddEditStepProductFragment extends BaseFragment implements View.OnC
         mTypestv.setOnClickListener(this);
         mProductAddresstv.setOnClickListener(this);
         for (int i = 0; i < 5; i++) {
-            mPriceText[i].addTextChangedListener(tw);
+            mPriceText[i].addTextChangedListener(mPriceWatcher);
         }
     }
 
     // Keeps at most one digit after the decimal point
-    private TextWatcher tw = new TextWatcher() {
+    private TextWatcher mPriceWatcher = new TextWatcher() {
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -505,15 +504,15 @@ public class AddEditStepProductFragment extends BaseFragment implements View.OnC
         // Each branch is a separate if keyed on the clicked view's id.
         if (v.getId() == mStartTimetv.getId()) {//开始提货日期
             mDateType = TYPE_START;
-            DatePickerDialog dpd = new DatePickerDialog(getActivity(), Datelistener, year, month, day);
+            DatePickerDialog dpd = new DatePickerDialog(getActivity(), mDateListener, year, month, day);
             dpd.show();
         }
         if (v.getId() == mEndDatetv.getId()) {//结束提货日期
             mDateType = TYPE_END;
-            DatePickerDialog dpd = new DatePickerDialog(getActivity(), Datelistener, year, month, day);
+            DatePickerDialog dpd = new DatePickerDialog(getActivity(), mDateListener, year, month, day);
             dpd.show();
         }
-        // timePicker1 is reused by whichever dialog is open. Its range is set before its labels
+        // mPicker is reused by whichever dialog is open. Its range is set before its labels
         // because the labels must cover every value from min to max.
         if (v.getId() == mTimetv.getId()) {//报价结束时间
             if (expireHours.size() == 0) {
@@ -525,12 +524,12 @@ public class AddEditStepProductFragment extends BaseFragment implements View.OnC
             dialog.setCancelable(true);
             Button cancel = (Button) dialog.findViewById(R.id.cancel);
             Button confirm = (Button) dialog.findViewById(R.id.confirm);
-            timePicker1 = (NumberPicker) dialog.findViewById(R.id.time1);
-            timePicker1.setMaxValue(expireHours.size() - 1);
-            timePicker1.setMinValue(0);
-            timePicker1.setFocusable(false);
-            timePicker1.setFocusableInTouchMode(false);
-            timePicker1.setDisplayedValues(TIME_STRS);
+            mPicker = (NumberPicker) dialog.findViewById(R.id.time1);
+            mPicker.setMaxValue(expireHours.size() - 1);
+            mPicker.setMinValue(0);
+            mPicker.setFocusable(false);
+            mPicker.setFocusableInTouchMode(false);
+            mPicker.setDisplayedValues(TIME_STRS);
             View.OnClickListener clickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -538,11 +537,11 @@ public class AddEditStepProductFragment extends BaseFragment implements View.OnC
                         dialog.dismiss();
                     }
                     if (v.getId() == R.id.confirm) {
-                        int start = timePicker1.getValue();
+                        int position = mPicker.getValue();
                         // The picker value is an index into expireHours. The stored value, not the
                         // label, is what gets sent.
-                        mProduct.expireHour = expireHours.get(start).value;
-                        mTimetv.setText(TIME_STRS[start]);
+                        mProduct.expireHour = expireHours.get(position).value;
+                        mTimetv.setText(TIME_STRS[position]);
                         dialog.dismiss();
                     }
                 }
@@ -558,14 +557,14 @@ public class AddEditStepProductFragment extends BaseFragment implements View.OnC
             dialog.setCancelable(true);
             Button cancel = (Button) dialog.findViewById(R.id.cancel);
             Button confirm = (Button) dialog.findViewById(R.id.confirm);
-            timePicker1 = (NumberPicker) dialog.findViewById(R.id.time1);
-            timePicker1.setMaxValue(HOUR_STRS.length - 1);
-            timePicker1.setMinValue(0);
+            mPicker = (NumberPicker) dialog.findViewById(R.id.time1);
+            mPicker.setMaxValue(HOUR_STRS.length - 1);
+            mPicker.setMinValue(0);
             // Preselects "16:00".
-            timePicker1.setValue(16);
-            timePicker1.setFocusable(false);
-            timePicker1.setFocusableInTouchMode(false);
-            timePicker1.setDisplayedValues(HOUR_STRS);
+            mPicker.setValue(16);
+            mPicker.setFocusable(false);
+            mPicker.setFocusableInTouchMode(false);
+            mPicker.setDisplayedValues(HOUR_STRS);
             View.OnClickListener clickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -573,7 +572,7 @@ public class AddEditStepProductFragment extends BaseFragment implements View.OnC
                         dialog.dismiss();
                     }
                     if (v.getId() == R.id.confirm) {
-                        int hour = timePicker1.getValue();
+                        int hour = mPicker.getValue();
                         mEndHourtv.setText(HOUR_STRS[hour]);
                         dialog.dismiss();
                     }
@@ -620,14 +619,14 @@ public class AddEditStepProductFragment extends BaseFragment implements View.OnC
             dialog.setCancelable(true);
             Button cancel = (Button) dialog.findViewById(R.id.cancel);
             Button confirm = (Button) dialog.findViewById(R.id.confirm);
-            timePicker1 = (NumberPicker) dialog.findViewById(R.id.time1);
+            mPicker = (NumberPicker) dialog.findViewById(R.id.time1);
             // These labels must match the ones checked in publishOrSave and set in updateViews.
             ADDRESS_STRS = new String[]{"国产", "进口"};
-            timePicker1.setMaxValue(1);
-            timePicker1.setMinValue(0);
-            timePicker1.setFocusable(false);
-            timePicker1.setFocusableInTouchMode(false);
-            timePicker1.setDisplayedValues(ADDRESS_STRS);
+            mPicker.setMaxValue(1);
+            mPicker.setMinValue(0);
+            mPicker.setFocusable(false);
+            mPicker.setFocusableInTouchMode(false);
+            mPicker.setDisplayedValues(ADDRESS_STRS);
             View.OnClickListener clickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -635,8 +634,8 @@ public class AddEditStepProductFragment extends BaseFragment implements View.OnC
                         dialog.dismiss();
                     }
                     if (v.getId() == R.id.confirm) {
-                        int start = timePicker1.getValue();
-                        mProductAddresstv.setText(ADDRESS_STRS[start]);
+                        int position = mPicker.getValue();
+                        mProductAddresstv.setText(ADDRESS_STRS[position]);
                         dialog.dismiss();
                     }
                 }
@@ -655,12 +654,12 @@ public class AddEditStepProductFragment extends BaseFragment implements View.OnC
             dialog.setCancelable(true);
             Button cancel = (Button) dialog.findViewById(R.id.cancel);
             Button confirm = (Button) dialog.findViewById(R.id.confirm);
-            timePicker1 = (NumberPicker) dialog.findViewById(R.id.time1);
-            timePicker1.setMaxValue(mCategorys.size() - 1);
-            timePicker1.setMinValue(0);
-            timePicker1.setFocusable(false);
-            timePicker1.setFocusableInTouchMode(false);
-            timePicker1.setDisplayedValues(CATEGORY_STRS);
+            mPicker = (NumberPicker) dialog.findViewById(R.id.time1);
+            mPicker.setMaxValue(mCategorys.size() - 1);
+            mPicker.setMinValue(0);
+            mPicker.setFocusable(false);
+            mPicker.setFocusableInTouchMode(false);
+            mPicker.setDisplayedValues(CATEGORY_STRS);
             View.OnClickListener clickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -668,11 +667,11 @@ public class AddEditStepProductFragment extends BaseFragment implements View.OnC
                         dialog.dismiss();
                     }
                     if (v.getId() == R.id.confirm) {
-                        int start = timePicker1.getValue();
+                        int position = mPicker.getValue();
                         // Writes into the same NewCategory object that is later sent as
                         // payload.newCategory.
-                        mProduct.newCategory.apiID = mCategorys.get(start).apiID;
-                        mTypestv.setText(CATEGORY_STRS[start]);
+                        mProduct.newCategory.apiID = mCategorys.get(position).apiID;
+                        mTypestv.setText(CATEGORY_STRS[position]);
                         dialog.dismiss();
                     }
                 }
@@ -726,8 +725,7 @@ public class AddEditStepProductFragment extends BaseFragment implements View.OnC
      * data change only after the upload returns an asset.
      */
     private void uploadAndSet(final String file, final ImageView imageView, final View loadingView, final int index) {
-        ImgUtil imgUtil = new ImgUtil(getActivity());
-        String compressPath = imgUtil.getImgPath(file);
+        String compressPath = new ImgUtil(getActivity()).getImgPath(file);
 
         loadingView.setVisibility(View.VISIBLE);
         UploadAssetTask task = new UploadAssetTask(AppState.BASE_URL + "upload?fileType=Picture");
@@ -869,7 +867,7 @@ public class AddEditStepProductFragment extends BaseFragment implements View.OnC
      * first failure gets the error and focus.
      */
     private boolean checkDataIsValid() {
-        boolean cancel = false;
+        boolean valid = false;
         // The button is re-enabled and all errors are cleared first, so only this pass's first
         // failure is shown.
         mPublishButton.setEnabled(true);
@@ -890,8 +888,8 @@ public class AddEditStepProductFragment extends BaseFragment implements View.OnC
         // field to carry an error.
         if (mProduct.asset == null) {
             Toast.makeText(getActivity(), "请上传商品图片", Toast.LENGTH_LONG).show();
-            cancel = false;
-            return cancel;
+            valid = false;
+            return valid;
         }
         String name = mNameText.getText().toString().trim();
         String num = mNum.getText().toString().trim();
@@ -918,31 +916,31 @@ public class AddEditStepProductFragment extends BaseFragment implements View.OnC
         if (TextUtils.isEmpty(name)) {
             mNameText.setError("商品名不可为空");
             mNameText.requestFocus();
-            cancel = false;
+            valid = false;
         } else if (TextUtils.isEmpty(num)) {
             mNum.setError("数量不可为空");
             mNum.requestFocus();
-            cancel = false;
+            valid = false;
         } else if (Double.parseDouble(num) == 0) {
             mNum.setError("数量不可为0");
             mNum.requestFocus();
-            cancel = false;
+            valid = false;
         } else if (TextUtils.isEmpty(units)) {
             mUnits.setError("单位不能为空");
             mUnits.requestFocus();
-            cancel = false;
+            valid = false;
         } else if (TextUtils.isEmpty(types)) {
             mTypestv.setError("请选种类");
             mTypestv.requestFocus();
-            cancel = false;
+            valid = false;
         } else if (TextUtils.isEmpty(productAddress)) {
             mProductAddresstv.setError("请选产地");
             mProductAddresstv.requestFocus();
-            cancel = false;
+            valid = false;
         } else if (TextUtils.isEmpty(stepPrice[0])) {
             mPriceText[0].setError("价格不可为空");
             mPriceText[0].requestFocus();
-            cancel = false;
+            valid = false;
         } else {
             // Tiers 1 to 4 are optional, but a filled tier needs both a price and a non-zero
             // quantity, and a quantity without a price is rejected. These checks return at once
@@ -971,23 +969,23 @@ public class AddEditStepProductFragment extends BaseFragment implements View.OnC
             if (mProduct.expireHour == 0) {
                 mTimetv.setError("请选结束时间");
                 mTimetv.requestFocus();
-                cancel = false;
+                valid = false;
             } else if (TextUtils.isEmpty(startTakeTime)) {
                 mStartTimetv.setError("请选择开始提货日期");
                 mStartTimetv.requestFocus();
-                cancel = false;
+                valid = false;
             } else if (TextUtils.isEmpty(endTakeDate)) {
                 mEndDatetv.setError("请选择结束提货日期");
                 mEndDatetv.requestFocus();
-                cancel = false;
+                valid = false;
             } else if (TextUtils.isEmpty(endTakeHour)) {
                 mEndHourtv.setError("请选择结束提货时间");
                 mEndHourtv.requestFocus();
-                cancel = false;
+                valid = false;
             } else if (TextUtils.isEmpty(description)) {
                 mDescriptionText.setError("请输入商品描述");
                 mDescriptionText.requestFocus();
-                cancel = false;
+                valid = false;
             } else if (java.sql.Date.valueOf(endTakeDate).compareTo(java.sql.Date.valueOf(startTakeTime)) > 0) {//结束提货时间要大于开始提货时间
                 // Tier prices must fall strictly from one filled tier to the next, skipping blank
                 // tiers: 10, 9.5, 9 passes; 10 then 10 fails on the second. Tier 0's price is
@@ -1019,12 +1017,12 @@ public class AddEditStepProductFragment extends BaseFragment implements View.OnC
                         preNum = nowNum;
                     }
                 }
-                cancel = true;
+                valid = true;
             } else {
                 Toast.makeText(getContext(), "结束提货日期要大于开始提货日期！", Toast.LENGTH_LONG).show();
-                cancel = false;
+                valid = false;
             }
         }
-        return cancel;
+        return valid;
     }
 }

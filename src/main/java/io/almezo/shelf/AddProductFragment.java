@@ -122,7 +122,7 @@ public class AddProductFragment extends BaseFragment
 
     private View mPicUploading1;
 
-    private NumberPicker timePicker1;
+    private NumberPicker mPicker;
     private static String[] ADDRESS_STRS, CATEGORY_STRS;
     private static String[] TIME_STRS;
     private static final int RC_PIC1 = 12301;
@@ -169,8 +169,7 @@ public class AddProductFragment extends BaseFragment
         mProduct.assets = new AssetList();
         mProduct.newCategory = new NewCategory();
         Calendar mycalendar = Calendar.getInstance(Locale.CHINA);
-        Date mydate = new Date();
-        mycalendar.setTime(mydate);
+        mycalendar.setTime(new Date());
         year = mycalendar.get(Calendar.YEAR);
         month = mycalendar.get(Calendar.MONTH);
         day = mycalendar.get(Calendar.DAY_OF_MONTH);
@@ -244,8 +243,8 @@ private void attachListeners() {
         mPic2.setOnClickListener(this);
         mPic3.setOnClickListener(this);
         mPic4.setOnClickListener(this);
-        mOriginPriceText.addTextChangedListener(tw);
-        mPriceText.addTextChangedListener(tw);
+        mOriginPriceText.addTextChangedListener(mPriceWatcher);
+        mPriceText.addTextChangedListener(mPriceWatcher);
         mPublishButton.setOnClickListener(this);
 
         mTimetv.setOnClickListener(this);
@@ -341,18 +340,18 @@ private void updateViews() {
 
         if (mProduct.deliveryTime != null) {
         // Only the part before the first space is shown.
-        String str1 = mProduct.deliveryTime.split(" ")[0];
-        mStartTimetv.setText(str1);
+        String startDate = mProduct.deliveryTime.split(" ")[0];
+        mStartTimetv.setText(startDate);
         }
 
         if (mProduct.endTime != null) {
-        String str2 = mProduct.endTime.split(" ")[0];
-        mEndDatetv.setText(str2);
+        String endDate = mProduct.endTime.split(" ")[0];
+        mEndDatetv.setText(endDate);
         // Takes the hour from the part after the first space and shows it as a whole hour, so
         // "18:30:00" is shown as "18:00". An endTime without a space throws here.
-        String str3 = mProduct.endTime.split(" ")[1].split(":")[0];
-        str3 += ":00";
-        mEndHourtv.setText(str3);
+        String endHour = mProduct.endTime.split(" ")[1].split(":")[0];
+        endHour += ":00";
+        mEndHourtv.setText(endHour);
         }
 
         if (mProduct.productPlace != null) {
@@ -466,13 +465,13 @@ public void onClick(View v) {
         // Both date dialogs start from the shared year/month/day. These hold today until a date is
         // picked and the last picked date after that. mDateType tells updateDate which label
         // receives the result.
-        DatePickerDialog dpd = new DatePickerDialog(getActivity(), Datelistener, year, month, day);
+        DatePickerDialog dpd = new DatePickerDialog(getActivity(), mDateListener, year, month, day);
         dpd.show();
         }
 
         if (v.getId() == mEndDatetv.getId()) {
         mDateType = TYPE_END;
-        DatePickerDialog dpd = new DatePickerDialog(getActivity(), Datelistener, year, month, day);
+        DatePickerDialog dpd = new DatePickerDialog(getActivity(), mDateListener, year, month, day);
         dpd.show();
         }
 
@@ -490,15 +489,15 @@ public void onClick(View v) {
 
         // Every dialog reassigns this shared field, and each confirm handler reads the field. Only
         // the most recently opened picker's value is ever read.
-        timePicker1 = (NumberPicker) dialog.findViewById(R.id.time1);
+        mPicker = (NumberPicker) dialog.findViewById(R.id.time1);
         // Picker positions index expireHours and TIME_STRS alike, so both must be filled from the
         // same response before this dialog opens.
-        timePicker1.setMaxValue(expireHours.size() - 1);
-        timePicker1.setMinValue(0);
-        timePicker1.setFocusable(false);
-        timePicker1.setFocusableInTouchMode(false);
+        mPicker.setMaxValue(expireHours.size() - 1);
+        mPicker.setMinValue(0);
+        mPicker.setFocusable(false);
+        mPicker.setFocusableInTouchMode(false);
 
-        timePicker1.setDisplayedValues(TIME_STRS);
+        mPicker.setDisplayedValues(TIME_STRS);
 
         View.OnClickListener listener = new View.OnClickListener() {
 @Override
@@ -508,11 +507,11 @@ public void onClick(View v) {
         }
         if (v.getId() == R.id.confirm) {
 
-        int start = timePicker1.getValue();
+        int position = mPicker.getValue();
         // The stored value comes from expireHours and the label from TIME_STRS, both at the same
         // position.
-        mProduct.expireHour = expireHours.get(start).value;
-        mTimetv.setText(TIME_STRS[start]);
+        mProduct.expireHour = expireHours.get(position).value;
+        mTimetv.setText(TIME_STRS[position]);
         dialog.dismiss();
         }
         }
@@ -532,14 +531,14 @@ public void onClick(View v) {
         final Button confirm = (Button) dialog.findViewById(R.id.confirm);
 
 
-        timePicker1 = (NumberPicker) dialog.findViewById(R.id.time1);
-        timePicker1.setMaxValue(HOUR_STRS.length - 1);
-        timePicker1.setMinValue(0);
+        mPicker = (NumberPicker) dialog.findViewById(R.id.time1);
+        mPicker.setMaxValue(HOUR_STRS.length - 1);
+        mPicker.setMinValue(0);
         // Opens on index 16, which is "16:00". Each HOUR_STRS index equals its hour.
-        timePicker1.setValue(16);
-        timePicker1.setFocusable(false);
-        timePicker1.setFocusableInTouchMode(false);
-        timePicker1.setDisplayedValues(HOUR_STRS);
+        mPicker.setValue(16);
+        mPicker.setFocusable(false);
+        mPicker.setFocusableInTouchMode(false);
+        mPicker.setDisplayedValues(HOUR_STRS);
         View.OnClickListener listener = new View.OnClickListener() {
 @Override
 public void onClick(View v) {
@@ -548,8 +547,8 @@ public void onClick(View v) {
         }
         if (v.getId() == R.id.confirm) {
 
-        int start = timePicker1.getValue();
-        mEndHourtv.setText(HOUR_STRS[start]);
+        int hour = mPicker.getValue();
+        mEndHourtv.setText(HOUR_STRS[hour]);
         dialog.dismiss();
         }
         }
@@ -599,15 +598,15 @@ public void onClick(View v) {
         final Button cancel = (Button) dialog.findViewById(R.id.cancel);
         final Button confirm = (Button) dialog.findViewById(R.id.confirm);
 
-        timePicker1 = (NumberPicker) dialog.findViewById(R.id.time1);
+        mPicker = (NumberPicker) dialog.findViewById(R.id.time1);
         // These labels must match the strings that updateViews and publishOrSave map to "China"
         // and "Foreign".
         ADDRESS_STRS = new String[]{"国产", "进口"};
-        timePicker1.setMaxValue(ADDRESS_STRS.length - 1);
-        timePicker1.setMinValue(0);
-        timePicker1.setFocusable(false);
-        timePicker1.setFocusableInTouchMode(false);
-        timePicker1.setDisplayedValues(ADDRESS_STRS);
+        mPicker.setMaxValue(ADDRESS_STRS.length - 1);
+        mPicker.setMinValue(0);
+        mPicker.setFocusable(false);
+        mPicker.setFocusableInTouchMode(false);
+        mPicker.setDisplayedValues(ADDRESS_STRS);
         View.OnClickListener listener = new View.OnClickListener() {
 @Override
 public void onClick(View v) {
@@ -616,8 +615,8 @@ public void onClick(View v) {
         }
         if (v.getId() == R.id.confirm) {
 
-        int start = timePicker1.getValue();
-        mProductAddresstv.setText(ADDRESS_STRS[start]);
+        int position = mPicker.getValue();
+        mProductAddresstv.setText(ADDRESS_STRS[position]);
         dialog.dismiss();
         }
         }
@@ -640,13 +639,13 @@ public void onClick(View v) {
         final Button cancel = (Button) dialog.findViewById(R.id.cancel);
         final Button confirm = (Button) dialog.findViewById(R.id.confirm);
 
-        timePicker1 = (NumberPicker) dialog.findViewById(R.id.time1);
-        timePicker1.setMaxValue(mCategorys.size() - 1);
-        timePicker1.setMinValue(0);
-        timePicker1.setFocusable(false);
-        timePicker1.setFocusableInTouchMode(false);
+        mPicker = (NumberPicker) dialog.findViewById(R.id.time1);
+        mPicker.setMaxValue(mCategorys.size() - 1);
+        mPicker.setMinValue(0);
+        mPicker.setFocusable(false);
+        mPicker.setFocusableInTouchMode(false);
 
-        timePicker1.setDisplayedValues(CATEGORY_STRS);
+        mPicker.setDisplayedValues(CATEGORY_STRS);
 
         View.OnClickListener listener = new View.OnClickListener() {
 @Override
@@ -656,10 +655,10 @@ public void onClick(View v) {
         }
         if (v.getId() == R.id.confirm) {
 
-        int start = timePicker1.getValue();
+        int position = mPicker.getValue();
         // Only the apiID is written; the label text comes from CATEGORY_STRS.
-        mProduct.newCategory.apiID = mCategorys.get(start).apiID;
-        mTypestv.setText(CATEGORY_STRS[start]);
+        mProduct.newCategory.apiID = mCategorys.get(position).apiID;
+        mTypestv.setText(CATEGORY_STRS[position]);
         dialog.dismiss();
         }
         }
@@ -671,7 +670,7 @@ public void onClick(View v) {
         }
         }
 
-private DatePickerDialog.OnDateSetListener Datelistener = new DatePickerDialog.OnDateSetListener() {
+private DatePickerDialog.OnDateSetListener mDateListener = new DatePickerDialog.OnDateSetListener() {
     /**
      * view：DatePicker对象
      * myyear：年
@@ -754,8 +753,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 private void uploadAndSet(final String file,
         final ImageView imageView, final View loadingView, final int index) {
-        ImgUtil imgUtil = new ImgUtil(getActivity());
-        String compressPath = imgUtil.getImgPath(file);
+        String compressPath = new ImgUtil(getActivity()).getImgPath(file);
         loadingView.setVisibility(View.VISIBLE);
         UploadAssetTask task = new UploadAssetTask(AppState.BASE_URL + "upload?fileType=Picture");
         task.setPostExecuteListener(new AsyncTaskListener<Asset>() {
@@ -993,7 +991,7 @@ private boolean checkDataIsValid() {
         }
 
 // Keeps at most two digits after the decimal point.
-private TextWatcher tw = new TextWatcher() {
+private TextWatcher mPriceWatcher = new TextWatcher() {
 @Override
 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         }
