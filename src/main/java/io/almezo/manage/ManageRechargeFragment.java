@@ -120,7 +120,7 @@ public class ManageRechargeFragment extends BaseFragment implements ItemClickLis
 
     private void BindView(View view) {
         mChekbox = (CheckBox) view.findViewById(R.id.is_double_privilege);
-        mActionAdd = (View) view.findViewById(R.id.action_add_recharge);
+        mActionAdd = view.findViewById(R.id.action_add_recharge);
         mRecyclerView = (RecyclerView) view.findViewById(R.id.list);
         mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
     }

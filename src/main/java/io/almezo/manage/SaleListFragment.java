@@ -152,7 +152,7 @@ public class SaleListFragment extends BaseFragment implements ItemClickListener 
     private void getData(boolean force) {
         if (AppState.IsLoggedIn && !mIsLoadingMore) {
             mIsLoadingMore = true;
-            final boolean reset = force ? true : false;
+            final boolean reset = force;
             if (reset) mNoMoreItems = false;
 
             // The offset is the number of rows already held. With 20 loaded, the next page is
