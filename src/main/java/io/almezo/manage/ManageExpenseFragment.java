@@ -92,7 +92,7 @@ public class ManageExpenseFragment extends BaseFragment implements ItemClickList
 
     private void InitView() {
         mRecyclerView.setHasFixedSize(true);
-        mRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        mRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         mAdapter = new ExpenseListAdapter(getContext(), mList);
         mRecyclerView.setAdapter(mAdapter);
         mLayoutManager = new LinearLayoutManager(getActivity());

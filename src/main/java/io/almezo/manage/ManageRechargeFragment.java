@@ -128,7 +128,7 @@ public class ManageRechargeFragment extends BaseFragment implements ItemClickLis
     private void InitView() {
         mActionAdd.setOnClickListener(this);
         mRecyclerView.setHasFixedSize(true);
-        mRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        mRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         mAdapter = new RechargeListAdapter(getContext(), mList);
         mRecyclerView.setAdapter(mAdapter);
 

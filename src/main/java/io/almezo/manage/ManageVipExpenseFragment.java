@@ -125,7 +125,7 @@ public class ManageVipExpenseFragment extends BaseFragment implements ItemClickL
 
     private void InitView() {
         mRecyclerView.setHasFixedSize(true);
-        mRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        mRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         mAdapter = new ExpenseListAdapter(getContext(), mList);
         mRecyclerView.setAdapter(mAdapter);
 

@@ -170,7 +170,7 @@ public class ShowShopDetailFragment extends BaseFragment implements View.OnClick
 
     private void setupViews() {
         mProductListView.setHasFixedSize(true);
-        mProductListView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        mProductListView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         mProductAdapter = new OrderProductsAdapter(getActivity(), mProducts);
         mLayoutManager = new LinearLayoutManager(getActivity());
         mProductListView.setLayoutManager(mLayoutManager);
