@@ -55,7 +55,7 @@ public class ShopSettingsFragment extends BaseFragment
     private View mChangeLogoButton;
     private ImageView mLogoImage;
 
-    private View mChangeIntroButton;
+    private View mChangeAddressButton;
 
     private View mChangeVisitButton;
     private View mChangeFareButton;
@@ -103,7 +103,7 @@ public class ShopSettingsFragment extends BaseFragment
     private void bindViews(View rootView) {
         mChangeLogoButton = rootView.findViewById(R.id.change_logo_btn);
         mLogoImage = (ImageView) rootView.findViewById(R.id.shop_logo_iv);
-        mChangeIntroButton = rootView.findViewById(R.id.change_address_btn);
+        mChangeAddressButton = rootView.findViewById(R.id.change_address_btn);
         mShopQrCodeButton = rootView.findViewById(R.id.shop_qr_code_btn);
         mShopPayCodeButton = rootView.findViewById(R.id.shop_pay_code_btn);
         mActionExitButton = rootView.findViewById(R.id.action_exit);
@@ -115,7 +115,7 @@ public class ShopSettingsFragment extends BaseFragment
 
     private void attachListeners() {
         mChangeLogoButton.setOnClickListener(this);
-        mChangeIntroButton.setOnClickListener(this);
+        mChangeAddressButton.setOnClickListener(this);
         mShopQrCodeButton.setOnClickListener(this);
         ((CompoundButton) mChangeVisitButton).setOnCheckedChangeListener(this);
         mChangeFareButton.setOnClickListener(this);
@@ -249,11 +249,10 @@ public class ShopSettingsFragment extends BaseFragment
                         } else {
                             Log.i("Log result", result.toString());
                             mShop.coverAsset = result;
-                            // The local name Shop shadows the type. This payload carries only
-                            // coverAsset.
-                            final Shop Shop = new Shop();
-                            Shop.coverAsset = result;
-                            AlmezoVolleyClient.with(ShopSettingsFragment.this).modifyShop(mShop.apiId, Shop, new AlmezoApiHandler<Shop>() {
+                            // This payload carries only coverAsset.
+                            final Shop payload = new Shop();
+                            payload.coverAsset = result;
+                            AlmezoVolleyClient.with(ShopSettingsFragment.this).modifyShop(mShop.apiId, payload, new AlmezoApiHandler<Shop>() {
                                 @Override
                                 public void onSuccess(int statusCode, Shop response) {
                                     if (getActivity() == null) return;
@@ -319,12 +318,12 @@ public class ShopSettingsFragment extends BaseFragment
             startIntent(intent);
         }
 
-        // mChangeIntroButton is bound to this id. A submit in the dialog triggers onDialogSubmit,
+        // mChangeAddressButton is bound to this id. A submit in the dialog triggers onDialogSubmit,
         // which re-fetches the shop.
         if (v.getId() == R.id.change_address_btn) {
-            ChangeAddressDialogFragment introDialog = ChangeAddressDialogFragment.newInstance(mShop.address);
-            introDialog.setDialogListener(this);
-            introDialog.show(getActivity().getSupportFragmentManager(), "ChangeIntroDialog");
+            ChangeAddressDialogFragment addressDialog = ChangeAddressDialogFragment.newInstance(mShop.address);
+            addressDialog.setDialogListener(this);
+            addressDialog.show(getActivity().getSupportFragmentManager(), "ChangeIntroDialog");
         }
         // Despite the id, this opens the telephone-editing dialog.
         if (v.getId() == R.id.change_fare_btn) {
