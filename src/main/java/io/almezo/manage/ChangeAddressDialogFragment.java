@@ -30,7 +30,7 @@ public class ChangeAddressDialogFragment extends DialogFragment implements View.
     private DialogListener mListener;
     private User           mUser;
     private Shop           mShop;
-    private EditText       bulletin;
+    private EditText       mAddressEdit;
     private String         mFullAddress;
 
     private View mCancelButton;
@@ -68,10 +68,10 @@ public class ChangeAddressDialogFragment extends DialogFragment implements View.
 
         mCancelButton = rootView.findViewById(R.id.cancel_btn);
         mSubmitButton = rootView.findViewById(R.id.submit_btn);
-        bulletin = (EditText) rootView.findViewById(R.id.et1);
-        bulletin.setText(""+mFullAddress);
+        mAddressEdit = (EditText) rootView.findViewById(R.id.et1);
+        mAddressEdit.setText(""+mFullAddress);
         // Puts the cursor after the prefilled text.
-        bulletin.setSelection(bulletin.getText().length());
+        mAddressEdit.setSelection(mAddressEdit.getText().length());
 
         mSubmitButton.setOnClickListener(this);
         mCancelButton.setOnClickListener(this);
@@ -84,7 +84,7 @@ public class ChangeAddressDialogFragment extends DialogFragment implements View.
         if (v.getId() == R.id.submit_btn) {
             // The payload carries only the address field.
             final Shop payload = new Shop();
-            payload.address = bulletin.getText().toString();
+            payload.address = mAddressEdit.getText().toString();
             // Taken now: the dialog is dismissed below, so getActivity() is null when the answer
             // arrives.
             final DataStore store = DataStore.from(getActivity());
@@ -94,7 +94,7 @@ public class ChangeAddressDialogFragment extends DialogFragment implements View.
                 public void onSuccess(int statusCode, Shop resp) {
                     // Updates the cached shop object and also stores the server's response, so
                     // both local copies reflect the new address.
-                    mShop.address = bulletin.getText().toString();
+                    mShop.address = mAddressEdit.getText().toString();
                     store.StoreShop(resp);
 
                     if (mListener != null) {
