@@ -238,12 +238,12 @@ public class ManageFragment extends BaseFragment
     }
 
     /**
-     * Picker state for the shop registration form. mData1 holds market names, mMarketMap maps a
+     * Picker state for the shop registration form. mMarketNames lists markets, mMarketMap maps a
      * market name to its area names, and the two id maps translate the selected names into server
      * ids.
      */
-    private List<String> mData1;
-    private List<String> mData2;
+    private List<String> mMarketNames;
+    private List<String> mAreaNames;
     private Map<String, List<String>> mMarketMap;
     private String markId;
     private String regionId;
@@ -267,8 +267,8 @@ public class ManageFragment extends BaseFragment
             // onResume, so the markets are reloaded on each resume until a shop exists, while a
             // form still open is kept instead of stacking another one.
             if (mShop == null) {
-                mData1 = new ArrayList<>();
-                mData2 = new ArrayList<>();
+                mMarketNames = new ArrayList<>();
+                mAreaNames = new ArrayList<>();
                 mMarketMap = new HashMap<>();
                 MarketIdName = new HashMap<>();
                 MarketAreaIdName = new HashMap<>();
@@ -281,17 +281,17 @@ public class ManageFragment extends BaseFragment
                         // Area ids are keyed as "market,area", so market "A" with area "X" is
                         // stored under "A,X".
                         for (Market market : response.items) {
-                            mData1.add(market.name);
+                            mMarketNames.add(market.name);
                             MarketIdName.put(market.name, market.apiId);
                             // A fresh list per market is needed because mMarketMap keeps a
                             // reference to each list. Reusing one list would leave every market
                             // pointing at the same areas.
-                            mData2 = new ArrayList<>();
+                            mAreaNames = new ArrayList<>();
                             for (MarketArea area : market.areas.items) {
-                                mData2.add(area.name);
+                                mAreaNames.add(area.name);
                                 MarketAreaIdName.put(market.name + "," + area.name, area.apiId);
                             }
-                            mMarketMap.put(market.name, mData2);
+                            mMarketMap.put(market.name, mAreaNames);
                         }
                     }
 
@@ -320,10 +320,10 @@ public class ManageFragment extends BaseFragment
                 marketEt.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // mData2 holds the areas of the last market read in onSuccess, so the
+                        // mAreaNames holds the areas of the last market read in onSuccess, so the
                         // picker opens only after markets have loaded and that last market has at
                         // least one area. Before that, only a toast is shown.
-                        if (mData1.size() != 0 && mData2.size() != 0) {
+                        if (mMarketNames.size() != 0 && mAreaNames.size() != 0) {
                             final AppCompatDialog dialog = new AppCompatDialog(getActivity());
                             dialog.supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
                             dialog.setContentView(R.layout.dialog_set_market);
@@ -340,27 +340,27 @@ public class ManageFragment extends BaseFragment
                             // and regionId are set even if the user never scrolls. Reopening the
                             // picker resets them to these middle entries. A market without areas
                             // leaves regionId null, so the form still asks for a market.
-                            markName = mData1.get(mData1.size() / 2);
+                            markName = mMarketNames.get(mMarketNames.size() / 2);
                             markId = MarketIdName.get(markName);
-                            mData2 = mMarketMap.get(markName);
-                            regionName = mData2.isEmpty() ? "" : mData2.get(mData2.size() / 2);
+                            mAreaNames = mMarketMap.get(markName);
+                            regionName = mAreaNames.isEmpty() ? "" : mAreaNames.get(mAreaNames.size() / 2);
                             regionId = MarketAreaIdName.get(markName + "," + regionName);
 
-                            market_pv.setData(mData1);
+                            market_pv.setData(mMarketNames);
                             market_pv.setOnSelectListener(new PickerView.onSelectListener() {
                                 @Override
                                 public void onSelect(String text) {
                                     markName = text;
                                     markId = MarketIdName.get(markName);
-                                    mData2 = mMarketMap.get(markName);
-                                    market_region_pv.setData(mData2);
+                                    mAreaNames = mMarketMap.get(markName);
+                                    market_region_pv.setData(mAreaNames);
 
-                                    regionName = mData2.isEmpty() ? "" : mData2.get(mData2.size() / 2);
+                                    regionName = mAreaNames.isEmpty() ? "" : mAreaNames.get(mAreaNames.size() / 2);
                                     regionId = MarketAreaIdName.get(markName + "," + regionName);
 
                                 }
                             });
-                            market_region_pv.setData(mData2);
+                            market_region_pv.setData(mAreaNames);
                             market_region_pv.setOnSelectListener(new PickerView.onSelectListener() {
                                 @Override
                                 public void onSelect(String text) {
