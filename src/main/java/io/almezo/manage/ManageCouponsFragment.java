@@ -284,8 +284,7 @@ public class ManageCouponsFragment extends BaseFragment implements ItemClickList
         private void updateDate() {
             // The output is not zero-padded. For example, month index 2 and day 5 give
             // "<year>-3-5".
-            String str = year + "-" + (month + 1) + "-" + day;
-            expireTime.setText(str);
+            expireTime.setText(year + "-" + (month + 1) + "-" + day);
         }
 
     };
