@@ -230,10 +230,10 @@ public class ManageFSendWordFragment extends BaseFragment implements View.OnClic
             String s = ContentEt.getText().toString().trim();
             // Content is trimmed, so text made only of whitespace counts as empty.
             if (s != null && !s.isEmpty()) {
-                final GroupMessage g = new GroupMessage();
-                g.isSendBySms = mIsSendBySms;
-                g.content = s;
-                g.sendNum = SelectSum;
+                final GroupMessage post = new GroupMessage();
+                post.isSendBySms = mIsSendBySms;
+                post.content = s;
+                post.sendNum = SelectSum;
 
                 final AppCompatDialog dialog = new AppCompatDialog(getContext());
                 dialog.supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -250,7 +250,7 @@ public class ManageFSendWordFragment extends BaseFragment implements View.OnClic
                     public void onClick(View v) {
                         if (v.getId() == confirm.getId()) {
                             confirm.setEnabled(false);
-                            AlmezoVolleyClient.with(getContext()).GroupMessage(mShopID, g, new AlmezoApiHandler<GroupMessage>() {
+                            AlmezoVolleyClient.with(getContext()).GroupMessage(mShopID, post, new AlmezoApiHandler<GroupMessage>() {
                                 @Override
                                 public void onSuccess(int statusCode, GroupMessage response) {
                                     dialog.dismiss();
