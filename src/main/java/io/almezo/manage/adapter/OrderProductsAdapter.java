@@ -40,8 +40,7 @@ public class OrderProductsAdapter extends RecyclerView.Adapter<ProductViewHolder
     @Override
     public ProductViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(mContext).inflate(R.layout.item_order_product, parent, false);
-        ProductViewHolder mHolder = new ProductViewHolder(view, mItemClickListener);
-        return mHolder;
+        return new ProductViewHolder(view, mItemClickListener);
     }
 
     @Override

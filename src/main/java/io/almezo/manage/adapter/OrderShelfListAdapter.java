@@ -60,7 +60,7 @@ public class OrderShelfListAdapter extends BaseAdapter {
         row = layoutInflater.inflate(R.layout.item_order_shelf, parent, false);
         SelectorItemViewHolder viewHolder = new SelectorItemViewHolder();
 
-        viewHolder.all = (View)row;
+        viewHolder.all = row;
         viewHolder.text = (TextView)row.findViewById(R.id.text);
         viewHolder.border = row.findViewById(R.id.border);
         row.setTag(viewHolder);

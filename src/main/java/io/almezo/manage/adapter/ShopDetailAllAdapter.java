@@ -41,8 +41,7 @@ public class ShopDetailAllAdapter extends RecyclerView.Adapter<ShowShopDetailAll
     @Override
     public ShowShopDetailAllProductViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_all_product, parent, false);
-        ShowShopDetailAllProductViewHolder viewHolder = new ShowShopDetailAllProductViewHolder(view, mItemClickListener);
-        return viewHolder;
+        return new ShowShopDetailAllProductViewHolder(view, mItemClickListener);
     }
 
     @Override

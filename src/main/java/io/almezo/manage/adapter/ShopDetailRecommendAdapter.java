@@ -40,8 +40,7 @@ public class ShopDetailRecommendAdapter extends RecyclerView.Adapter<ShowShopDet
     @Override
     public ShowShopDetailRecommendViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_show_detail_recommend, parent, false);
-        ShowShopDetailRecommendViewHolder viewHolder = new ShowShopDetailRecommendViewHolder(view, mItemClickListener);
-        return viewHolder;
+        return new ShowShopDetailRecommendViewHolder(view, mItemClickListener);
     }
 
     @Override

@@ -41,8 +41,7 @@ public class ShopDetailSaleAdapter extends RecyclerView.Adapter<ShowShopSaleProd
     @Override
     public ShowShopSaleProductViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_show_detail_sale_product, parent, false);
-        ShowShopSaleProductViewHolder viewHolder = new ShowShopSaleProductViewHolder(view, mItemClickListener);
-        return viewHolder;
+        return new ShowShopSaleProductViewHolder(view, mItemClickListener);
     }
 
     @Override

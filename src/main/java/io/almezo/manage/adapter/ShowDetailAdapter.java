@@ -128,7 +128,7 @@ public class ShowDetailAdapter extends RecyclerView.Adapter {
         if (mProductList.size() > 0) {
             // Three products fit in one row, rounded up: 7 products give 2 full rows plus 1
             // partial row.
-            for (int i = 0; i < (int) (mProductList.size() / 3); i++) {
+            for (int i = 0; i < mProductList.size() / 3; i++) {
                 count++;
                 mTypeList.add(count, SHELF_ITEM);
             }

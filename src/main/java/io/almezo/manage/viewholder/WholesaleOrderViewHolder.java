@@ -83,7 +83,7 @@ public class WholesaleOrderViewHolder extends RecyclerView.ViewHolder implements
         TakeTimeTv.setText("提货：" + sdf2.format(order.deliveryTime) + " 到 " + sdf3.format(order.endTime));
         // Total uses the same at-most-two-decimals format, e.g. 3.456 becomes "3.46", with no
         // currency suffix.
-        OrderTotalPriceTv.setText(priceFormat.format(order.price) + "");
+        OrderTotalPriceTv.setText(priceFormat.format(order.price));
         // "Pay" hides the label. Confirm, Refunding and RefundFinish each map to their own text.
         if (order.status.equals("Pay")) {
             OrderStatusTv.setVisibility(View.GONE);
