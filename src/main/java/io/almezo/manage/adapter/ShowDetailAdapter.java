@@ -59,7 +59,7 @@ public class ShowDetailAdapter extends RecyclerView.Adapter {
 //活动总数
     private int mPostCount;
 //    综合总数
-    private int mPoroductCount;
+    private int mProductCount;
 //    心得总数
     private int mReviewCount;
 //    页面所在位置
@@ -203,20 +203,20 @@ public class ShowDetailAdapter extends RecyclerView.Adapter {
                 ShowShopDetailShelfViewHolder shelfAll = (ShowShopDetailShelfViewHolder) holder;
                 // Subtracts the shop header and shelf header, then the header and items of each
                 // non-empty section before it, to get the shelf row index.
-                int position1 = position - 2;
+                int shelfRow = position - 2;
                 if(mTimeProductList.size() > 0) {
-                    position1 -= mTimeProductList.size() + 1;
+                    shelfRow -= mTimeProductList.size() + 1;
                 }
                 if(mRecommendProductList.size() > 0){
                     // 推荐商品每个占一行
-                    position1 --;
-                    position1 -= mRecommendProductList.size();
+                    shelfRow --;
+                    shelfRow -= mRecommendProductList.size();
                 }
                 // Row r covers products 3r to 3r+2. For 7 products, row 2 has only index 6, so
                 // second and third stay null.
-                int index_a = position1*3 + 0 ;
-                int index_b = position1*3 + 1 ;
-                int index_c = position1*3 + 2 ;
+                int index_a = shelfRow*3 + 0 ;
+                int index_b = shelfRow*3 + 1 ;
+                int index_c = shelfRow*3 + 2 ;
                 first = null;
                 second = null;
                 third = null;

@@ -44,7 +44,7 @@ public class ShowShopDetailHeadViewHolder extends RecyclerView.ViewHolder implem
     /**
      * A null shop only logs an error, leaving a recycled holder's views as they were.
      */
-    public void Bind(Context context, Shop shop, ShopDetailPrivilege sdp,int codeorder) {
+    public void Bind(Context context, Shop shop, ShopDetailPrivilege sdp,int index) {
         if(shop!=null) {
             // Kept for the DataStore lookup in the fallback logo path.
             mContext = context;
