@@ -39,8 +39,8 @@ public class WholesaleProductListAdapter extends RecyclerView.Adapter<WholesaleP
 
     @Override
     public void onBindViewHolder(WholesaleProductViewHolder holder, int position) {
-        Product shop = mList.get(position);
-        holder.bind(mContext, shop);
+        Product product = mList.get(position);
+        holder.bind(mContext, product);
     }
 
     @Override

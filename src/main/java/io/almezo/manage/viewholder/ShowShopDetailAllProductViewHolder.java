@@ -73,14 +73,14 @@ public class ShowShopDetailAllProductViewHolder extends RecyclerView.ViewHolder 
             // while the load runs.
             CommImage.setImageResource(R.drawable.img_product_dft);
             Asset asset = product.asset;
-            String mProductImageUrl =null;
+            String url =null;
             if(asset!= null) {
-                mProductImageUrl = asset.remoteUrl;
+                url = asset.remoteUrl;
             }
             // A missing asset or URL falls back to the default drawable through Glide, so any
             // earlier request on this view is replaced.
-            if(asset!= null && mProductImageUrl != null){
-                Glide.with(context).load(mProductImageUrl).into(CommImage);
+            if(asset!= null && url != null){
+                Glide.with(context).load(url).into(CommImage);
             }else{
                 Glide.with(context)
                         .load(R.drawable.img_product_dft)

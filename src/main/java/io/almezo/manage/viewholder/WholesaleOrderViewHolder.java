@@ -37,9 +37,9 @@ public class WholesaleOrderViewHolder extends RecyclerView.ViewHolder implements
     /**
      * SimpleDateFormat is not thread-safe, so these are kept per instance rather than static.
      */
-    private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-    private SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd");
-    private SimpleDateFormat sdf3 = new SimpleDateFormat("MM-dd HH:mm");
+    private SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+    private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+    private SimpleDateFormat shortDateTimeFormat = new SimpleDateFormat("MM-dd HH:mm");
 
     public WholesaleOrderViewHolder(View itemView, ItemClickListener listener) {
         super(itemView);
@@ -77,10 +77,10 @@ public class WholesaleOrderViewHolder extends RecyclerView.ViewHolder implements
             }
         }
         ProductDetailsTv.setText(order.title);
-        TradeTimeTv.setText("下单：" + sdf.format(order.creationTime));
+        TradeTimeTv.setText("下单：" + dateTimeFormat.format(order.creationTime));
         // The pickup range shows the start as a date only and the end as month, day and time,
         // without the year.
-        TakeTimeTv.setText("提货：" + sdf2.format(order.deliveryTime) + " 到 " + sdf3.format(order.endTime));
+        TakeTimeTv.setText("提货：" + dateFormat.format(order.deliveryTime) + " 到 " + shortDateTimeFormat.format(order.endTime));
         // Total uses the same at-most-two-decimals format, e.g. 3.456 becomes "3.46", with no
         // currency suffix.
         OrderTotalPriceTv.setText(priceFormat.format(order.price));
