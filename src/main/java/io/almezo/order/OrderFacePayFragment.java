@@ -148,8 +148,7 @@ public class OrderFacePayFragment extends BaseFragment implements View.OnClickLi
                             // A reply for amounts the user has since changed, or one after the page is gone, is dropped.
                             if (getActivity() == null || !totalPrice.equals(PayTotal.getText().toString()) || !specificPrice.equals(NoPrivilegePrice.getText().toString()))
                                 return;
-                            CurrentPrivilege c = response;
-                            upDateView(c, myPrice, finalSpecificPrice);
+                            upDateView(response, myPrice, finalSpecificPrice);
                         }
 
                         @Override
@@ -315,14 +314,12 @@ public class OrderFacePayFragment extends BaseFragment implements View.OnClickLi
                     dialog.supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setContentView(R.layout.dialog_hint);
                     dialog.setCancelable(true);
-                    View bind = dialog.findViewById(R.id.btn_confirm);
-                    View.OnClickListener clickListener = new View.OnClickListener() {
+                    dialog.findViewById(R.id.btn_confirm).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             dialog.dismiss();
                         }
-                    };
-                    bind.setOnClickListener(clickListener);
+                    });
                     dialog.show();
                     isShow = true;
                 }

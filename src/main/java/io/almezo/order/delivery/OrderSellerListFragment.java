@@ -171,8 +171,7 @@ public class OrderSellerListFragment extends BaseFragment implements ItemClickLi
         mRecyclerView.setAdapter(mAdapter);
 
         // 添加滑动提示动画
-        RecyclerView.ItemAnimator animator = new DefaultItemAnimator();
-        mRecyclerView.setItemAnimator(animator);
+        mRecyclerView.setItemAnimator(new DefaultItemAnimator());
     }
 
     private void attachListeners() {

@@ -51,8 +51,7 @@ public class OrderSellerListNewAdapter extends RecyclerView.Adapter<OrderSellerL
         View view = LayoutInflater.from(context).inflate(R.layout.item_order_new, parent, false);
         // The listener is read when a holder is created, so setItemClickListener must run before
         // rows are first laid out.
-        MyViewHolder myViewHolder = new MyViewHolder(view,mItemClickListener);
-        return myViewHolder;
+        return new MyViewHolder(view,mItemClickListener);
     }
 
     public void setItemClickListener(ItemClickListener listener){

@@ -47,8 +47,7 @@ public class OrderSellerQmSendListAdapter extends RecyclerView.Adapter<OrderSell
         View view = LayoutInflater.from(context).inflate(R.layout.item_order_qm_send, parent, false);
         // The listener is read when a holder is created, so it must be set before rows are laid
         // out.
-        MyViewHolder myViewHolder = new MyViewHolder(view,mItemClickListener);
-        return myViewHolder;
+        return new MyViewHolder(view,mItemClickListener);
     }
 
     public void setItemClickListener(ItemClickListener listener){

@@ -159,8 +159,7 @@ public class OrderSellerQmSendListFragment extends BaseFragment implements ItemC
         mRecyclerView.setAdapter(mAdapter);
 
         // 添加滑动提示动画
-        RecyclerView.ItemAnimator animator = new DefaultItemAnimator();
-        mRecyclerView.setItemAnimator(animator);
+        mRecyclerView.setItemAnimator(new DefaultItemAnimator());
     }
 
     private void attachListeners() {

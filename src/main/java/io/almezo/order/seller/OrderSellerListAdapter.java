@@ -40,8 +40,7 @@ public class OrderSellerListAdapter extends RecyclerView.Adapter<OrderSellerList
 	@Override
 	public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View view=LayoutInflater.from(context).inflate(R.layout.item_order_list_item, parent, false);
-		MyViewHolder myViewHolder = new MyViewHolder(view,mItemClickListener);
-		return myViewHolder;
+		return new MyViewHolder(view,mItemClickListener);
 	}
 	
 	public void setItemClickListener(ItemClickListener listener) {
@@ -73,7 +72,7 @@ public class OrderSellerListAdapter extends RecyclerView.Adapter<OrderSellerList
 		holder.commodity_details_tv.setText(order.title);
 		// Two-digit year and 24-hour clock, matching the pattern set in the constructor.
 		holder.trade_time_tv.setText(sdf.format(order.creationTime));
-		holder.order_total_price_tv.setText(""+priceFormat.format(order.price));
+		holder.order_total_price_tv.setText(priceFormat.format(order.price));
 		// Each status is matched by its own equality test, and status must be non-null. Every
 		// branch sets its own texts and visibilities because a recycled holder still carries the
 		// previous row's state.

@@ -2,7 +2,6 @@ package io.almezo.shop.favorites;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.View;
@@ -131,7 +130,6 @@ public class ShopFavoriteItemViewHolder extends RecyclerView.ViewHolder implemen
             // category is used, and an id of 0 keeps the placeholder.
             if (logoAsset != null&&logoAsset.remoteUrl!=null) {
 
-                Uri imageUri = Uri.parse(logoAsset.remoteUrl);
                 Glide.with(context)
                      .load(logoAsset.remoteUrl)
                      .into(ShopImage);
