@@ -125,30 +125,30 @@ public class OrderFacePayFragment extends BaseFragment implements View.OnClickLi
                 if (TextUtils.isEmpty(totalPrice))
                     upDateView(null, 0, 0);
                 else {
-                    double p = 0;//总价格
-                    double q = 0;//不参与优惠的价格
+                    double total = 0;//总价格
+                    double specific = 0;//不参与优惠的价格
                     // Unparseable input such as "." leaves the value at 0. If the total fails to
                     // parse, the excluded amount is never parsed and also stays 0.
                     try {
-                        p = Double.parseDouble(totalPrice);
+                        total = Double.parseDouble(totalPrice);
                         if (!TextUtils.isEmpty(specificPrice))
-                            q = Double.parseDouble(specificPrice);
+                            specific = Double.parseDouble(specificPrice);
                     } catch (Exception e) {
 
                     }
                     // Final copies so the callback shows the amounts this particular request was
                     // sent with.
-                    final double myPrice = p;
-                    final double finalSpecificPrice = q;
+                    final double finalTotal = total;
+                    final double finalSpecificPrice = specific;
                     // Sends one privilege request per edit, with the total and the amount excluded
                     // from discounts.
-                    AlmezoVolleyClient.with(getContext()).getCurrentOrderPrivilege(mShopID, p, q, new AlmezoApiHandler<CurrentPrivilege>() {
+                    AlmezoVolleyClient.with(getContext()).getCurrentOrderPrivilege(mShopID, total, specific, new AlmezoApiHandler<CurrentPrivilege>() {
                         @Override
                         public void onSuccess(int statusCode, CurrentPrivilege response) {
                             // A reply for amounts the user has since changed, or one after the page is gone, is dropped.
                             if (getActivity() == null || !totalPrice.equals(PayTotal.getText().toString()) || !specificPrice.equals(NoPrivilegePrice.getText().toString()))
                                 return;
-                            upDateView(response, myPrice, finalSpecificPrice);
+                            upDateView(response, finalTotal, finalSpecificPrice);
                         }
 
                         @Override
@@ -157,7 +157,7 @@ public class OrderFacePayFragment extends BaseFragment implements View.OnClickLi
                             // possible.
                             if (getActivity() == null || !totalPrice.equals(PayTotal.getText().toString()) || !specificPrice.equals(NoPrivilegePrice.getText().toString()))
                                 return;
-                            upDateView(null, myPrice, finalSpecificPrice);
+                            upDateView(null, finalTotal, finalSpecificPrice);
                         }
                     });
                 }

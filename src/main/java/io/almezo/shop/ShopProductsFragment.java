@@ -162,20 +162,20 @@ public class ShopProductsFragment extends BaseFragment implements ItemClickListe
 
     @Override
     public void onItemClick(View view, int position) {
-        int t = mTimeProducts.size();
-        int r = mRecommendProducts.size();
+        int timeCount = mTimeProducts.size();
+        int recommendCount = mRecommendProducts.size();
         int id = view.getId();
         if (id == R.id.product_item) {
             openProduct(mTimeProducts, position - 2);
             return;
         }
         if (id == R.id.recommend_product_item) {
-            openProduct(mRecommendProducts, position - 2 - (t > 0 ? t + 1 : 0));
+            openProduct(mRecommendProducts, position - 2 - (timeCount > 0 ? timeCount + 1 : 0));
             return;
         }
         int slot = id == R.id.product1_layout ? 0 : id == R.id.product2_layout ? 1 : id == R.id.product3_layout ? 2 : -1;
         if (slot >= 0) {
-            int row = position - 2 - (t > 0 ? t + 1 : 0) - (r > 0 ? r + 1 : 0);
+            int row = position - 2 - (timeCount > 0 ? timeCount + 1 : 0) - (recommendCount > 0 ? recommendCount + 1 : 0);
             openProduct(mProducts, row * 3 + slot);
         }
     }

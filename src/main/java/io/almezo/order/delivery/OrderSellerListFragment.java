@@ -156,9 +156,9 @@ public class OrderSellerListFragment extends BaseFragment implements ItemClickLi
         return rootView;
     }
 
-    private void bindViews(View mRootLayout) {
-        mRecyclerView = (RecyclerView) mRootLayout.findViewById(R.id.order_all1);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) mRootLayout.findViewById(R.id.swipeRefreshLayout);
+    private void bindViews(View rootView) {
+        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.order_all1);
+        mSwipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
 
         setupViews();
     }

@@ -67,24 +67,24 @@ public class OrderSellerListNewAdapter extends RecyclerView.Adapter<OrderSellerL
             holder.list.setAdapter(new OrderProductListAdapter(context, order.orderProducts.items));
             if(order.user != null){
                 if(!TextUtils.isEmpty(order.user.nickname)){
-                    holder.mShopName.setText(order.user.nickname);
+                    holder.mBuyerName.setText(order.user.nickname);
                 }else{
-                    holder.mShopName.setText("昵称未填写");
+                    holder.mBuyerName.setText("昵称未填写");
                 }
             }else{
-                holder.mShopName.setText("");
+                holder.mBuyerName.setText("");
             }
 
             // An order's shop logo loads from its remote URL. A shop without a logo gets the gray
             // logo, and an order without a shop gets the default product image.
             if (order.shop != null){
                 if(order.shop.logoAsset != null){
-                    Glide.with(context).load(order.shop.logoAsset.remoteUrl).into(holder.mProductImg);
+                    Glide.with(context).load(order.shop.logoAsset.remoteUrl).into(holder.mShopImg);
                 }else{
-                    Glide.with(context).load(R.drawable.qm_logo_gray).into(holder.mProductImg);
+                    Glide.with(context).load(R.drawable.qm_logo_gray).into(holder.mShopImg);
                 }
             }else{
-                Glide.with(context).load(R.drawable.ic_product_default).into(holder.mProductImg);
+                Glide.with(context).load(R.drawable.ic_product_default).into(holder.mShopImg);
             }
             holder.mOrderPrice.setText(priceFormat.format(order.price) + "元");
             holder.mOrderCreateTime.setText(order.createTime);
@@ -112,9 +112,9 @@ public class OrderSellerListNewAdapter extends RecyclerView.Adapter<OrderSellerL
     }
     class MyViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
         public ItemClickListener mListener;
-        private TextView mShopName;
+        private TextView mBuyerName;
         private TextView mOrderStatusTv;
-        private ImageView mProductImg;
+        private ImageView mShopImg;
         private TextView mContactBtn;
         private TextView mOrderCreateTime;
         private TextView mOrderPrice;
@@ -123,9 +123,9 @@ public class OrderSellerListNewAdapter extends RecyclerView.Adapter<OrderSellerL
         public MyViewHolder(View itemView , ItemClickListener listener) {
             super(itemView);
             mListener = listener;
-            mShopName = (TextView)itemView.findViewById(R.id.order_buyer_name);
+            mBuyerName = (TextView)itemView.findViewById(R.id.order_buyer_name);
             mOrderStatusTv = (TextView)itemView.findViewById(R.id.order_status_tv);
-            mProductImg = (ImageView)itemView.findViewById(R.id.order_shop_img);
+            mShopImg = (ImageView)itemView.findViewById(R.id.order_shop_img);
             mContactBtn = (TextView)itemView.findViewById(R.id.commodity_details_tv);
             mOrderCreateTime = (TextView)itemView.findViewById(R.id.create_time_tv);
             mOrderPrice = (TextView)itemView.findViewById(R.id.order_price);

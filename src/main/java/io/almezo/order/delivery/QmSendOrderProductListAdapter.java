@@ -26,9 +26,9 @@ public class QmSendOrderProductListAdapter extends RecyclerView.Adapter<QmSendOr
     private SimpleDateFormat sdf;
     private ItemClickListener mItemClickListener;
 
-    public QmSendOrderProductListAdapter(Context context, ArrayList<OrderProduct> OrderList) {
+    public QmSendOrderProductListAdapter(Context context, ArrayList<OrderProduct> list) {
         this.context = context;
-        this.mList = OrderList;
+        this.mList = list;
         sdf = new SimpleDateFormat("yy/MM/dd HH:mm");
     }
 
