@@ -156,9 +156,9 @@ public class OrderSellerListFragment extends BaseFragment implements ItemClickLi
         return rootView;
     }
 
-    private void bindViews(View mRootLayout) {
-        mRecyclerView = (RecyclerView) mRootLayout.findViewById(R.id.order_all1);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) mRootLayout.findViewById(R.id.swipeRefreshLayout);
+    private void bindViews(View rootView) {
+        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.order_all1);
+        mSwipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
 
         setupViews();
     }
@@ -171,8 +171,7 @@ public class OrderSellerListFragment extends BaseFragment implements ItemClickLi
         mRecyclerView.setAdapter(mAdapter);
 
         // 添加滑动提示动画
-        RecyclerView.ItemAnimator animator = new DefaultItemAnimator();
-        mRecyclerView.setItemAnimator(animator);
+        mRecyclerView.setItemAnimator(new DefaultItemAnimator());
     }
 
     private void attachListeners() {

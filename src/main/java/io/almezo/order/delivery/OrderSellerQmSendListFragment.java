@@ -144,9 +144,9 @@ public class OrderSellerQmSendListFragment extends BaseFragment implements ItemC
         return rootView;
     }
 
-    private void bindViews(View mRootLayout) {
-        mRecyclerView = (RecyclerView) mRootLayout.findViewById(R.id.order_all1);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) mRootLayout.findViewById(R.id.swipeRefreshLayout);
+    private void bindViews(View rootView) {
+        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.order_all1);
+        mSwipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
 
         setupViews();
     }
@@ -159,8 +159,7 @@ public class OrderSellerQmSendListFragment extends BaseFragment implements ItemC
         mRecyclerView.setAdapter(mAdapter);
 
         // 添加滑动提示动画
-        RecyclerView.ItemAnimator animator = new DefaultItemAnimator();
-        mRecyclerView.setItemAnimator(animator);
+        mRecyclerView.setItemAnimator(new DefaultItemAnimator());
     }
 
     private void attachListeners() {

@@ -26,9 +26,9 @@ public class QmSendOrderProductListAdapter extends RecyclerView.Adapter<QmSendOr
     private SimpleDateFormat sdf;
     private ItemClickListener mItemClickListener;
 
-    public QmSendOrderProductListAdapter(Context context, ArrayList<OrderProduct> OrderList) {
+    public QmSendOrderProductListAdapter(Context context, ArrayList<OrderProduct> list) {
         this.context = context;
-        this.mList = OrderList;
+        this.mList = list;
         sdf = new SimpleDateFormat("yy/MM/dd HH:mm");
     }
 
@@ -37,8 +37,7 @@ public class QmSendOrderProductListAdapter extends RecyclerView.Adapter<QmSendOr
         View view = LayoutInflater.from(context).inflate(R.layout.item_qm_send_order_product, parent, false);
         // The listener is captured when the holder is created, so setItemClickListener must be
         // called before rows are first laid out; later calls do not reach existing holders.
-        MyViewHolder myViewHolder = new MyViewHolder(view,mItemClickListener);
-        return myViewHolder;
+        return new MyViewHolder(view,mItemClickListener);
     }
 
     public void setItemClickListener(ItemClickListener listener) {
