@@ -438,7 +438,7 @@ public class AlmezoClient {
         post(url, shop, handler, Shop.class);
     }
 
-    public void modifyShopFate(String ID, final Shop shop, final AlmezoApiHandler<Shop> handler) {
+    public void modifyShopFare(String ID, final Shop shop, final AlmezoApiHandler<Shop> handler) {
         String url = SHOP_URL + "/" + ID + "/fare";
         post(url, shop, handler, Shop.class);
     }

@@ -1075,7 +1075,7 @@ public class AlmezoVolleyClient {
         post(url, courier, handler, Courier.class);
     }
 
-    public void cationRefund(String orderID, Order post, AlmezoApiHandler<Order> handler) {
+    public void applicationRefund(String orderID, Order post, AlmezoApiHandler<Order> handler) {
         String url = ORDER_URL + "/" + orderID + "/applicationRefund";
         post(url, post, handler, Order.class);
     }
@@ -1096,7 +1096,7 @@ public class AlmezoVolleyClient {
         post(url, null, handler, Order.class);
     }
 
-    public void editOrderCancelRefun(String orderID, Object o, AlmezoApiHandler<Order> handler) {
+    public void editOrderCancelRefund(String orderID, Object o, AlmezoApiHandler<Order> handler) {
         String url = ORDER_URL + "/" + orderID + "/cancelRefund";
         post(url, null, handler, Order.class);
     }
