@@ -140,9 +140,9 @@ public class AlmezoVolleyClient {
 
     private static Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
 
-    public static synchronized AlmezoVolleyClient with(Fragment modelFragmentMgr) {
+    public static synchronized AlmezoVolleyClient with(Fragment fragment) {
         if (mInstance == null) {
-            mInstance = new AlmezoVolleyClient(modelFragmentMgr.getContext().getApplicationContext());
+            mInstance = new AlmezoVolleyClient(fragment.getContext().getApplicationContext());
         }
         return mInstance;
     }
@@ -349,7 +349,6 @@ public class AlmezoVolleyClient {
     public void getMessages(Conversation conversation, Boolean fetchAll) {
         String url = CONVERSATION_URL + "/" + conversation.ApiID + "/messages?limit=99999";
         Message lastMessage = DataStore.from(mCtx).GetLastMessage(conversation.ApiID);
-        String since = "";
         long lastUpdateTime = 0;
 
         if (lastMessage != null) {
@@ -357,8 +356,7 @@ public class AlmezoVolleyClient {
         }
 
         if (lastUpdateTime > 0 && !fetchAll) {
-            since = String.valueOf(lastUpdateTime);
-            url += "&lastUpdate=" + since;
+            url += "&lastUpdate=" + lastUpdateTime;
         }
 
         final boolean hasVerified = fetchAll;
@@ -366,17 +364,15 @@ public class AlmezoVolleyClient {
         AlmezoApiHandler<MessageList> handler = new AlmezoApiHandler<MessageList>() {
             @Override
             public void onSuccess(int statusCode, MessageList response) {
-                final MessageList mmlist = response;
-                Thread hehe = new Thread(new Runnable() {
+                new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        DataStore.from(mCtx).NewStoreMessage(mmlist, conversation);
+                        DataStore.from(mCtx).NewStoreMessage(response, conversation);
                         if (!hasVerified) {
                             verifyMessages(conversation);
                         }
                     }
-                });
-                hehe.start();
+                }).start();
             }
 
             @Override
@@ -391,17 +387,16 @@ public class AlmezoVolleyClient {
     // Compares the stored message count with the server total and refetches everything on mismatch.
     private void verifyMessages(Conversation conversation) {
         ArrayList<Message> msgs = DataStore.from(mCtx).GetMessages(conversation.ApiID);
-        int dbTotal = msgs.size();
+        final int dbTotal = msgs.size();
         String url = CONVERSATION_URL + "/" + conversation.ApiID + "/messages?limit=1&select=none";
-        final int DBTotal = dbTotal;
 
         AlmezoApiHandler<MessageList> handler = new AlmezoApiHandler<MessageList>() {
             @Override
             public void onSuccess(int statusCode, MessageList response) {
                 int apiTotal = response.total;
 
-                if (DEBUG) Log.i(TAG, "VERIFY: DBTotal = " + DBTotal + " , API Total = " + apiTotal);
-                if (DBTotal != apiTotal) {
+                if (DEBUG) Log.i(TAG, "VERIFY: DBTotal = " + dbTotal + " , API Total = " + apiTotal);
+                if (dbTotal != apiTotal) {
                     getMessages(conversation, true);
                 }
             }
@@ -415,8 +410,8 @@ public class AlmezoVolleyClient {
         get(url, handler, MessageList.class);
     }
 
-    public void PostShopApply(ShopApply _shop, AlmezoApiHandler<ShopApply> handler) {
-        post(APPLY_URL, _shop, handler, ShopApply.class);
+    public void PostShopApply(ShopApply model, AlmezoApiHandler<ShopApply> handler) {
+        post(APPLY_URL, model, handler, ShopApply.class);
     }
 
     public void checkAlmezoNumberExists(String almezoNumber, AlmezoApiHandler<Shop> handler) {
@@ -806,12 +801,10 @@ public class AlmezoVolleyClient {
 
     public void postMessage(Conversation conversation, Message message, AlmezoApiHandler<Message> handler) {
         String url = CONVERSATION_URL + "/" + conversation.ApiID + "/messages";
-        final Conversation conv = conversation;
-
         AlmezoApiHandler<Message> newHandler = new AlmezoApiHandler<Message>() {
             @Override
             public void onSuccess(int statusCode, Message response) {
-                DataStore.from(mCtx).StoreMessage(response, conv);
+                DataStore.from(mCtx).StoreMessage(response, conversation);
                 handler.onSuccess(statusCode, response);
             }
 
@@ -842,12 +835,10 @@ public class AlmezoVolleyClient {
         String url = CONVERSATION_URL + "/new/latest?expand=shop,initiatedBy,initiatedBy.asset,shop.logoAsset";
         url += "&select=*,shop.*,initiatedBy.*,initiatedBy.asset.*,shop.logoAsset.*&limit=9999";
 
-        String since = "";
-        long lastRefreshTime = mCtx.getSharedPreferences( "QM",0 ).getLong( "LastRefreshTime", 0 );
+        long lastRefreshTime = mCtx.getSharedPreferences( "QM",Context.MODE_PRIVATE ).getLong( "LastRefreshTime", 0 );
 
         if (lastRefreshTime > 0) {
-            since = String.valueOf(lastRefreshTime);
-            url += "&lastUpdate=" + since;
+            url += "&lastUpdate=" + lastRefreshTime;
         }
 
         AlmezoApiHandler<ConversationList> newHandler = new AlmezoApiHandler<ConversationList>() {
@@ -868,7 +859,7 @@ public class AlmezoVolleyClient {
                     long lastTime = lastC.lastUpdateTime.getTime();
 
                     // Store LastRefreshTime here:
-                    SharedPreferences sp = mCtx.getSharedPreferences( "QM", 0);
+                    SharedPreferences sp = mCtx.getSharedPreferences( "QM", Context.MODE_PRIVATE);
                     sp.edit().putLong( "LastRefreshTime", lastTime ).commit();
                 }
 
