@@ -269,8 +269,7 @@ public class ShopDao {
             
             // insert returns -1 on failure, and model.ID then becomes -1. The long row id is
             // narrowed to int.
-            int newID = (int) db.insert(TABLE_NAME, null, values);
-            model.ID = newID;
+            model.ID = (int) db.insert(TABLE_NAME, null, values);
             
             db.close();
         }

@@ -145,8 +145,7 @@ public class UserDao {
         values.put(KEY_SHOP, model.ShopID);
         values.put(KEY_HEADID, model.HeadID);
         
-        int newID = (int) db.insert(TABLE_NAME, null, values);
-        model.ID = newID;
+        model.ID = (int) db.insert(TABLE_NAME, null, values);
         
         db.close();
         
