@@ -191,7 +191,6 @@ public class MapFragment extends BaseFragment
             final MarkerOptions mo = new MarkerOptions();
             final View thisMarkerView = LayoutInflater.from(getActivity()).inflate(R.layout.part_map_marker, null);
             final ImageView thisMarkerShopImg = (ImageView) thisMarkerView.findViewById(R.id.shop_marker_image);
-            final Shop thisShop = shop;
             Log.i("noRemoteUrl","1");
             Glide.with(getContext().getApplicationContext())
                     .load(R.drawable.img_product_dft)
@@ -199,7 +198,7 @@ public class MapFragment extends BaseFragment
                     .into(new SimpleTarget<Bitmap>(48, 48) {
                         @Override
                         public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
-                            mo.position(new LatLng(thisShop.lat, thisShop.lng));
+                            mo.position(new LatLng(shop.lat, shop.lng));
                             thisMarkerShopImg.setImageBitmap(resource);
                             thisMarkerShopImg.setDrawingCacheEnabled(true);
                             thisMarkerView.setDrawingCacheEnabled(true);
@@ -207,17 +206,16 @@ public class MapFragment extends BaseFragment
                             // must be set before fromView is called.
                             mo.icon(BitmapDescriptorFactory.fromView(thisMarkerView));
                             mo.visible(true);
-                            Marker marker2 = aMap.addMarker(mo);
-                            marker2.hideInfoWindow();
+                            Marker shopMarker = aMap.addMarker(mo);
+                            shopMarker.hideInfoWindow();
                             // The shop is stored on the marker so onMarkerClick can read it back.
-                            marker2.setObject(thisShop);
+                            shopMarker.setObject(shop);
                         }
                     });
         }else {
             final MarkerOptions mo = new MarkerOptions();
             final View thisMarkerView = LayoutInflater.from(getActivity()).inflate(R.layout.part_map_marker, null);
             final ImageView thisMarkerShopImg = (ImageView) thisMarkerView.findViewById(R.id.shop_marker_image);
-            final Shop thisShop = shop;
 
             Glide.with(getContext().getApplicationContext())
                     .load(imageUrl)
@@ -225,15 +223,15 @@ public class MapFragment extends BaseFragment
                     .into(new SimpleTarget<Bitmap>(48, 48) {
                         @Override
                         public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
-                            mo.position(new LatLng(thisShop.lat, thisShop.lng));
+                            mo.position(new LatLng(shop.lat, shop.lng));
                             thisMarkerShopImg.setImageBitmap(resource);
                             thisMarkerShopImg.setDrawingCacheEnabled(true);
                             thisMarkerView.setDrawingCacheEnabled(true);
                             mo.icon(BitmapDescriptorFactory.fromView(thisMarkerView));
                             mo.visible(true);
-                            Marker marker2 = aMap.addMarker(mo);
-                            marker2.hideInfoWindow();
-                            marker2.setObject(thisShop);
+                            Marker shopMarker = aMap.addMarker(mo);
+                            shopMarker.hideInfoWindow();
+                            shopMarker.setObject(shop);
                         }
                     });
 
@@ -257,12 +255,12 @@ public class MapFragment extends BaseFragment
             List<Marker> removeList = new ArrayList<Marker>();
             // Number of markers over the limit. With 35 markers this is 5, so exactly 5 are
             // collected and removed, leaving 30.
-            int duoyu = saveMarkerList.size() - maxPageSize;
+            int excess = saveMarkerList.size() - maxPageSize;
 
             for (Marker marker : saveMarkerList) {
                 removeList.add(marker);
-                duoyu = duoyu - 1;
-               if(duoyu <= 0)
+                excess = excess - 1;
+               if(excess <= 0)
                    break;
             }
             System.gc();
@@ -288,11 +286,6 @@ public class MapFragment extends BaseFragment
                    if(response != null && response.items.size() != 0){
                        for(int i = 0; i < response.items.size(); i++) {
                            Shop shop = response.items.get(i);
-                           String imageUrl = null;
-
-                           Asset asset = shop.logoAsset;
-                           if(asset != null)
-                               imageUrl = shop.logoAsset.remoteUrl;
 
                            // The shop is also written to DataStore so it can be found outside this
                            // map.
@@ -389,15 +382,15 @@ public class MapFragment extends BaseFragment
         }
     }
     @Override
-    public void onStatusChanged(String s, int i, Bundle bundle) {
+    public void onStatusChanged(String provider, int status, Bundle extras) {
 
     }
     @Override
-    public void onProviderEnabled(String s) {
+    public void onProviderEnabled(String provider) {
 
     }
     @Override
-    public void onProviderDisabled(String s) {
+    public void onProviderDisabled(String provider) {
 
     }
 

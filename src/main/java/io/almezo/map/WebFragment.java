@@ -61,9 +61,9 @@ public class WebFragment extends BaseFragment implements View.OnClickListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View mRootLayout = inflater.inflate(R.layout.fragment_web3, container, false);
-        mWebView = (WebView) mRootLayout.findViewById(R.id.web_view);
-        progressBar = (ProgressBar) mRootLayout.findViewById(R.id.progressBar);
+        View rootView = inflater.inflate(R.layout.fragment_web3, container, false);
+        mWebView = (WebView) rootView.findViewById(R.id.web_view);
+        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
         WebSettings websettings = mWebView.getSettings();
         websettings.setJavaScriptEnabled(true);
         if (mBeeCode != null) {
@@ -100,7 +100,7 @@ public class WebFragment extends BaseFragment implements View.OnClickListener {
             mWebView.loadUrl(mLink.contentUrl);
         else
             mWebView.loadUrl(mHref);
-        return mRootLayout;
+        return rootView;
     }
     public boolean GoBack() {
         if (mWebView.canGoBack()) {
@@ -125,8 +125,8 @@ public class WebFragment extends BaseFragment implements View.OnClickListener {
         public JavaScriptBee(Context context, String beeCode) {
             mContext = context;
             mBeeCode = beeCode;
-            TelephonyManager TelephonyMgr = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
-            IMEI = TelephonyMgr.getDeviceId();
+            TelephonyManager telephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
+            IMEI = telephonyManager.getDeviceId();
         }
 
         @JavascriptInterface
