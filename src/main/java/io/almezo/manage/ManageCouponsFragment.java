@@ -178,7 +178,7 @@ public class ManageCouponsFragment extends BaseFragment implements ItemClickList
 
                     View confirm = mDialog.findViewById(R.id.confirm);
                     View cancel = mDialog.findViewById(R.id.cancel);
-                    // This is a field, not a local, because Datelistener writes the chosen date
+                    // This is a field, not a local, because mDateListener writes the chosen date
                     // into it. It always points at the most recently opened add dialog.
                     expireTime = (TextView) mDialog.findViewById(R.id.expire_time);
                     // The same TextWatcher serves both price fields. It keeps no state, so sharing
@@ -252,7 +252,7 @@ public class ManageCouponsFragment extends BaseFragment implements ItemClickList
                                 // The picker opens on the last chosen date, because onDateSet
                                 // stores it in the fragment fields. The choice therefore carries
                                 // over to later add dialogs.
-                                DatePickerDialog dpd = new DatePickerDialog(getActivity(), Datelistener, year, month, day);
+                                DatePickerDialog dpd = new DatePickerDialog(getActivity(), mDateListener, year, month, day);
                                 dpd.show();
                             }
                         }
@@ -271,7 +271,7 @@ public class ManageCouponsFragment extends BaseFragment implements ItemClickList
      * A single listener serves every date picker. It updates the fragment's year, month and day,
      * then the expire-time view of the current dialog.
      */
-    private DatePickerDialog.OnDateSetListener Datelistener = new DatePickerDialog.OnDateSetListener() {
+    private DatePickerDialog.OnDateSetListener mDateListener = new DatePickerDialog.OnDateSetListener() {
         @Override
         public void onDateSet(DatePicker view, int myyear, int monthOfYear, int dayOfMonth) {
 

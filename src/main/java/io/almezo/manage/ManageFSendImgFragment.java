@@ -46,7 +46,7 @@ public class ManageFSendImgFragment extends BaseFragment implements View.OnClick
     private View mGroupSum;
     private View FsendBtn;
     private ImageView mImageView;
-    private NumberPicker timePicker1;
+    private NumberPicker mPicker;
 
     private ArrayList<ProductExpireHour> groupSums;
     private ArrayList<Integer> groupSumsValue;
@@ -148,14 +148,14 @@ public class ManageFSendImgFragment extends BaseFragment implements View.OnClick
             Button confirm = (Button) dialog.findViewById(R.id.confirm);
 
             // 应该是动态根据返回的数据来生成这个SUM_STRS
-            timePicker1 = (NumberPicker) dialog.findViewById(R.id.time1);
-            timePicker1.setMaxValue(groupSums.size() - 1);
-            timePicker1.setMinValue(0);
+            mPicker = (NumberPicker) dialog.findViewById(R.id.time1);
+            mPicker.setMaxValue(groupSums.size() - 1);
+            mPicker.setMinValue(0);
             // Keeping the picker unfocusable stops its text from being edited with the keyboard,
             // so only scrolling changes the value.
-            timePicker1.setFocusable(false);
-            timePicker1.setFocusableInTouchMode(false);
-            timePicker1.setDisplayedValues(SUM_STRS);
+            mPicker.setFocusable(false);
+            mPicker.setFocusableInTouchMode(false);
+            mPicker.setDisplayedValues(SUM_STRS);
 
             View.OnClickListener clickListener = new View.OnClickListener() {
                 @Override
@@ -164,12 +164,12 @@ public class ManageFSendImgFragment extends BaseFragment implements View.OnClick
                         dialog.dismiss();
                     }
                     if (v.getId() == R.id.confirm) {
-                        int start = timePicker1.getValue();
+                        int position = mPicker.getValue();
                         // The picker value is an index into groupSums, and SUM_STRS holds that
                         // row's label at the same index. SelectSum keeps the item's value, not the
                         // index: picking row 2 sends groupSums.get(2).value.
-                        SelectSum = groupSums.get(start).value;
-                        mGroupSumTv.setText(SUM_STRS[start]);
+                        SelectSum = groupSums.get(position).value;
+                        mGroupSumTv.setText(SUM_STRS[position]);
                         dialog.dismiss();
                     }
                 }

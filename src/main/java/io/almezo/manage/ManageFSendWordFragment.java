@@ -35,7 +35,7 @@ public class ManageFSendWordFragment extends BaseFragment implements View.OnClic
     private String mShopID;
     private TextView FsendBtn;
     private View mGroupSum;
-    private NumberPicker timePicker1;
+    private NumberPicker mPicker;
 
     private ArrayList<ProductExpireHour> groupSums;
     private ArrayList<Integer> groupSumsValue;
@@ -179,12 +179,12 @@ public class ManageFSendWordFragment extends BaseFragment implements View.OnClic
             Button confirm = (Button) dialog.findViewById(R.id.confirm);
 
             // 应该是动态根据返回的数据来生成这个SUM_STRS
-            timePicker1 = (NumberPicker) dialog.findViewById(R.id.time1);
-            timePicker1.setMaxValue(groupSums.size() - 1);
-            timePicker1.setMinValue(0);
-            timePicker1.setFocusable(false);
-            timePicker1.setFocusableInTouchMode(false);
-            timePicker1.setDisplayedValues(SUM_STRS);
+            mPicker = (NumberPicker) dialog.findViewById(R.id.time1);
+            mPicker.setMaxValue(groupSums.size() - 1);
+            mPicker.setMinValue(0);
+            mPicker.setFocusable(false);
+            mPicker.setFocusableInTouchMode(false);
+            mPicker.setDisplayedValues(SUM_STRS);
 
             View.OnClickListener clickListener = new View.OnClickListener() {
                 @Override
@@ -193,12 +193,12 @@ public class ManageFSendWordFragment extends BaseFragment implements View.OnClic
                         dialog.dismiss();
                     }
                     if (v.getId() == R.id.confirm) {
-                        int start = timePicker1.getValue();
-                        SelectSum = groupSums.get(start).value;
+                        int position = mPicker.getValue();
+                        SelectSum = groupSums.get(position).value;
                         // The button text changes only when this price response arrives, not at
                         // the moment of confirming.
                         getGroupPrice(SelectSum);
-                        mGroupSumTv.setText(SUM_STRS[start]);
+                        mGroupSumTv.setText(SUM_STRS[position]);
                         dialog.dismiss();
                     }
                 }
