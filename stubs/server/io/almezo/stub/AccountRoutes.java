@@ -28,15 +28,15 @@ public class AccountRoutes {
         r.get("/user/{username}/defaultAddress", AccountRoutes::defaultAddress);
         r.get("/market/area", AccountRoutes::markets);
         r.get("/shop/{id}", q -> {
-            JsonObject shop = q.store.need("shops", q.p("id"), "店铺");
+            JsonObject shop = q.store.need("shops", q.pathParam("id"), "店铺");
             JsonObject viewer = q.userOrNull();
-            if (viewer == null || !q.p("id").equals(Json.str(viewer, "_shop"))) {
+            if (viewer == null || !q.pathParam("id").equals(Json.str(viewer, "_shop"))) {
                 shop.addProperty("browseCount", (int) Json.num(shop, "browseCount", 0) + 1);
             }
             return shopView(q, shop);
         });
         r.post("/shop/{id}", q -> {
-            JsonObject shop = ownShop(q, q.p("id"));
+            JsonObject shop = ownShop(q, q.pathParam("id"));
             JsonObject b = q.body();
             for (String k : Arrays.asList("name", "address", "telephone", "alipayAccount", "alipayName", "introduction", "almeZoNumber")) {
                 if (Json.text(b, k) != null) shop.addProperty(k, Json.str(b, k));
@@ -48,19 +48,19 @@ public class AccountRoutes {
             return shopView(q, shop);
         });
         r.post("/shop/{id}/visit", q -> {
-            JsonObject shop = ownShop(q, q.p("id"));
+            JsonObject shop = ownShop(q, q.pathParam("id"));
             shop.addProperty("isVisit", Json.bool(q.body(), "isVisit", false));
             return shopView(q, shop);
         });
         r.get("/shop/{id}/money", q -> {
-            JsonObject shop = ownShop(q, q.p("id"));
+            JsonObject shop = ownShop(q, q.pathParam("id"));
             return Json.of("remain", Json.num(shop, "_remain", 0), "total", Json.num(shop, "_total", 0));
         });
         r.get("/shop/random", AccountRoutes::shopsInBox);
         r.post("/upload", AccountRoutes::upload);
         r.get("/files/{id}", q -> {
-            JsonObject a = q.store.need("assets", q.p("id"), "图片");
-            return new Raw(q.store.files.get(q.p("id")), Json.str(a, "_type"));
+            JsonObject a = q.store.need("assets", q.pathParam("id"), "图片");
+            return new Raw(q.store.files.get(q.pathParam("id")), Json.str(a, "_type"));
         });
     }
 
@@ -122,7 +122,7 @@ public class AccountRoutes {
     // ---- accounts ----
 
     private static Object sendCode(Req q) {
-        String phone = q.q("phone");
+        String phone = q.queryParam("phone");
         if (phone == null) throw new Fail(400, "请输入手机号");
         String code = String.format("%06d", RANDOM.nextInt(1000000));
         q.store.smsCodes.put(phone, code);
@@ -195,7 +195,7 @@ public class AccountRoutes {
     }
 
     private static Object defaultAddress(Req q) {
-        String username = q.p("username");
+        String username = q.pathParam("username");
         for (JsonObject a : q.store.all("addresses", a -> username.equals(Json.str(a, "_user")))) {
             if (Json.bool(a, "isDefault", false) && !Json.bool(a, "isDelete", false)) return Json.pub(a);
         }
@@ -211,7 +211,7 @@ public class AccountRoutes {
     }
 
     private static Object shopsInBox(Req q) {
-        double lat1 = q.qd("lowLat", 0), lat2 = q.qd("upLat", 0), lng1 = q.qd("lowLng", 0), lng2 = q.qd("upLng", 0);
+        double lat1 = q.queryDouble("lowLat", 0), lat2 = q.queryDouble("upLat", 0), lng1 = q.queryDouble("lowLng", 0), lng2 = q.queryDouble("upLng", 0);
         double minLat = Math.min(lat1, lat2), maxLat = Math.max(lat1, lat2);
         double minLng = Math.min(lng1, lng2), maxLng = Math.max(lng1, lng2);
         List<JsonObject> rows = new java.util.ArrayList<>();
@@ -251,7 +251,7 @@ public class AccountRoutes {
             }
         }
         if (file.length == 0) throw new Fail(400, "没有收到图片");
-        JsonObject a = Json.of("fileType", q.q("fileType"), "name", name, "_type", fileType);
+        JsonObject a = Json.of("fileType", q.queryParam("fileType"), "name", name, "_type", fileType);
         q.store.add("assets", "/asset", a);
         a.addProperty("remoteUrl", q.store.base + "/files/" + Json.str(a, "id"));
         q.store.files.put(Json.str(a, "id"), file);

@@ -129,8 +129,8 @@ public final class Json {
 
     /** {items, count, total, limit} for the page given by the `offset` and `limit` query (limit defaults to defLimit). */
     public static JsonObject page(MarketServer.Req q, List<JsonObject> all, int defLimit) {
-        int offset = Math.max(0, q.qi("offset", 0));
-        int limit = Math.max(1, q.qi("limit", defLimit));
+        int offset = Math.max(0, q.queryInt("offset", 0));
+        int limit = Math.max(1, q.queryInt("limit", defLimit));
         List<JsonObject> rows = new ArrayList<>();
         for (int i = offset; i < all.size() && rows.size() < limit; i++) rows.add(all.get(i));
         return list(rows, all.size(), limit);

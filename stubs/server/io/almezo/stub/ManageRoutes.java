@@ -22,16 +22,16 @@ import io.almezo.stub.MarketServer.Router;
 public class ManageRoutes {
     static void register(Router r) {
         r.post("/shop/{id}/posts", q -> {
-            AccountRoutes.ownShop(q, q.p("id"));
+            AccountRoutes.ownShop(q, q.pathParam("id"));
             JsonObject b = q.body();
             if (Json.text(b, "content") == null) throw new Fail(400, "请输入动态内容");
             return Json.pub(q.store.add("posts", "/post", Json.of("content", Json.str(b, "content"),
                     "assets", Json.of("items", AccountRoutes.assets(q.store, Json.items(b, "assets"))),
-                    "creationTime", Json.now(), "_shop", q.p("id"))));
+                    "creationTime", Json.now(), "_shop", q.pathParam("id"))));
         });
         r.get("/shop/{id}/fans", q -> {
-            q.store.need("shops", q.p("id"), "店铺");
-            List<JsonObject> rows = q.store.all("fans", f -> q.p("id").equals(Json.str(f, "_shop")));
+            q.store.need("shops", q.pathParam("id"), "店铺");
+            List<JsonObject> rows = q.store.all("fans", f -> q.pathParam("id").equals(Json.str(f, "_shop")));
             for (int i = 0; i < rows.size(); i++) {
                 JsonObject v = Json.pub(rows.get(i));
                 v.add("user", AccountRoutes.userView(q.store, Json.str(rows.get(i), "_user"), false));
@@ -40,7 +40,7 @@ public class ManageRoutes {
             return Json.page(q, rows, 10);
         });
         r.get("/shop/consumes", q -> {
-            final String shopId = q.q("shopId"), username = q.q("username");
+            final String shopId = q.queryParam("shopId"), username = q.queryParam("username");
             if (!q.username().equals(username)) AccountRoutes.ownShop(q, shopId);
             JsonObject page = Json.page(q, OrderRoutes.views(q, ProductRoutes.newestFirst(q.store.all("orders",
                     o -> shopId.equals(Json.str(o, "_shop")) && Json.str(o, "_user").equals(username)))), 10);
@@ -50,26 +50,26 @@ public class ManageRoutes {
                     "amount", Json.num(fan, "amount", 0), "remain", Json.num(fan, "remain", 0));
         });
         r.post("/shop/{id}/userAmount", q -> {
-            AccountRoutes.ownShop(q, q.p("id"));
-            String username = q.q("username");
+            AccountRoutes.ownShop(q, q.pathParam("id"));
+            String username = q.queryParam("username");
             if (username == null || !q.store.users.containsKey(username)) throw new Fail(400, "会员不存在");
-            double amount = q.qd("amount", -1);
+            double amount = q.queryDouble("amount", -1);
             if (amount < 0) throw new Fail(400, "请输入正确的金额");
-            fan(q.store, q.p("id"), username).addProperty("amount", Json.round2(amount));
+            fan(q.store, q.pathParam("id"), username).addProperty("amount", Json.round2(amount));
             return Json.of("result", 1, "message", "修改成功");
         });
         r.get("/sys/prepaid", q -> q.store.data.getAsJsonObject("recharge").deepCopy());
         r.post("/shop/{id}/useDiscount", q -> {
-            JsonObject shop = AccountRoutes.ownShop(q, q.p("id"));
+            JsonObject shop = AccountRoutes.ownShop(q, q.pathParam("id"));
             shop.addProperty("isUseDiscount", Json.bool(q.body(), "isUseDiscount", false));
             return Json.of("isUseDiscount", shop.get("isUseDiscount"));
         });
         r.get("/shop/{id}/prepaids", q -> {
-            q.store.need("shops", q.p("id"), "店铺");
-            return Json.page(q, ProductRoutes.pubs(q.store.all("prepaids", p -> q.p("id").equals(Json.str(p, "_shop")))), 10);
+            q.store.need("shops", q.pathParam("id"), "店铺");
+            return Json.page(q, ProductRoutes.pubs(q.store.all("prepaids", p -> q.pathParam("id").equals(Json.str(p, "_shop")))), 10);
         });
         r.post("/shop/{id}/prepaids", q -> {
-            JsonObject shop = AccountRoutes.ownShop(q, q.p("id"));
+            JsonObject shop = AccountRoutes.ownShop(q, q.pathParam("id"));
             int price = (int) Json.num(q.body(), "price", 0), append = (int) Json.num(q.body(), "appendPrice", 0);
             int cap = q.store.data.getAsJsonObject("recharge").get("price").getAsInt();
             if (price <= 0 || append <= 0) throw new Fail(400, "请输入充值金额和赠送金额");
@@ -79,12 +79,12 @@ public class ManageRoutes {
             return Json.pub(q.store.add("prepaids", "/prepaid", p));
         });
         r.delete("/prepaid/{id}", q -> {
-            JsonObject p = q.store.need("prepaids", q.p("id"), "充值档位");
+            JsonObject p = q.store.need("prepaids", q.pathParam("id"), "充值档位");
             AccountRoutes.ownShop(q, Json.str(p, "_shop"));
-            return Json.pub(q.store.remove("prepaids", q.p("id")));
+            return Json.pub(q.store.remove("prepaids", q.pathParam("id")));
         });
         r.post("/shop/{id}/prepaid", q -> {
-            JsonObject shop = AccountRoutes.ownShop(q, q.p("id"));
+            JsonObject shop = AccountRoutes.ownShop(q, q.pathParam("id"));
             JsonObject license = AccountRoutes.asset(q.store, Json.obj(q.body(), "licenseAsset"));
             JsonObject idCard = AccountRoutes.asset(q.store, Json.obj(q.body(), "idAsset"));
             if (license == null || idCard == null) throw new Fail(400, "请上传营业执照和身份证照片");
@@ -93,13 +93,13 @@ public class ManageRoutes {
             return Json.pub(apply);
         });
         r.get("/shop/{id}/coupons", q -> {
-            q.store.need("shops", q.p("id"), "店铺");
-            List<JsonObject> rows = ProductRoutes.newestFirst(q.store.all("coupons", c -> q.p("id").equals(Json.str(c, "_shop"))));
+            q.store.need("shops", q.pathParam("id"), "店铺");
+            List<JsonObject> rows = ProductRoutes.newestFirst(q.store.all("coupons", c -> q.pathParam("id").equals(Json.str(c, "_shop"))));
             for (int i = 0; i < rows.size(); i++) rows.set(i, couponView(rows.get(i)));
             return Json.page(q, rows, 10);
         });
         r.post("/shop/{id}/coupons", q -> {
-            JsonObject shop = AccountRoutes.ownShop(q, q.p("id"));
+            JsonObject shop = AccountRoutes.ownShop(q, q.pathParam("id"));
             JsonObject b = q.body();
             double price = Json.num(b, "price", 0), minPrice = Json.num(b, "minPrice", 0);
             if (price <= 0 || minPrice <= price) throw new Fail(400, "优惠金额须大于0且小于使用门槛");
@@ -109,14 +109,14 @@ public class ManageRoutes {
             return couponView(q.store.add("coupons", "/coupon", c));
         });
         r.delete("/coupon/{id}", q -> {
-            JsonObject c = q.store.need("coupons", q.p("id"), "优惠券");
+            JsonObject c = q.store.need("coupons", q.pathParam("id"), "优惠券");
             AccountRoutes.ownShop(q, Json.str(c, "_shop"));
-            return couponView(q.store.remove("coupons", q.p("id")));
+            return couponView(q.store.remove("coupons", q.pathParam("id")));
         });
         r.get("/sys/groupSendNum", q -> Json.list(q.store.dataList(q.store.data.get("groupSendNums"))));
         r.get("/shop/{id}/groupPrice", q -> {
-            q.store.need("shops", q.p("id"), "店铺");
-            int n = q.qi("sendNum", 0);
+            q.store.need("shops", q.pathParam("id"), "店铺");
+            int n = q.queryInt("sendNum", 0);
             double price = smsPrice(q.store, n);
             return Json.of("price", price, "description", "发送" + n + "条短信共需" + Json.fmt(price) + "元");
         });
@@ -124,20 +124,20 @@ public class ManageRoutes {
         r.get("/sys/withdraw", q -> q.store.data.getAsJsonObject("withdraw").deepCopy());
         r.get("/shop/{id}/flows", ManageRoutes::flows);
         r.get("/shop/{id}/discounts", q -> {
-            q.store.need("shops", q.p("id"), "店铺");
-            return Json.list(ProductRoutes.pubs(q.store.all("discounts", d -> q.p("id").equals(Json.str(d, "_shop")))));
+            q.store.need("shops", q.pathParam("id"), "店铺");
+            return Json.list(ProductRoutes.pubs(q.store.all("discounts", d -> q.pathParam("id").equals(Json.str(d, "_shop")))));
         });
         r.post("/shop/{id}/discounts", q -> {
-            JsonObject shop = AccountRoutes.ownShop(q, q.p("id"));
+            JsonObject shop = AccountRoutes.ownShop(q, q.pathParam("id"));
             double minPrice = Json.num(q.body(), "minPrice", 0), discount = Json.num(q.body(), "discount", 0);
             if (discount <= 0 || minPrice <= discount) throw new Fail(400, "优惠金额须大于0且小于使用门槛");
             return Json.pub(q.store.add("discounts", "/discount",
                     Json.of("minPrice", minPrice, "discount", discount, "_shop", Json.str(shop, "id"))));
         });
         r.delete("/discount/{id}", q -> {
-            JsonObject d = q.store.need("discounts", q.p("id"), "满减");
+            JsonObject d = q.store.need("discounts", q.pathParam("id"), "满减");
             AccountRoutes.ownShop(q, Json.str(d, "_shop"));
-            return Json.pub(q.store.remove("discounts", q.p("id")));
+            return Json.pub(q.store.remove("discounts", q.pathParam("id")));
         });
         r.post("/conversation", q -> {
             final String username = q.username();
@@ -153,7 +153,7 @@ public class ManageRoutes {
         // after lastUpdate (milliseconds; times have whole seconds), newest first.
         r.get("/conversation/new/latest", q -> {
             final String username = q.username();
-            final long since = q.q("lastUpdate") == null ? 0 : Long.parseLong(q.q("lastUpdate"));
+            final long since = q.queryParam("lastUpdate") == null ? 0 : Long.parseLong(q.queryParam("lastUpdate"));
             List<JsonObject> rows = q.store.all("conversations", c -> party(q.store, username, c)
                     && Json.parseDate(Json.str(c, "lastUpdateTime")).getTime() >= since);
             Collections.sort(rows, (a, b) -> Json.str(b, "lastUpdateTime").compareTo(Json.str(a, "lastUpdateTime")));
@@ -164,14 +164,14 @@ public class ManageRoutes {
             return Json.page(q, views, 9999);
         });
         r.get("/conversation/{id}/messages", q -> {
-            final String id = q.p("id");
+            final String id = q.pathParam("id");
             JsonObject c = q.store.need("conversations", id, "会话");
             if (!party(q.store, q.username(), c)) throw new Fail(403, "无权查看该会话");
             return Json.page(q, q.store.all("messages", m -> id.equals(Json.str(m, "_conversation"))), 99999);
         });
         r.get("/bee/scan", q -> {
-            String key = q.q("code") + "|" + q.q("device") + "|" + q.username();
-            if (q.q("code") == null) throw new Fail(400, "无效的二维码");
+            String key = q.queryParam("code") + "|" + q.queryParam("device") + "|" + q.username();
+            if (q.queryParam("code") == null) throw new Fail(400, "无效的二维码");
             if (q.store.get("beeScans", key) != null) return Json.of("result", 0, "description", "您已经领取过了");
             q.store.table("beeScans").put(key, Json.of("time", Json.now()));
             return Json.of("result", 1, "description", "领取成功");
@@ -204,7 +204,7 @@ public class ManageRoutes {
      * money: paid orders (income) and group messages sent by SMS (expense).
      */
     private static Object flows(Req q) {
-        final String shopId = AccountRoutes.ownShop(q, q.p("id")).get("id").getAsString();
+        final String shopId = AccountRoutes.ownShop(q, q.pathParam("id")).get("id").getAsString();
         List<JsonObject> rows = new ArrayList<>();
         for (JsonObject o : q.store.all("orders", o -> shopId.equals(Json.str(o, "_shop")) && Json.has(o, "payTime"))) {
             rows.add(Json.of("total", Json.num(o, "price", 0), "remark", Json.str(o, "title"), "order", OrderRoutes.orderView(q, o),
@@ -220,7 +220,7 @@ public class ManageRoutes {
 
     /** POST /shop/{id}/groupMessageNew: by SMS the shop's balance pays sendNum x the SMS price. */
     private static Object groupMessage(Req q) {
-        JsonObject shop = AccountRoutes.ownShop(q, q.p("id"));
+        JsonObject shop = AccountRoutes.ownShop(q, q.pathParam("id"));
         JsonObject b = q.body();
         JsonObject asset = AccountRoutes.asset(q.store, Json.obj(b, "asset"));
         if (Json.text(b, "content") == null && asset == null) throw new Fail(400, "请输入群发内容");

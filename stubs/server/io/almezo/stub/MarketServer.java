@@ -250,27 +250,27 @@ public class MarketServer {
                     : Json.parse(new String(raw, StandardCharsets.UTF_8));
         }
 
-        public String p(String name) {
+        public String pathParam(String name) {
             return params.get(name);
         }
 
         /** A query value, or null when absent or empty. */
-        public String q(String name) {
+        public String queryParam(String name) {
             String v = query.get(name);
             return v == null || v.isEmpty() ? null : v;
         }
 
-        public int qi(String name, int def) {
+        public int queryInt(String name, int def) {
             try {
-                return q(name) == null ? def : (int) Double.parseDouble(q(name));
+                return queryParam(name) == null ? def : (int) Double.parseDouble(queryParam(name));
             } catch (NumberFormatException e) {
                 return def;
             }
         }
 
-        public double qd(String name, double def) {
+        public double queryDouble(String name, double def) {
             try {
-                return q(name) == null ? def : Double.parseDouble(q(name));
+                return queryParam(name) == null ? def : Double.parseDouble(queryParam(name));
             } catch (NumberFormatException e) {
                 return def;
             }

@@ -23,17 +23,17 @@ public class OrderRoutes {
 
     static void register(Router r) {
         r.post("/shop/{id}/orders", OrderRoutes::create);
-        r.get("/order/{id}", q -> orderView(q, q.store.need("orders", q.p("id"), "订单")));
+        r.get("/order/{id}", q -> orderView(q, q.store.need("orders", q.pathParam("id"), "订单")));
         r.get("/shop/{id}/orders", q -> {
-            AccountRoutes.ownShop(q, q.p("id"));
-            final String status = "1".equals(q.q("state")) ? "Pay" : null;
-            return Json.page(q, views(q, ProductRoutes.newestFirst(q.store.all("orders", o -> q.p("id").equals(Json.str(o, "_shop"))
+            AccountRoutes.ownShop(q, q.pathParam("id"));
+            final String status = "1".equals(q.queryParam("state")) ? "Pay" : null;
+            return Json.page(q, views(q, ProductRoutes.newestFirst(q.store.all("orders", o -> q.pathParam("id").equals(Json.str(o, "_shop"))
                     && (status == null || status.equals(Json.str(o, "status")))))), 10);
         });
-        r.get("/order/{id}/products", q -> Json.list(ProductRoutes.rows(Json.items(q.store.need("orders", q.p("id"), "订单"), "orderProducts"))));
+        r.get("/order/{id}/products", q -> Json.list(ProductRoutes.rows(Json.items(q.store.need("orders", q.pathParam("id"), "订单"), "orderProducts"))));
         r.post("/order/{id}/checkCode", OrderRoutes::checkCode);
         r.post("/order/{id}/pay", q -> {
-            JsonObject o = q.store.need("orders", q.p("id"), "订单");
+            JsonObject o = q.store.need("orders", q.pathParam("id"), "订单");
             if (!q.username().equals(Json.str(o, "_user"))) throw new Fail(403, "这不是您的订单");
             if (!"Create".equals(Json.str(o, "status"))) throw new Fail(400, "该订单不能付款");
             o.addProperty("status", "Pay");
@@ -45,7 +45,7 @@ public class OrderRoutes {
             return orderView(q, o);
         });
         r.get("/product/{id}/orders", q -> {
-            final String id = q.p("id");
+            final String id = q.pathParam("id");
             q.store.need("products", id, "商品");
             return Json.page(q, views(q, ProductRoutes.newestFirst(q.store.all("orders", o -> {
                 for (JsonObject line : ProductRoutes.rows(Json.items(o, "orderProducts"))) {
@@ -54,8 +54,8 @@ public class OrderRoutes {
                 return false;
             }))), 10);
         });
-        r.get("/shop/{id}/maxDiscount", q -> discount(q.store, q.store.need("shops", q.p("id"), "店铺"),
-                q.qd("price", 0), q.qd("invalidPrice", 0)));
+        r.get("/shop/{id}/maxDiscount", q -> discount(q.store, q.store.need("shops", q.pathParam("id"), "店铺"),
+                q.queryDouble("price", 0), q.queryDouble("invalidPrice", 0)));
     }
 
     /** The order as answered, with shop, user (and the user's shop) embedded. */
@@ -93,7 +93,7 @@ public class OrderRoutes {
 
     /** POST /shop/{id}/orders: the token user's order; answers it with status "Create". */
     private static Object create(Req q) {
-        JsonObject shop = q.store.need("shops", q.p("id"), "店铺");
+        JsonObject shop = q.store.need("shops", q.pathParam("id"), "店铺");
         String username = q.username();
         JsonObject b = q.body();
         JsonObject o = new JsonObject();
@@ -149,9 +149,9 @@ public class OrderRoutes {
 
     /** POST /order/{shopId}/checkCode?code=: the shop's paid order with that pick-up code becomes picked up (Confirm). */
     private static Object checkCode(Req q) {
-        final String shopId = q.p("id");
+        final String shopId = q.pathParam("id");
         AccountRoutes.ownShop(q, shopId);
-        final String code = q.q("code");
+        final String code = q.queryParam("code");
         List<JsonObject> found = q.store.all("orders", o -> shopId.equals(Json.str(o, "_shop")) && code != null && code.equals(Json.str(o, "code")));
         if (found.isEmpty()) throw new Fail(400, "提货码无效");
         JsonObject o = found.get(0);

@@ -31,22 +31,22 @@ public class ProductRoutes {
             JsonObject all = q.store.data.getAsJsonObject("newCategories");
             List<JsonObject> rows = new ArrayList<>();
             for (Map.Entry<String, JsonElement> e : all.entrySet()) {
-                if (q.q("marketId") == null || e.getKey().equals(q.q("marketId"))) rows.addAll(q.store.dataList(e.getValue()));
+                if (q.queryParam("marketId") == null || e.getKey().equals(q.queryParam("marketId"))) rows.addAll(q.store.dataList(e.getValue()));
             }
             return Json.page(q, rows, 10);
         });
         r.get("/sys/expireHour", q -> Json.list(q.store.dataList(q.store.data.get("expireHours"))));
         r.post("/shop/{id}/products", ProductRoutes::publish);
-        r.get("/product/{id}", q -> productView(q, q.store.need("products", q.p("id"), "商品")));
+        r.get("/product/{id}", q -> productView(q, q.store.need("products", q.pathParam("id"), "商品")));
         r.get("/product/{id}/prices", q -> {
-            JsonObject p = q.store.need("products", q.p("id"), "商品");
+            JsonObject p = q.store.need("products", q.pathParam("id"), "商品");
             return Json.list(rows(Json.items(p, "prices")));
         });
         r.get("/shop/{id}/provider/products", q -> {
-            q.store.need("shops", q.p("id"), "店铺");
-            final String type = q.q("type") == null ? "1" : q.q("type");
+            q.store.need("shops", q.pathParam("id"), "店铺");
+            final String type = q.queryParam("type") == null ? "1" : q.queryParam("type");
             return Json.page(q, views(q, newestFirst(q.store.all("products",
-                    p -> q.p("id").equals(Json.str(p, "_shop")) && type.equals(providerType(p))))), 10);
+                    p -> q.pathParam("id").equals(Json.str(p, "_shop")) && type.equals(providerType(p))))), 10);
         });
         r.post("/product/{id}/state", q -> {
             JsonObject p = ownProduct(q);
@@ -61,15 +61,15 @@ public class ProductRoutes {
         r.post("/product/{id}/confirm", q -> groupStage(q, "confirmed"));
         r.post("/product/{id}/cancel", q -> groupStage(q, "cancelled"));
         r.get("/shop/{id}/products", q -> {
-            final String state = q.q("state") == null ? "true" : q.q("state");  // the catalogue: on sale unless asked
-            return Json.page(q, views(q, newestFirst(q.store.all("products", p -> q.p("id").equals(Json.str(p, "_shop"))
+            final String state = q.queryParam("state") == null ? "true" : q.queryParam("state");  // the catalogue: on sale unless asked
+            return Json.page(q, views(q, newestFirst(q.store.all("products", p -> q.pathParam("id").equals(Json.str(p, "_shop"))
                     && state.equals(String.valueOf(Json.bool(p, "state", false)))))), 10);
         });
         r.get("/shop/{id}/shelfs", q -> Json.page(q, pubs(q.store.all("shelfs",
-                s -> q.p("id").equals(Json.str(s, "_shop")))), 10));
+                s -> q.pathParam("id").equals(Json.str(s, "_shop")))), 10));
         r.get("/shelf/{id}/products", q -> {
-            final String state = q.q("state");
-            return Json.page(q, views(q, q.store.all("products", p -> q.p("id").equals(Json.idOf(p, "shelf"))
+            final String state = q.queryParam("state");
+            return Json.page(q, views(q, q.store.all("products", p -> q.pathParam("id").equals(Json.idOf(p, "shelf"))
                     && (state == null || state.equals(String.valueOf(Json.bool(p, "state", false)))))), 10);
         });
     }
@@ -92,7 +92,7 @@ public class ProductRoutes {
 
     /** POST /shop/{id}/products always creates (the editors re-post to republish). */
     private static Object publish(Req q) {
-        JsonObject shop = AccountRoutes.ownShop(q, q.p("id"));
+        JsonObject shop = AccountRoutes.ownShop(q, q.pathParam("id"));
         JsonObject b = q.body();
         if (Json.text(b, "name") == null) throw new Fail(400, "请输入商品名称");
         JsonObject p = new JsonObject();
@@ -139,7 +139,7 @@ public class ProductRoutes {
 
     /** The product named by the path, when the token user's shop sells it. */
     public static JsonObject ownProduct(Req q) {
-        JsonObject p = q.store.need("products", q.p("id"), "商品");
+        JsonObject p = q.store.need("products", q.pathParam("id"), "商品");
         AccountRoutes.ownShop(q, Json.str(p, "_shop"));
         return p;
     }

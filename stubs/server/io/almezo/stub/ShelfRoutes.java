@@ -22,7 +22,7 @@ public class ShelfRoutes {
 
     static void register(Router r) {
         r.post("/shop/{id}/shelfs", q -> {
-            JsonObject shop = AccountRoutes.ownShop(q, q.p("id"));
+            JsonObject shop = AccountRoutes.ownShop(q, q.pathParam("id"));
             JsonObject s = Json.of("name", name(q), "_shop", Json.str(shop, "id"));
             return Json.pub(q.store.add("shelfs", "/shelf", s));
         });
@@ -36,9 +36,9 @@ public class ShelfRoutes {
             synchronized (q.store) {
                 Map<String, JsonObject> table = q.store.table("shelfs");
                 Map<String, JsonObject> rest = new LinkedHashMap<>(table);
-                rest.remove(q.p("id"));
+                rest.remove(q.pathParam("id"));
                 table.clear();
-                table.put(q.p("id"), s);
+                table.put(q.pathParam("id"), s);
                 table.putAll(rest);
             }
             return Json.pub(s);
@@ -54,20 +54,20 @@ public class ShelfRoutes {
         });
         r.get("/category", q -> Json.list(q.store.dataList(q.store.data.get("productCategories"))));
         r.get("/category/{id}/subCategories", q -> {
-            JsonObject c = findCategory(q.store.dataList(q.store.data.get("productCategories")), q.p("id"));
+            JsonObject c = findCategory(q.store.dataList(q.store.data.get("productCategories")), q.pathParam("id"));
             if (c == null) throw new Fail(404, "分类不存在");
             return Json.list(ProductRoutes.rows(Json.items(c, "subCategories")));
         });
         r.get("/sku/search/{query}", q -> {
             List<JsonObject> rows = new ArrayList<>();
             for (JsonObject sku : skus(q)) {
-                if (Json.str(sku, "name").contains(q.p("query")) || Json.str(sku, "upc").equals(q.p("query"))) rows.add(sku);
+                if (Json.str(sku, "name").contains(q.pathParam("query")) || Json.str(sku, "upc").equals(q.pathParam("query"))) rows.add(sku);
             }
             return Json.page(q, rows, 10);
         });
         r.get("/sku/upc/{upc}", q -> {
             for (JsonObject sku : skus(q)) {
-                if (Json.str(sku, "upc").equals(q.p("upc"))) return sku;
+                if (Json.str(sku, "upc").equals(q.pathParam("upc"))) return sku;
             }
             throw new Fail(404, "未找到该商品");
         });
@@ -96,7 +96,7 @@ public class ShelfRoutes {
     }
 
     private static JsonObject ownShelf(Req q) {
-        JsonObject s = q.store.need("shelfs", q.p("id"), "货架");
+        JsonObject s = q.store.need("shelfs", q.pathParam("id"), "货架");
         AccountRoutes.ownShop(q, Json.str(s, "_shop"));
         return s;
     }

@@ -23,8 +23,8 @@ public class ShopRoutes {
     static void register(Router r) {
         r.get("/shop/{id}/showDiscount", ShopRoutes::showDiscount);
         r.get("/shop/{id}/timeProducts", q -> {
-            q.store.need("shops", q.p("id"), "店铺");
-            List<JsonObject> rows = q.store.all("products", p -> q.p("id").equals(Json.str(p, "_shop"))
+            q.store.need("shops", q.pathParam("id"), "店铺");
+            List<JsonObject> rows = q.store.all("products", p -> q.pathParam("id").equals(Json.str(p, "_shop"))
                     && Json.bool(p, "state", false) && !"GroupBuy".equals(Json.str(p, "productType")) && ending(p) > now());
             // The offers that end soonest come first.
             Collections.sort(rows, new Comparator<JsonObject>() {
@@ -36,15 +36,15 @@ public class ShopRoutes {
             return Json.list(ProductRoutes.views(q, rows));
         });
         r.get("/shop/{id}/recommendProducts", q -> {
-            q.store.need("shops", q.p("id"), "店铺");
-            return Json.list(ProductRoutes.views(q, ProductRoutes.newestFirst(q.store.all("products", p -> q.p("id").equals(Json.str(p, "_shop"))
+            q.store.need("shops", q.pathParam("id"), "店铺");
+            return Json.list(ProductRoutes.views(q, ProductRoutes.newestFirst(q.store.all("products", p -> q.pathParam("id").equals(Json.str(p, "_shop"))
                     && Json.bool(p, "state", false) && Json.bool(p, "isRecommend", false)))));
         });
         r.get("/shop/{id}/provider/typeProduct", q -> {
-            q.store.need("shops", q.p("id"), "店铺");
-            final String type = q.q("productType");
+            q.store.need("shops", q.pathParam("id"), "店铺");
+            final String type = q.queryParam("productType");
             // On sale: group buys while open, the other kinds while their state is on.
-            return Json.page(q, ProductRoutes.views(q, ProductRoutes.newestFirst(q.store.all("products", p -> q.p("id").equals(Json.str(p, "_shop"))
+            return Json.page(q, ProductRoutes.views(q, ProductRoutes.newestFirst(q.store.all("products", p -> q.pathParam("id").equals(Json.str(p, "_shop"))
                     && (type == null || type.equals(Json.str(p, "productType")))
                     && ("GroupBuy".equals(Json.str(p, "productType")) ? "3".equals(ProductRoutes.providerType(p)) : Json.bool(p, "state", false))))), 10);
         });
@@ -62,8 +62,8 @@ public class ShopRoutes {
             return prefView(q, f);
         });
         r.get("/shop/{id}/reviews", q -> {
-            q.store.need("shops", q.p("id"), "店铺");
-            List<JsonObject> rows = ProductRoutes.newestFirst(q.store.all("reviews", v -> q.p("id").equals(Json.str(v, "_shop"))));
+            q.store.need("shops", q.pathParam("id"), "店铺");
+            List<JsonObject> rows = ProductRoutes.newestFirst(q.store.all("reviews", v -> q.pathParam("id").equals(Json.str(v, "_shop"))));
             List<JsonObject> out = new ArrayList<>();
             for (JsonObject v : rows) {
                 JsonObject o = Json.pub(v);
@@ -78,7 +78,7 @@ public class ShopRoutes {
 
     /** The token user's offers at the shop: the shop's "from minPrice on, price off" rules, and the user's spending there. */
     private static Object showDiscount(Req q) {
-        final String shopId = Json.str(q.store.need("shops", q.p("id"), "店铺"), "id");
+        final String shopId = Json.str(q.store.need("shops", q.pathParam("id"), "店铺"), "id");
         JsonObject viewer = q.userOrNull();
         JsonObject v = Json.of("shopDiscounts", discounts(q.store, shopId), "amount", 0);
         if (viewer != null) {
@@ -146,7 +146,7 @@ public class ShopRoutes {
 
     /** Shops with a product of a category, nearest first. */
     private static Object shopsNear(final Req q) {
-        final String category = q.q("category");
+        final String category = q.queryParam("category");
         List<JsonObject> rows = new ArrayList<>();
         for (final JsonObject s : q.store.all("shops", x -> true)) {
             final String id = Json.str(s, "id");
@@ -157,13 +157,13 @@ public class ShopRoutes {
                 rows.add(v);
             }
         }
-        if (q.q("lat") != null && q.q("lng") != null) sortByDistance(rows);
+        if (q.queryParam("lat") != null && q.queryParam("lng") != null) sortByDistance(rows);
         return Json.page(q, rows, 10);
     }
 
     /** On-sale products whose name or description holds the key, nearest shop first when a point is given. */
     private static Object searchProducts(Req q) {
-        final String key = q.q("key");
+        final String key = q.queryParam("key");
         List<JsonObject> rows = new ArrayList<>();
         if (key != null) {
             for (JsonObject p : ProductRoutes.newestFirst(q.store.all("products", p -> Json.bool(p, "state", false)
@@ -174,7 +174,7 @@ public class ShopRoutes {
                 rows.add(v);
             }
         }
-        if (q.q("lat") != null && q.q("lng") != null) sortByDistance(rows);
+        if (q.queryParam("lat") != null && q.queryParam("lng") != null) sortByDistance(rows);
         return Json.page(q, rows, 10);
     }
 
@@ -193,9 +193,9 @@ public class ShopRoutes {
 
     /** Metres from the query's lat/lng to the point (0 without a point). */
     static int distance(Req q, double lat, double lng) {
-        if (q.q("lat") == null || q.q("lng") == null) return 0;
-        double lat0 = Math.toRadians(q.qd("lat", 0)), lat1 = Math.toRadians(lat);
-        double dLat = lat1 - lat0, dLng = Math.toRadians(lng - q.qd("lng", 0));
+        if (q.queryParam("lat") == null || q.queryParam("lng") == null) return 0;
+        double lat0 = Math.toRadians(q.queryDouble("lat", 0)), lat1 = Math.toRadians(lat);
+        double dLat = lat1 - lat0, dLng = Math.toRadians(lng - q.queryDouble("lng", 0));
         double h = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(lat0) * Math.cos(lat1) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
         return (int) Math.round(2 * 6371000 * Math.asin(Math.min(1, Math.sqrt(h))));
     }
